@@ -1,0 +1,13 @@
+package com.dorterix.nanopage.engine;
+
+import java.util.List;
+
+/**
+ * Indexed access to a list of snippets; bounds rules belong to each implementation.
+ */
+public interface ISnippetListable<T extends Snippet> {
+	public List<T> getSnippets();
+	public List<T> getSnippets(int startIndex, int stopIndex) throws IndexOutOfBoundsException, IllegalArgumentException;
+	public T getSnippet(int index) throws IndexOutOfBoundsException;
+	public int getSnippetCount();
+}
