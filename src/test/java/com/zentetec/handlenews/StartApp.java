@@ -33,12 +33,11 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+	private static StubServer sServer;
+
 	@Test
 	public void start() throws Exception {
-		StubServer.start(0).install();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Activity screen = follow(RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		Activity screen = launch();
 		System.out.println("== " + screen.getClass().getSimpleName() + " ==");
 		View root = screen.getWindow().getDecorView();
 		print(root);
@@ -47,6 +46,15 @@ public class StartApp {
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** The stand-in server (one a JVM) set as proxy, storage mounted, then the launcher followed. */
+	static Activity launch() throws Exception {
+		if (sServer == null)
+			sServer = StubServer.start(0).install();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return follow(RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
 	}
 
 	/** Runs each activity the previous one starts, letting its threads and messages settle. */
@@ -63,7 +71,7 @@ public class StartApp {
 		return activity;
 	}
 
-	private static void print(View view) {
+	static void print(View view) {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
