@@ -216,8 +216,10 @@ public class StubServer {
 			}
 			return r.path.equals("/ad") ? new Reply(HTML, pages.ad(lang(r.q.get("hl")))) : NOT_FOUND;
 		case "stat.service.example":
-			stats.computeIfAbsent(r.q.getOrDefault("device_id", ""), k -> new ByteArrayOutputStream()).writeBytes(r.body);
-			return new Reply(TEXT, "");
+			// answers with all this device has sent, so a bodiless request reads it back
+			ByteArrayOutputStream sent = stats.computeIfAbsent(r.q.getOrDefault("device_id", ""), k -> new ByteArrayOutputStream());
+			sent.writeBytes(r.body);
+			return new Reply(200, TEXT, sent.toByteArray(), null);
 		case "gate.baidu.com":
 			return new Reply(HTML, pages.gate(r.q.get("src")));
 		case "www.google.com":

@@ -67,8 +67,7 @@ public class CustomActivity extends Activity {
 		
 		enableFullScreen(PreferencesStore.fullScreenFlag);
 		
-	    // Acquire and release both read the same flag, so they pair up only if the flag is
-	    // unchanged between onStart and onStop.
+	    // onStop releases the lock only if it is held, so a flag changed in between does no harm.
 	    if (PreferencesStore.wakeLock) 
 	    	this.mWakeLock.acquire();
 	}
@@ -76,7 +75,7 @@ public class CustomActivity extends Activity {
 
 	@Override
 	protected void onStop() {
-	    if (PreferencesStore.wakeLock) 
+	    if (this.mWakeLock.isHeld()) 
 	    	this.mWakeLock.release();	
 	    
 		super.onStop();

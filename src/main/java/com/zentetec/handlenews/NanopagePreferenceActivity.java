@@ -545,7 +545,7 @@ public class NanopagePreferenceActivity extends PreferenceActivity implements Pr
                         calendar.getTimeInMillis(), 1000 * 60 * 60 * 24, sender);
                 downloadTimer.setSummary(String.format(
                         getString(R.string.summary_download_timer),
-                        PreferencesStore.downloadTimer));
+                        Utils.formatToHHMM(PreferencesStore.downloadTimer)));
             }
             else
                 downloadTimer.setSummary(String.format(
