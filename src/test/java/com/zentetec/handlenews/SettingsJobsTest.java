@@ -145,7 +145,7 @@ public class SettingsJobsTest {
 		PreferenceActivity prefs = openSettings(StartApp.launch(), 1);
 		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
 		click(prefs, "download_by_wifi");
-		Intent reset = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+		Intent reset = ToolsAndBackgroundJobsTest.lastBroadcast();
 		assertEquals("com.zentetec.handlenews.RESET_SUSPEND_SATE", reset.getAction());
 		assertTrue(shadowOf(app).getReceiversForIntent(reset).contains(service.mListener));
 		assertFalse(PreferencesStore.downloadByWifi);
@@ -219,7 +219,7 @@ public class SettingsJobsTest {
 	}
 
 	private void assertReachesWidgetProvider(String action) {
-		Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+		Intent sent = ToolsAndBackgroundJobsTest.lastBroadcast();
 		assertEquals(action, sent.getAction());
 		assertEquals(NanopageAppWidgetProvider.class.getName(),
 				app.getPackageManager().queryBroadcastReceivers(sent, 0).get(0).activityInfo.name);
