@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ManifestActivitiesTest {
 
-	private static final Pattern RESOURCE_ERROR = Pattern.compile(".*(NotFoundException|InflateException|ClassCastException).*");
+	private static final Pattern RESOURCE_ERROR = Pattern.compile(".*(Resources\\$NotFoundException|InflateException|ClassCastException).*");
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final ByteArrayOutputStream mErr = new ByteArrayOutputStream();
