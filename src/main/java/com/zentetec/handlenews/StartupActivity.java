@@ -103,6 +103,7 @@ public class StartupActivity extends Activity {
 				
 				if (!Utils.initWebClientIfNecessary(context)) {
 					mHandler.sendEmptyMessage(MSG_ERROR);
+					return;
 				}
 				mHandler.sendEmptyMessage(MSG_PART_INIT);
 
