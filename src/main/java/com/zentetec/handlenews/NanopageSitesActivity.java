@@ -900,7 +900,7 @@ public class NanopageSitesActivity extends CustomActivity {
 								boolean isChecked) {
 							// The checkbox changes only the in-memory flag. The Clear and Don't
 							// clear buttons save it together with the chosen clear_cache value,
-							// which back() then applies without asking again.
+							// which back() then applies without asking again; Cancel unticks it.
 							PreferencesStore.showClearCacheDlg = !isChecked;
 						}
 					});
@@ -932,6 +932,7 @@ public class NanopageSitesActivity extends CustomActivity {
 															"clear_cache",
 															true);
 											editor.commit();
+											PreferencesStore.clearCache = true;
 										}
 
 										finish();
@@ -961,6 +962,7 @@ public class NanopageSitesActivity extends CustomActivity {
 															"clear_cache",
 															false);
 											editor.commit();
+											PreferencesStore.clearCache = false;
 										}
 
 										finish();
@@ -972,6 +974,7 @@ public class NanopageSitesActivity extends CustomActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
+									checkBox.setChecked(false);
 									try {
 										dismissDialog(DIALOG_CLEAR_CACHE);
 									} catch (Exception e) {
@@ -1039,9 +1042,8 @@ public class NanopageSitesActivity extends CustomActivity {
 										Intent broadCastShortcutIntent = new Intent();
 										broadCastShortcutIntent
 												.setComponent(new ComponentName(
-														NanopageSitesActivity.this
-																.getPackageName(),
-														".StartupActivity"));
+														NanopageSitesActivity.this,
+														StartupActivity.class));
 
 										Intent addShortcutIntent = new Intent();
 										addShortcutIntent
@@ -1330,7 +1332,7 @@ public class NanopageSitesActivity extends CustomActivity {
 	}
 
 	private void downloadOfflineNews(Site site) {
-		String networkType = WatchData.sNetworkMode.toLowerCase();
+		String networkType = WatchData.sNetworkMode == null ? "" : WatchData.sNetworkMode.toLowerCase();
 
 		// The network mode is matched by prefix after lowercasing. Modes other than wifi and
 		// mobile skip both permission checks.
@@ -1419,7 +1421,7 @@ public class NanopageSitesActivity extends CustomActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU_DOWNLOAD_OFFLINE: {
-			String networkType = WatchData.sNetworkMode.toLowerCase();
+			String networkType = WatchData.sNetworkMode == null ? "" : WatchData.sNetworkMode.toLowerCase();
 
 			if (networkType.startsWith("wifi")
 					&& !PreferencesStore.downloadByWifi) {
