@@ -10,6 +10,7 @@ import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jsoup.HttpStatusException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -99,9 +100,9 @@ public class GoogleReader {
 		}
 		catch (IOException e)
 		{
-			// Only exceptions whose message starts with "403" become a login failure; every other
-			// IOException is rethrown unchanged.
-			if (e.getMessage().indexOf("403") == 0)
+			// Only a 403 answer becomes a login failure; every other IOException is rethrown
+			// unchanged.
+			if (e instanceof HttpStatusException && ((HttpStatusException) e).getStatusCode() == 403)
 				throw new GoogleReaderLoginFailureException();
 			else throw e;
 		}
