@@ -209,6 +209,8 @@ public class StubServer {
 		switch (r.host) {
 		case "img.newsfeed.example":
 			return new Reply(200, "image/png", Pages.png(r.q.containsKey("tid"), r.q.getOrDefault("id", r.path)), null);
+		case "img.weibo.example":
+			return new Reply(200, "image/png", Pages.png(false, r.path), null);
 		case "gateway.service.example":
 			if (r.path.equals("/pick")) {
 				String root = Pages.ROOT.replace("2_0", r.q.get("version"));

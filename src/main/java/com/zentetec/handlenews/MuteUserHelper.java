@@ -201,7 +201,7 @@ public class MuteUserHelper {
 			"user_id"
 		};
 
-		String where = "start + duration < " + System.currentTimeMillis();
+		String where = "duration >= 0 and start + duration < " + System.currentTimeMillis();
 		
 		Cursor c = cr.query(Nanopage.WeiboMuteUser.CONTENT_URI, projection1, where, null, null);
 		if (c != null && c.getCount() > 0) {

@@ -39,7 +39,7 @@ public class SinaWeiboTabActivity extends TabActivity {
 		setContentView(R.layout.weibo_maintabs);
 
 		mTabHost = getTabHost();
-		mTabHost.setBackgroundColor(R.color.white);
+		mTabHost.setBackgroundColor(getResources().getColor(R.color.white));
 
 		// The first two tabs share one activity and differ only by the "timeline" extra.
 		Intent intent1 = new Intent(this, SinaWeiboActivity.class).putExtra("timeline", 1);

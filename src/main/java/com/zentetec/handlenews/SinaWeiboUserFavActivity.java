@@ -333,6 +333,7 @@ public class SinaWeiboUserFavActivity extends CustomActivity
 
         mListView = (ListView)findViewById(R.id.headlines);
         mContentResolver = getContentResolver();
+        mFavCount = getIntent().getIntExtra(SinaWeiboUserActivity.FAV_COUNT, 0);
 
         mAdapter = new WeiboListAdapter(this, R.layout.weibo_item, R.id.user, mItems);
 

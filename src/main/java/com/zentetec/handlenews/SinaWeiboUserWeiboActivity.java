@@ -101,7 +101,7 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
                     i.putExtra("following", mIsFollowing);
                     i.putExtra("follower_count", mFollowerCount);
                     i.putExtra("ref_weibo", (String)item.get("ref_weibo"));
-                    i.putExtra("user_id", (Integer)item.get("user_id"));
+                    i.putExtra("user_id", mUserId);
                     i.putExtra("created_at", (Long)item.get("created_at"));
                     i.putExtra("text", (String)item.get("text"));
                     i.putExtra("thumbnail_pic_url", (String)item.get("thumbnail_pic_url"));
