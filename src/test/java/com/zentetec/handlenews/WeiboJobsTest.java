@@ -166,7 +166,8 @@ public class WeiboJobsTest {
 		repost.findViewById(R.id.comment_btn).performClick();
 		click(home, 0);
 		assertTrue(text(home, row(home, "转给大家")).contains("@新闻小编: @reader 欢迎来到微博！"));
-		assertTrue(text(home, row(home, "说得好")).contains("@新闻小编: @reader 欢迎来到微博！"));
+		click(home, row(home, "说得好"));
+		assertTrue(waitText(open(next()), "@新闻小编: @reader 欢迎来到微博！").contains("说得好"));
 		assertEquals(28, fan.getCounts(String.valueOf(welcome)).get(0).getComments());
 		assertEquals(2, fan.getCounts(String.valueOf(welcome)).get(0).getRt());
 
