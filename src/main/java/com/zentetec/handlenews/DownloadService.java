@@ -354,7 +354,7 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 		// The row is deleted in every case. The later status update in onDownloadCanceled
 		// therefore matches no row.
 		mContextResolver.delete(Nanopage.DownloadingSite.CONTENT_URI, "site_id=?", new String[]{siteId});
-		// When a running thread was cancelled, no cancel broadcast is sent from here.
+		// When a running thread was cancelled, onDownloadCanceled sends the cancel broadcast.
 		if(!cancelByThread)
 			notifyDownloadCanceled(siteId);
 	}
@@ -625,6 +625,9 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 		// No remove() here, because cancelDownloadSite already took the thread out of
 		// mDownloadThreads.
 		mDownloadingCount--;
+		// A cancel after the last progress report left its flag unused.
+		mCanceledSites.remove(siteId);
+		notifyDownloadCanceled(siteId);
 
 		startDownload();
 	}

@@ -1199,9 +1199,9 @@ public class NanopageOfflineSitesActivity extends CustomActivity {
         int size = mDownloadingSites.size();
         for (int i = 0; i < size; i++) {
             DownloadingSite s = mDownloadingSites.get(i);
-            // This matches the first stored id that ends with siteId, removes only that one, and
-            // returns true. siteId must not be null.
-            if (s.siteId.endsWith(siteId)) {
+            // This removes only the first entry with this id and returns true. siteId must not be
+            // null.
+            if (s.siteId.equals(siteId)) {
 
                 mDownloadingSites.remove(i);
                 return true;
