@@ -79,6 +79,7 @@ public class AppWidgetService extends Service {
 
     private long lastSuccessUpdateTime = 0L;
     private NanopageAppWidgetProvider mAppWidgetProviderSmall = NanopageAppWidgetProvider.getInstance();
+    private NanopageAppWidgetProviderMedium mAppWidgetProviderMedium = NanopageAppWidgetProviderMedium.getInstance();
 
     /**
      * Created on the service's main thread, so provider calls made here run there and not on
@@ -90,12 +91,15 @@ public class AppWidgetService extends Service {
             switch (msg.what) {
                 case SUCCESS:
                     mAppWidgetProviderSmall.performUpdate(AppWidgetService.this, null);
+                    performMediumUpdate();
                     break;
                 case FAILED:
                     // A failed refresh keeps stale headlines on screen; the error view appears
                     // only when there is nothing to show.
-                    if (mHeadlines.size() <= 0)
+                    if (mHeadlines.size() <= 0) {
                         mAppWidgetProviderSmall.showError(AppWidgetService.this, true);
+                        mAppWidgetProviderMedium.showError(AppWidgetService.this, true);
+                    }
                     break;
             }
         }
@@ -332,6 +336,9 @@ public class AppWidgetService extends Service {
                     case SMALL_APPWIDGET:
                         mAppWidgetProviderSmall.performUpdate(this, null);
                         break;
+                    case MEDIUM_APPWIDGET:
+                        performMediumUpdate();
+                        break;
                 }
             }
             updateNews();
@@ -366,9 +373,10 @@ public class AppWidgetService extends Service {
                     }
                     break;
                 case MEDIUM_APPWIDGET:
-                    // The medium index only moves; it is neither redrawn nor persisted.
+                    // The medium index is redrawn but not persisted.
                     if (mHeadlines.size() > 0 && mMediumCurrentIndex > 0) {
                         mMediumCurrentIndex--;
+                        performMediumUpdate();
                     }
                     break;
             }
@@ -389,6 +397,7 @@ public class AppWidgetService extends Service {
                     if (mHeadlines.size() > 0
                             && mMediumCurrentIndex < mHeadlines.size() - 1) {
                         mMediumCurrentIndex++;
+                        performMediumUpdate();
                     }
                     break;
             }
@@ -452,6 +461,10 @@ public class AppWidgetService extends Service {
         }
     }
 
+    private void performMediumUpdate() {
+        mAppWidgetProviderMedium.performUpdate(this, null, mHeadlines.get(mMediumCurrentIndex).snippet.getIsImage());
+    }
+
     /**
      * Any exception, such as an empty list or a stale index, yields null, so callers must handle
      * null.
@@ -479,6 +492,15 @@ public class AppWidgetService extends Service {
             s = sb.toString();
         } catch(Exception e) {
             
+        }
+        return s;
+    }
+
+    public static String getMediumSnippetUrl() {
+        String s = null;
+        try {
+            s = mHeadlines.get(mMediumCurrentIndex).snippet.getUrl();
+        } catch (Exception e) {
         }
         return s;
     }

@@ -41,8 +41,8 @@ public class NanopageAppWidgetProviderMedium extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        // Started with no action, unlike the small widget.
-        context.startService(new Intent(context, AppWidgetService.class));
+        context.startService(new Intent(context, AppWidgetService.class).setAction(AppWidgetService.APPWIDGET_UPDATE)
+                .putExtra(AppWidgetService.APPWIDGET_TYPE, AppWidgetService.MEDIUM_APPWIDGET));
 
         RemoteViews views = null;
         if (PreferencesStore.currentSkin.equals("pink")) {
@@ -88,19 +88,23 @@ public class NanopageAppWidgetProviderMedium extends AppWidgetProvider {
 
         views.setTextViewText(R.id.source, service.getMediumSourceAndTime());
 
-        // Only visibility is set here; this method attaches no click intents to prev or next. Next
-        // hides once index ≥ snippet count − 1, for example index 4 of 5.
+        // Next hides once index ≥ snippet count − 1, for example index 4 of 5. Prev and next go to
+        // the service with request code 1, apart from the small widget's PendingIntents.
         int index = AppWidgetService.getMediumCurrentIndex();
         if (index <= 0) {
             views.setViewVisibility(R.id.prev_button, View.INVISIBLE);
         } else {
             views.setViewVisibility(R.id.prev_button, View.VISIBLE);
+            views.setOnClickPendingIntent(R.id.prev_button, PendingIntent.getService(service, 1, new Intent(service, AppWidgetService.class)
+                    .setAction(AppWidgetService.APPWIDGET_PREV).putExtra(AppWidgetService.APPWIDGET_TYPE, AppWidgetService.MEDIUM_APPWIDGET), 0));
         }
 
         if (index >= service.getSnippetCount() - 1) {
             views.setViewVisibility(R.id.next_button, View.INVISIBLE);
         } else {
             views.setViewVisibility(R.id.next_button, View.VISIBLE);
+            views.setOnClickPendingIntent(R.id.next_button, PendingIntent.getService(service, 1, new Intent(service, AppWidgetService.class)
+                    .setAction(AppWidgetService.APPWIDGET_NEXT).putExtra(AppWidgetService.APPWIDGET_TYPE, AppWidgetService.MEDIUM_APPWIDGET), 0));
         }
 
         // ViewImageActivity is used when images load; otherwise the reader opens with the site
@@ -160,9 +164,9 @@ public class NanopageAppWidgetProviderMedium extends AppWidgetProvider {
 
                 views.setTextViewText(R.id.tip, service.getString(R.string.appwidget_error_tip));
 
-                Intent intent = new Intent();
+                Intent intent = new Intent(service, AppWidgetService.class);
                 intent.setAction("com.zentetec.handlenews.news_update");
-                PendingIntent retryPi = PendingIntent.getBroadcast(service, 0, intent, 0);
+                PendingIntent retryPi = PendingIntent.getService(service, 0, intent, 0);
                 views.setOnClickPendingIntent(R.id.retry_button, retryPi);
             } else {
                 views.setViewVisibility(R.id.progress_layout, View.VISIBLE);

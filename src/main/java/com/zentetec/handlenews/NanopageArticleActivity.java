@@ -564,8 +564,8 @@ public class NanopageArticleActivity extends CustomActivity implements
 							mCurrentIndexInSite = AppWidgetService.mSmallCurrentIndex;
 							break;
 						default:
-							mSnippetUrl = AppWidgetService.getSmallSnippetUrl();
-							mCurrentIndexInSite = AppWidgetService.mSmallCurrentIndex;
+							mSnippetUrl = AppWidgetService.getMediumSnippetUrl();
+							mCurrentIndexInSite = AppWidgetService.getMediumCurrentIndex();
 							break;
 						}
 					} catch (Exception e) {

@@ -230,7 +230,7 @@ public class OfflineJobsTest {
 			canceller = new Thread(() -> {
 				synchronized (download.statusLock) {
 					held.countDown();
-					while (!blocked(download) || !"run".equals(download.getStackTrace()[0].getMethodName()))
+					while (download.isAlive() && (!blocked(download) || !"run".equals(download.getStackTrace()[0].getMethodName())))
 						Thread.onSpinWait();
 					service.cancelDownloadSite("296");
 				}
