@@ -128,6 +128,13 @@ public class OfflineJobsTest {
 	@After
 	public void freshProcessNext() {
 		PreferencesStore.isConfigLoaded = false;
+		emptyOfflineFolder();
+	}
+
+	/** The engine keeps the offline folder of the first test of the JVM: each test starts with it empty. */
+	private static void emptyOfflineFolder() {
+		com.dorterix.nanopage.common.Utils.deleteDirectory(offlineDir(""));
+		offlineDir("").mkdirs();
 	}
 
 	/** "group:text" of every row of the offline list, as its adapter draws them. */
@@ -153,11 +160,9 @@ public class OfflineJobsTest {
 		return host.open(shadowOf(app).getNextStartedActivity()).findViewById(R.id.default_links);
 	}
 
-	/** The app from its launcher, with an empty offline folder (the engine keeps the first one of the JVM). */
 	private static Activity launch() throws Exception {
 		Activity grid = StartApp.launch();
-		com.dorterix.nanopage.common.Utils.deleteDirectory(offlineDir(""));
-		offlineDir("").mkdirs();
+		emptyOfflineFolder();
 		return grid;
 	}
 
