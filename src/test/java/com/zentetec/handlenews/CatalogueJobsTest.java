@@ -48,7 +48,7 @@ public class CatalogueJobsTest {
 
 	@Before
 	public void freshProcess() throws Exception {
-		SitesJobsTest.newProcess();
+		StartApp.newProcess();
 	}
 
 	/** Taps the grid's last cell, "more sites", and waits for the catalogue's list. */

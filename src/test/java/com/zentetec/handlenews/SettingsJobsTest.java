@@ -53,7 +53,7 @@ public class SettingsJobsTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		config = app.getSharedPreferences("nanopage_config", 0);
-		ToolsAndBackgroundJobsTest.restart();
+		StartApp.newProcess();
 	}
 
 	@After
@@ -171,7 +171,7 @@ public class SettingsJobsTest {
 		alarms.getNextScheduledAlarm();
 
 		// the next start arms the alarm again from the saved time
-		ToolsAndBackgroundJobsTest.restart();
+		StartApp.newProcess();
 		StartApp.launch();
 		assertDailyDownloadAt(9, 5, alarms.peekNextScheduledAlarm());
 	}

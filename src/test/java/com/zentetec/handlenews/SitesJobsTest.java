@@ -28,7 +28,6 @@ import com.dorterix.nanopage.watch.WatchData;
 import com.i9i8.provider.Nanopage;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -50,20 +49,7 @@ public class SitesJobsTest {
 
 	@Before
 	public void freshProcess() throws Exception {
-		newProcess();
-	}
-
-	/** Each test is a new install on a new device: the process-wide state starts over too. */
-	static void newProcess() throws Exception {
-		Field inited = Utils.class.getDeclaredField("sInited");
-		inited.setAccessible(true);
-		inited.setBoolean(null, false);
-		PreferencesStore.isConfigLoaded = false;
-		FavoriteManager.getInstance().isInited = false;
-		FeedSitesManager.getInstance().isInited = false;
-		AppRuntime.webClient = null;
-		AppRuntime.getInstance().registry.clear();
-		WatchData.sNetworkMode = null;
+		StartApp.newProcess();
 	}
 
 	static Application app() {
@@ -271,11 +257,12 @@ public class SitesJobsTest {
 		HttpAccess.setProxy("127.0.0.1", closed.getLocalPort());
 		try {
 			assertTrue(StartApp.follow(launcher()).getIntent().getBooleanExtra("is_from_start", false));
-			newProcess();
+			StartApp.newProcess();
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 			Activity splash = Robolectric.buildActivity(StartupActivity.class, launcher()).setup().get();
-			until(() -> dialog() != null);
-			assertEquals(app().getString(R.string.init_nanopage_error_title_and_no_sdcard), shadowOf(dialog()).getTitle());
+			String title = app().getString(R.string.init_nanopage_error_title_and_no_sdcard);
+			until(() -> dialog() != null && title.equals(shadowOf(dialog()).getTitle()));
+			assertEquals(title, shadowOf(dialog()).getTitle());
 			press(DialogInterface.BUTTON_NEGATIVE);
 			assertTrue(splash.isFinishing());
 			assertNull(started());

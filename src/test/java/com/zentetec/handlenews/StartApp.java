@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dorterix.nanopage.common.TrafficCounter;
+import com.dorterix.nanopage.watch.WatchData;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -50,11 +54,28 @@ public class StartApp {
 
 	/** The stand-in server (one a JVM) set as proxy, storage mounted, then the launcher followed. */
 	static Activity launch() throws Exception {
+		newProcess();
 		if (sServer == null)
 			sServer = StubServer.start(0).install();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return follow(RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+	}
+
+	/** What a new process holds: the app's statics back as at its start; stored data stays. */
+	static void newProcess() {
+		ReflectionHelpers.setStaticField(Utils.class, "sInited", false);
+		ReflectionHelpers.setStaticField(NanopageSitesActivity.class, "isShowNetworkTrafficMenu", false);
+		PreferencesStore.isConfigLoaded = false;
+		PreferencesStore.isThemeCSSLoaded = false;
+		FavoriteManager.getInstance().isInited = false;
+		FeedSitesManager.getInstance().isInited = false;
+		AppRuntime.webClient = null;
+		AppRuntime.getInstance().registry.clear();
+		WatchData.sNetworkMode = null;
+		TrafficCounter.getInstance().turnOff();
+		TrafficCounter.getInstance().clear();
+		TestModeUtils.isTestMode = false;
 	}
 
 	/** Runs each activity the previous one starts, letting its threads and messages settle. */
