@@ -38,9 +38,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -392,9 +394,13 @@ public class WeiboJobsTest {
 		return open(shadowOf(shadowOf(host).getSpecByTag(host.getCurrentTabTag())).getContentAsIntent());
 	}
 
+	/** A list screen fills its rows on the thread onCreate starts: shown once that is done, as a user sees it. */
 	private static Activity open(Intent intent) throws Exception {
-		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-				.setup().get();
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+		if (ReflectionHelpers.hasField(screen.get().getClass(), "mRefreshWeiboListThread"))
+			waitFor(() -> ReflectionHelpers.getField(screen.get(), "mRefreshWeiboListThread") == null);
+		return screen.start().postCreate(null).resume().visible().get();
 	}
 
 	private static Intent next() throws Exception {
