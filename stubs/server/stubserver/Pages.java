@@ -295,8 +295,8 @@ final class Pages {
 		for (Item it : f.site.items) {
 			String html = "<p>" + String.join("</p><p>", (it.pics > 0 ? it.summary : it.body).split("\\|+")) + "</p>";
 			if (f.atom) {
-				b.append("<entry>\n<title>").append(esc(it.title)).append("</title>\n<link rel=\"alternate\" type=\"text/html\" href=\"").append(esc(it.url)).append("\">")
-						.append(esc(it.url)).append("</link>\n<updated>").append(it.otime.replace(' ', 'T')).append("Z</updated>\n<summary>").append(esc(it.summary))
+				b.append("<entry>\n<title>").append(esc(it.title)).append("</title>\n<link rel=\"alternate\" type=\"text/html\" href=\"").append(esc(it.url))
+						.append("\"/>\n<updated>").append(it.otime.replace(' ', 'T')).append("Z</updated>\n<summary>").append(esc(it.summary))
 						.append("</summary>\n<content type=\"html\">").append(esc(html)).append("</content>\n</entry>\n");
 			} else {
 				b.append("<item><title>").append(esc(it.title)).append("</title><link>").append(esc(it.url)).append("</link><description><![CDATA[").append(html)

@@ -230,7 +230,7 @@ public class StubServer {
 		}
 		if (r.path.equals("/rn.php")) {
 			String action = r.q.getOrDefault("action", "");
-			return action.isEmpty() ? content(r, r.q.getOrDefault("url", "")) : action(r, action);
+			return action.isEmpty() ? tagged(r, content(r, r.q.getOrDefault("url", ""))) : action(r, action);
 		}
 		Pages.Feed f = pages.feeds.get(r.url);
 		if (f != null) {
@@ -239,6 +239,12 @@ public class StubServer {
 		// an article fetched at its own address, e.g. a feed item's full-text link
 		String u = r.url.replaceFirst("[?&]result_type=[^&]*", "");
 		return pages.items.containsKey(u) ? content(r, u) : NOT_FOUND;
+	}
+
+	// a content page carries an ETag made from its body; a request whose If-None-Match names it gets 304
+	private static Reply tagged(Req r, Reply p) {
+		String etag = "\"" + Integer.toHexString(Arrays.hashCode(p.body)) + "\"";
+		return etag.equals(r.h.get("if-none-match")) ? new Reply(304, TEXT, new byte[0], etag) : new Reply(p.status, p.type, p.body, etag);
 	}
 
 	private Reply content(Req r, String url) {

@@ -119,7 +119,7 @@ public class AppRuntime {
     					// A null network mode counts as not on wifi.
     					int prefetchCount = PreferencesStore.prefetchCount;
     					// Only prefetch more than one item on wifi
-    					if (prefetchCount > 1 && (WatchData.sNetworkMode == null || !WatchData.sNetworkMode.startsWith("wifi")))
+    					if (prefetchCount > 1 && (WatchData.sNetworkMode == null || !WatchData.sNetworkMode.toLowerCase().startsWith("wifi")))
     					{
     						prefetchCount = 1;
     					}
@@ -154,7 +154,7 @@ public class AppRuntime {
     				{
     					int prefetchCount = PreferencesStore.prefetchCount;
     					// Only prefetch more than one item on wifi
-    					if (prefetchCount > 1 && (WatchData.sNetworkMode == null || !WatchData.sNetworkMode.startsWith("wifi")))
+    					if (prefetchCount > 1 && (WatchData.sNetworkMode == null || !WatchData.sNetworkMode.toLowerCase().startsWith("wifi")))
     					{
     						prefetchCount = 1;
     					}

@@ -202,7 +202,7 @@ public class HistoryActivity extends CustomActivity {
                 intent.putExtra("snippet_url", item.url);
                 intent.putExtra("is_from_history", true);
                 try {
-                    Site site = (Site)AppRuntime.getInstance().get("site://" + item.siteId);
+                    Site site = (Site)AppRuntime.getInstance().get("snippet://" + item.siteId);
                     LinkSnippetListPage page = (LinkSnippetListPage) AppRuntime.getInstance().get("page://" + item.siteId);
                     // The site and its list page are rebuilt when either one is missing from
                     // AppRuntime.
@@ -229,13 +229,14 @@ public class HistoryActivity extends CustomActivity {
                         // background.
                         saveListPageCache(item.siteId, page);
                     }
-                    // position is the index of the first snippet whose URL equals the item's URL,
-                    // or -1 when none matches. For example, with snippets [a, b, c] and item.url
-                    // b, position is 1.
+                    // position is the index, in the list's sorted order, of the first snippet
+                    // whose URL equals the item's URL, or -1 when none matches. For example, with
+                    // snippets [a, b, c] and item.url b, position is 1.
+                    List<NanopageReaderActivity.HeadlineWithIndex> headlines = Utils.getSortedHeadlinesFromPage(page);
                     int i = 0;
                     int position = -1;
-                    for (i = 0; i < page.getSnippetCount(); ++i) {
-                        if (page.getSnippet(i).getUrl().equals(item.url)) {
+                    for (i = 0; i < headlines.size(); ++i) {
+                        if (headlines.get(i).snippet.getUrl().equals(item.url)) {
                             position = i;
                             break;
                         }

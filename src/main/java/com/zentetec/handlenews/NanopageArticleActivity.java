@@ -146,7 +146,9 @@ public class NanopageArticleActivity extends CustomActivity implements
 					boolean isSpec = extras.getBoolean(IS_SPEC_FLAG);
 					boolean hasException = extras
 							.getBoolean(HAS_EXCEPTION_FLAG);
-					boolean isCurrent = extras.getBoolean(IS_CURRENT_FLAG);
+					// A prefetch that became the current article while loading is current now.
+					boolean isCurrent = extras.getBoolean(IS_CURRENT_FLAG)
+							|| msg.obj == mCurrentArticleData;
 					if (hasException) {
 						if (isCurrent) {
 							showProcessIndicator(false);
@@ -273,7 +275,8 @@ public class NanopageArticleActivity extends CustomActivity implements
 													.getOriginalUrl(),
 											mSitePage.getUrl(),
 											targetArticleData.snippet
-													.getTitle(), url));
+													.getTitle(), isSpec ? url
+													: targetArticleData.snippet.getUrl()));
 						}
 					}
 				} catch (Exception e) {
@@ -627,7 +630,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 								null);
 						if (json != null) {
 							mSitePage = Utils.deserializeListPage(json);
-							AppRuntime.getInstance().register("page://widget",
+							AppRuntime.getInstance().register("page://" + mSiteId,
 									mSitePage);
 							if (mSnippetUrl == null) {
 								if (mCurrentIndexInSite >= 0
@@ -1785,6 +1788,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 				msgData.putBoolean(IS_CURRENT_FLAG, mCurrentFlag);
 				msg.setData(msgData);
 				msg.what = MSG_LOAD_FINISHED;
+				msg.obj = articleData;
 				mHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1800,6 +1804,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 				msgData.putBoolean(HAS_EXCEPTION_FLAG, true);
 				msg.setData(msgData);
 				msg.what = MSG_LOAD_FINISHED;
+				msg.obj = articleData;
 				mHandler.sendMessage(msg);
 			}
 			this.articleData = null;

@@ -947,9 +947,10 @@ public class NanopageReaderActivity extends CustomActivity {
 				}
 			}
 
-			// Once a row at or beyond the last row of the first screen is built, the deferred work
-			// is queued 500 ms later. The handler drops every copy after the first.
-			if (position >= mItemPerScreen - 1) {
+			// Once a row at or beyond the last row of the first screen, or the last row of a shorter
+			// list, is built, the deferred work is queued 500 ms later. The handler drops every copy
+			// after the first.
+			if (position >= mItemPerScreen - 1 || position == getCount() - 1) {
 				synchronized (mIsFirstScreenDoenMsgSent) {
 					if (!mIsFirstScreenDoenMsgSent) {
 						mHandler.sendEmptyMessageDelayed(MSG_FIRST_SCREEN_RENDER_DONE, 500);

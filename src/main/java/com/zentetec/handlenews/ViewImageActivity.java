@@ -290,9 +290,11 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
                 	mImageHeadlines = new ArrayList<LinkSnippet>();
             	else
             		mImageHeadlines.clear();
-            	int size = mSitePage.getSnippetCount();
+            	// position counts in the list's sorted order, as the reader and the widget show it
+            	List<NanopageReaderActivity.HeadlineWithIndex> headlines = Utils.getSortedHeadlinesFromPage(mSitePage);
+            	int size = headlines.size();
             	for(int i=0; i<size; i++){
-            		LinkSnippet snippet = mSitePage.getSnippet(i);
+            		LinkSnippet snippet = headlines.get(i).snippet;
             		if(snippet.getIsImage()){
             			mImageHeadlines.add(snippet);
             			// 计算点击的是第几张图片
@@ -755,7 +757,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 						 VisitRecordManager.getInstance().addVisitRecord(mSnippetUrl);
 						 mHistoryManager.addItem(new HistoryManager.HistoryItem(
 									4, mSiteId, mSiteName, mSitePage.getOriginalUrl(), 
-						        			mSitePage.getUrl(), mListPage.getTitle(), mListPage.getUrl()));
+						        			mSitePage.getUrl(), mListPage.getTitle(), mSnippetUrl));
 						 // The location is reported only when the activity was opened with a
 						 // position inside the site.
 						 if(mCurrentIndexInSite>=0){
@@ -796,7 +798,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 				       				VisitRecordManager.getInstance().addVisitRecord(mSnippetUrl);
 									 mHistoryManager.addItem(new HistoryManager.HistoryItem(
 												4, mSiteId, mSiteName, mSitePage.getOriginalUrl(), 
-									        			mSitePage.getUrl(), mListPage.getTitle(), mListPage.getUrl()));
+									        			mSitePage.getUrl(), mListPage.getTitle(), mSnippetUrl));
 									 AppRuntime.getInstance().reportUserLocation(3, mSitePage, currentSite,ViewImageActivity.this.getApplicationContext());
 				       				break;
 					   			}
@@ -826,7 +828,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 			       				VisitRecordManager.getInstance().addVisitRecord(mSnippetUrl);
 								 mHistoryManager.addItem(new HistoryManager.HistoryItem(
 											4, mSiteId, mSiteName, mSitePage.getOriginalUrl(), 
-								        			mSitePage.getUrl(), mListPage.getTitle(), mListPage.getUrl()));
+								        			mSitePage.getUrl(), mListPage.getTitle(), mSnippetUrl));
 								 AppRuntime.getInstance().reportUserLocation(3, mSitePage, currentSite,ViewImageActivity.this.getApplicationContext());
 			       				break;
 				   			}

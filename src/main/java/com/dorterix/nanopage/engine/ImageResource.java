@@ -60,11 +60,11 @@ public class ImageResource extends Resource
 	
 	public boolean downloadSourceFile(String localPath, boolean overwrite)
 	{
-		// The 6-character "file:/" prefix is stripped and the rest is used as the path. A missing
-		// or unreadable file falls through to the download branch.
+		// "file:" is stripped and the rest, from its slash, is used as the path. A missing or
+		// unreadable file falls through to the download branch.
 		if (sourceFileUrl != null && sourceFileUrl.startsWith("file:/"))
 		{
-			File f = new File(sourceFileUrl.substring(6)); // "file:/" has 6 characters
+			File f = new File(sourceFileUrl.substring(5)); // "file:" has 5 characters
 			if (f.exists() && f.canRead())
 			{
 				sourceFileLocalPath = f.getAbsolutePath();
@@ -116,7 +116,7 @@ public class ImageResource extends Resource
 		// Same local-file shortcut as downloadSourceFile, applied to url.
 		if (url != null && url.startsWith("file:/"))
 		{
-			File f = new File(url.substring(6)); // "file:/" has 6 characters
+			File f = new File(url.substring(5)); // "file:" has 5 characters
 			if (f.exists() && f.canRead())
 			{
 				bestViewFileLocalPath = f.getAbsolutePath();

@@ -62,10 +62,10 @@ public abstract class Snippet {
 	protected String thumbnailLocalPath = null;
 
 	public String getThumbnailLocalPath() {
-		// Only "file:/" thumbnails are resolved here. The prefix is cut and the rest is used as
-		// the file path.
+		// Only "file:/" thumbnails are resolved here. "file:" is cut and the rest, from its slash, is
+		// used as the file path.
 		if (thumbnailUrl != null && thumbnailLocalPath == null && thumbnailUrl.startsWith("file:/")) {
-			File file = new File(thumbnailUrl.substring("file:/".length()));
+			File file = new File(thumbnailUrl.substring("file:".length()));
 			if (file != null && file.exists() && file.canRead()) {
 				// 检查本地文件是否已经缓存好了。
 				thumbnailLocalPath = file.getAbsolutePath();
@@ -108,7 +108,7 @@ public abstract class Snippet {
 		boolean ret = false;
 
 		if (thumbnailUrl != null && thumbnailUrl.startsWith("file:/")) {
-			File file = new File(thumbnailUrl.substring("file:/".length()));
+			File file = new File(thumbnailUrl.substring("file:".length()));
 			if (file != null && file.exists() && file.canRead()) {
 				// 检查本地文件是否已经缓存好了。
 				ret = true;

@@ -33,8 +33,6 @@ public class AtomHandler implements IFeedHandler{
         if (currentMessage != null) {
             if (localName.equalsIgnoreCase(TITLE)) {
                 currentMessage.setTitle(builder.toString().trim());
-            } else if (localName.equalsIgnoreCase(LINK)) {
-                currentMessage.setUrl(builder.toString().trim());
             } else if (localName.equalsIgnoreCase(SUMMARY)) {
                 String s = builder.toString().trim();
                 s = s.substring(0, s.length() > 150 ? 150 : s.length());
