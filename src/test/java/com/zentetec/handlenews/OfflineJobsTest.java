@@ -199,7 +199,7 @@ public class OfflineJobsTest {
 		Activity reader = host.open(shadowOf(app).getNextStartedActivity());
 		assertTrue(reader.getIntent().getBooleanExtra("is_offline", false));
 		ListView headlines = reader.findViewById(R.id.headlines);
-		host.settle(() -> headlines.getAdapter().getCount() == 2);
+		host.settle(() -> headlines.getAdapter().getCount() == 3);
 		headlines.performItemClick(null, 0, 0);
 		Activity article = host.open(shadowOf(app).getNextStartedActivity());
 		WebView page = (WebView) ((ViewFlipper) article.findViewById(R.id.flipper)).getCurrentView();

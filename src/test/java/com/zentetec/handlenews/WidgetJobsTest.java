@@ -121,7 +121,10 @@ public class WidgetJobsTest {
 		host.settle(() -> "New phone announced".equals(title(SMALL)));
 		tap(SMALL, R.id.next_button);
 		assertEquals("Gallery: hands-on photos", title(SMALL));
+		tap(SMALL, R.id.next_button);
+		assertEquals("Gallery: launch event", title(SMALL));
 		assertEquals(View.INVISIBLE, view(SMALL, R.id.next_button).getVisibility());
+		tap(SMALL, R.id.prev_button);
 		tap(SMALL, R.id.prev_button);
 		assertEquals("New phone announced", title(SMALL));
 		tap(SMALL, R.id.news_layout);
@@ -133,7 +136,8 @@ public class WidgetJobsTest {
 		rotate.operation.send(); // the alarm goes off
 		host.run();
 		assertEquals("Gallery: hands-on photos", title(SMALL));
-		rotate.operation.send(); // the alarm goes off
+		rotate.operation.send();
+		rotate.operation.send();
 		host.run();
 		assertEquals("New phone announced", title(SMALL)); // wraps round
 	}
