@@ -1,6 +1,7 @@
 package com.zentetec.handlenews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -400,16 +402,34 @@ public class ReadingJobsTest {
 		open(reader, GALLERY).finish();
 		key(reader, KeyEvent.KEYCODE_BACK);
 		Activity history = history();
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		HttpAccess.setProxy("127.0.0.1", closed.getLocalPort());
-		try {
+		try (AutoCloseable down = networkDown()) {
 			list(history).performItemClick(list(history).getChildAt(0), 0, 0);
 			Intent pictures = next();
 			assertEquals(ViewImageActivity.class.getName(), pictures.getComponent().getClassName());
 			assertEquals(1, pictures.getIntExtra("position", -1));
-		} finally {
-			HttpAccess.setProxy(null, null);
+		}
+	}
+
+	// ---- error paths ----
+
+	@Test
+	public void withoutNetworkTheListAndTheFirstArticleSaySo() throws Exception {
+		Activity reader = cell(StartApp.launch(), NEWS);
+		try (AutoCloseable down = networkDown()) {
+			Dialog start = ShadowDialog.getLatestDialog();
+			reader.onOptionsItemSelected(new RoboMenuItem(3));
+			until(() -> ShadowDialog.getLatestDialog() != start);
+			AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals("网络错误", shadowOf(error).getTitle().toString());
+			// closing it leaves the list; on the first article it leaves the article
+			error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(reader.isFinishing());
+			Activity art = open(reader, STORM);
+			until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != error);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(art.isFinishing());
 		}
 	}
 
@@ -622,6 +642,14 @@ public class ReadingJobsTest {
 		screen.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getListView().performItemClick(dialog.getListView().getChildAt(item), item, item);
+	}
+
+	/** The connection drops: every request goes to a port nothing listens on, until closed. */
+	static AutoCloseable networkDown() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		HttpAccess.setProxy("127.0.0.1", closed.getLocalPort());
+		return () -> HttpAccess.setProxy(null, null);
 	}
 
 	/** The host's part: the device is on wifi, as the sticky connectivity broadcast tells the app. */
