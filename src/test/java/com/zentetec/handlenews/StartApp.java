@@ -54,7 +54,6 @@ public class StartApp {
 
 	/** The stand-in server (one a JVM) set as proxy, storage mounted, then the launcher followed. */
 	static Activity launch() throws Exception {
-		newProcess();
 		if (sServer == null)
 			sServer = StubServer.start(0).install();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
