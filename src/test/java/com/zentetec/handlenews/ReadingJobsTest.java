@@ -35,7 +35,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
-import android.widget.ZoomButtonsController;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.dorterix.nanopage.common.HttpAccess;
@@ -66,7 +65,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -79,13 +77,7 @@ import org.robolectric.util.ReflectionHelpers;
  * marks, prefetch with the speed test, diagnostics and the page cache; then the faults mended.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReadingJobsTest.RealZoomButtons.class)
 public class ReadingJobsTest {
-
-	/** Robolectric's own shadow leaves ZoomButtonsController without its controls; the real class works. */
-	@Implements(ZoomButtonsController.class)
-	public static class RealZoomButtons {
-	}
 
 	private static final String ENGADGET = "Engadget", NEWS = "Top Stories-Google News U.S.";
 	private static final String PHONE = "New phone announced", GALLERY = "Gallery: hands-on photos", AD = "Free news by SMS";
