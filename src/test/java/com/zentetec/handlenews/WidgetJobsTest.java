@@ -148,6 +148,10 @@ public class WidgetJobsTest {
 		place(NanopageAppWidgetProvider.class, SMALL);
 		host.settle(() -> "New phone announced".equals(title(SMALL)));
 		tap(SMALL, R.id.next_button);
+		tap(SMALL, R.id.news_layout); // a picture story opens in the picture viewer
+		ViewImageActivity viewer = (ViewImageActivity) host.open(shadowOf(app).getNextStartedActivity());
+		host.settle(() -> ((ImageView) viewer.findViewById(R.id.image)).getDrawable() != null
+				&& ((ImageView) viewer.findViewById(R.id.image)).getDrawable().getIntrinsicWidth() == 48); // the served picture
 		host.set("load_images", false);
 		tap(SMALL, R.id.news_layout); // a picture story opens as the site's headline list
 		Intent list = shadowOf(app).getNextStartedActivity();
