@@ -398,8 +398,9 @@ public class WeiboJobsTest {
 	private static Activity open(Intent intent) throws Exception {
 		ActivityController<? extends Activity> screen = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
-		if (ReflectionHelpers.hasField(screen.get().getClass(), "mRefreshWeiboListThread"))
-			waitFor(() -> ReflectionHelpers.getField(screen.get(), "mRefreshWeiboListThread") == null);
+		for (String loader : new String[] {"mRefreshWeiboListThread", "mRefreshUserListThread"})
+			if (ReflectionHelpers.hasField(screen.get().getClass(), loader))
+				waitFor(() -> ReflectionHelpers.getField(screen.get(), loader) == null);
 		return screen.start().postCreate(null).resume().visible().get();
 	}
 
