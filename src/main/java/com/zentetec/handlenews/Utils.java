@@ -473,7 +473,7 @@ public class Utils {
 	}
 
 	public static Bitmap getPhotoFromUrl(String url) throws IOException {
-		return decode(null, HttpAccess.http2bytes(url));
+		return getPhotoFromNet(url);
 	}
 
 	private static Bitmap decode(String path, byte[] data) {
