@@ -147,6 +147,9 @@ public class SinaWeiboCommentActivity extends Activity implements View.OnClickLi
 			mRtStatusId = (bundle != null) ? bundle.getLong("rt_status_id") : -1;
 			mCommentsCount = (bundle != null) ? bundle.getLong("comment_count") : -1;
 			mExtraText = (bundle != null) ? bundle.getString(Intent.EXTRA_TEXT) : null;
+			if (mIsRepost && mExtraText != null) {
+				mStatusText.setText(mExtraText);
+			}
 		}
 
 		mLeftWordTipText = (TextView) findViewById(R.id.left_word_count_tip);

@@ -183,6 +183,9 @@ public class CatalogueJobsTest {
 		Activity sites = StartApp.launch();
 		NanopageMoreSitesActivity catalogue = catalogue(grid(sites));
 		customFunction(catalogue, 0);
+		assertEquals(app().getString(R.string.af_error_invalid_url_msg), pressForToast());
+		assertEquals(0, count(Nanopage.FeedSite.CONTENT_URI, null));
+		customFunction(catalogue, 0);
 		((EditText) dialog().findViewById(R.id.feedurl)).setText("http://www.engadget.com/");
 		assertEquals(app().getString(R.string.af_error_not_a_feed_msg), pressForToast());
 		customFunction(catalogue, 0);

@@ -176,6 +176,21 @@ public class WeiboJobsTest {
 		status.findViewById(R.id.weibo_more).performClick();
 		Intent share = next().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(" @新闻小编: @reader 欢迎来到微博！", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		// Reposting that repost: the editor starts with its chain; words typed before it go out with it.
+		click(home, row(home, "转给大家"));
+		open(next()).findViewById(R.id.weibo_repost).performClick();
+		Activity again = open(next());
+		EditText editor = (EditText) again.findViewById(R.id.status_text);
+		assertEquals(" //@reader:转给大家", editor.getText().toString());
+		editor.setSelection(0);
+		editor.getText().insert(editor.getSelectionStart(), "再转");
+		again.findViewById(R.id.comment_btn).performClick();
+		click(home, 0);
+		row(home, "再转");
+		Weibo reader = account("reader@mail.example");
+		String me = String.valueOf(reader.verifyCredentials().getId());
+		assertEquals("再转 //@reader:转给大家", reader.getUserTimeline(me, new Paging(1, 1)).get(0).getText());
 	}
 
 	@Test

@@ -180,8 +180,13 @@ public class HttpAccess
 		return n;
 	}
 
+	/**
+	 * A URL without a host fails with IllegalStateException, as with the platform's client.
+	 */
 	private static Response execute(String url, HttpUriRequest req) throws IOException
 	{
+		if (req.getURI().getHost() == null)
+			throw new IllegalStateException("Target host must not be null: " + url);
 		HttpResponse resp = getHttpClient().execute(req);
 		byte[] body = resp.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(resp.getEntity());
 		logTraffic(url, req, resp, body.length);
