@@ -157,7 +157,16 @@ public class OfflineJobsTest {
 
 	private ExpandableListView offlineList(Activity grid) throws Exception {
 		grid.onOptionsItemSelected(new RoboMenuItem(MENU_VIEW_OFFLINE));
-		return host.open(shadowOf(app).getNextStartedActivity()).findViewById(R.id.default_links);
+		Activity offline = host.open(shadowOf(app).getNextStartedActivity());
+		loadEnded(offline);
+		return offline.findViewById(R.id.default_links);
+	}
+
+	/** The offline list drops a reload asked for while its last load is still ending. */
+	private static void loadEnded(Activity offline) throws InterruptedException {
+		Thread load = ReflectionHelpers.getField(offline, "mLoadDownloadingSitesThread");
+		if (load != null)
+			load.join();
 	}
 
 	private static Activity launch() throws Exception {
@@ -226,6 +235,7 @@ public class OfflineJobsTest {
 		assertFalse(offlineDir("296").exists());
 
 		// cancelled after its last progress report, while it unzips
+		loadEnded(offline);
 		grid.onContextItemSelected(new RoboMenuItem(DOWNLOAD_FIRST_CELL));
 		CountDownLatch held = new CountDownLatch(1);
 		Thread canceller;
@@ -249,6 +259,7 @@ public class OfflineJobsTest {
 		row(list, 0, 0).findViewById(R.id.star_icon).performClick();
 		assertEquals("离线文件已删除", ShadowToast.getTextOfLatestToast());
 		host.settle(() -> !offlineDir("296").exists() && rows(list).equals("2:返回在线阅读, "));
+		loadEnded(offline);
 		grid.onContextItemSelected(new RoboMenuItem(DOWNLOAD_FIRST_CELL));
 		host.settle(() -> rows(list).startsWith("0:Engadget"));
 		assertTrue(new File(offlineDir("296"), "meta").exists());

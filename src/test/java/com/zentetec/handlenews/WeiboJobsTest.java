@@ -153,6 +153,7 @@ public class WeiboJobsTest {
 		ListView list = (ListView) comments.findViewById(R.id.comment_list);
 		assertTrue(waitText(comments, "26条评论").contains("评论26"));
 		assertEquals(26, list.getCount());
+		waitFor(() -> ReflectionHelpers.getField(comments, "mLoadCommentsThread") == null); // "more" is dropped while the first load is still ending
 		click(list, 25);
 		waitFor(() -> list.getCount() == 26 && !text(list, 25).contains("更多"));
 		assertTrue(text(list, 25).contains("评论1"));

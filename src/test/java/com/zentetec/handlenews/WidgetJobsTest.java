@@ -95,6 +95,11 @@ public class WidgetJobsTest {
 		return shown(id, R.id.title) ? ((TextView) view(id, R.id.title)).getText().toString() : null;
 	}
 
+	/** No fetch runs: the service drops a refresh asked for while one still does. */
+	private boolean noFetchRunning() {
+		return ReflectionHelpers.getField(host.service(AppWidgetService.class), "mUpdateNewsThread") == null;
+	}
+
 	private void tap(int id, int viewId) throws Exception {
 		view(id, viewId).performClick();
 		host.run();
@@ -146,7 +151,7 @@ public class WidgetJobsTest {
 	public void smallWidgetFollowsItsSettings() throws Exception {
 		StartApp.launch();
 		place(NanopageAppWidgetProvider.class, SMALL);
-		host.settle(() -> "New phone announced".equals(title(SMALL)));
+		host.settle(() -> "New phone announced".equals(title(SMALL)) && noFetchRunning());
 		tap(SMALL, R.id.next_button);
 		tap(SMALL, R.id.news_layout); // a picture story opens in the picture viewer
 		ViewImageActivity viewer = (ViewImageActivity) host.open(shadowOf(app).getNextStartedActivity());
@@ -174,7 +179,7 @@ public class WidgetJobsTest {
 	public void mediumWidgetShowsMovesAndOpensItsOwnStory() throws Exception {
 		StartApp.launch();
 		place(NanopageAppWidgetProviderMedium.class, MEDIUM);
-		host.settle(() -> "New phone announced".equals(title(MEDIUM)));
+		host.settle(() -> "New phone announced".equals(title(MEDIUM)) && noFetchRunning());
 		host.set("widget_site", "343");
 		host.settle(() -> "Storm moves up the coast".equals(title(MEDIUM)));
 		tap(MEDIUM, R.id.next_button);
@@ -194,9 +199,9 @@ public class WidgetJobsTest {
 			System.setProperty("http.proxyPort", "1"); // no connection
 			place(NanopageAppWidgetProvider.class, SMALL);
 			place(NanopageAppWidgetProviderMedium.class, MEDIUM);
-			host.settle(() -> shown(SMALL, R.id.errors_layout) && shown(MEDIUM, R.id.errors_layout));
+			host.settle(() -> shown(SMALL, R.id.errors_layout) && shown(MEDIUM, R.id.errors_layout) && noFetchRunning());
 			tap(SMALL, R.id.retry_button);
-			host.settle(() -> shown(SMALL, R.id.errors_layout));
+			host.settle(() -> shown(SMALL, R.id.errors_layout) && noFetchRunning());
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
