@@ -153,7 +153,6 @@ public class WeiboJobsTest {
 		ListView list = (ListView) comments.findViewById(R.id.comment_list);
 		assertTrue(waitText(comments, "26条评论").contains("评论26"));
 		assertEquals(26, list.getCount());
-		waitFor(() -> ReflectionHelpers.getField(comments, "mLoadCommentsThread") == null); // "more" is dropped while the first load is still ending
 		click(list, 25);
 		waitFor(() -> list.getCount() == 26 && !text(list, 25).contains("更多"));
 		assertTrue(text(list, 25).contains("评论1"));
@@ -414,7 +413,8 @@ public class WeiboJobsTest {
 	private static Activity open(Intent intent) throws Exception {
 		ActivityController<? extends Activity> screen = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
-		for (String loader : new String[] {"mRefreshWeiboListThread", "mRefreshUserListThread"})
+		// the first load ends before the screen shows: it adds rows off the UI thread, and "more" is dropped while it runs
+		for (String loader : new String[] {"mRefreshWeiboListThread", "mRefreshUserListThread", "mLoadCommentsThread"})
 			if (ReflectionHelpers.hasField(screen.get().getClass(), loader))
 				waitFor(() -> ReflectionHelpers.getField(screen.get(), loader) == null);
 		return screen.start().postCreate(null).resume().visible().get();
