@@ -218,14 +218,16 @@ public class BindWeiboActivity extends Activity implements View.OnClickListener 
 				editor.putInt("weibo_user_id", user.getId());
 				editor.putString("weibo_login_user_id", username);
 				editor.putString("weibo_user_name", user.getName());
-				editor.putString("weibo_login_user_password", password);
 				editor.putBoolean("weibo_hide_me", false);
+				// The password is kept only for basic authentication, which signs in with it again.
 				if (accessToken != null) {
 					editor.putString("weibo_access_token", accessToken.getToken());
 					editor.putString("weibo_access_token_secret", accessToken.getTokenSecret());
+					editor.remove("weibo_login_user_password");
 				} else {
 					editor.remove("weibo_access_token");
 					editor.remove("weibo_access_token_secret");
+					editor.putString("weibo_login_user_password", password);
 				}
 				editor.commit();
 

@@ -86,8 +86,9 @@ public class MuteUserHelper {
 	public static Set<Long> permanentMuteUsers = new HashSet<Long>();
 	
 	/**
-	 * Replaces the whole cache with rows whose end is still in the future. A null or empty cursor
-	 * leaves the cache empty.
+	 * Replaces the whole cache with rows whose end is still in the future, and adds the users of
+	 * permanent rows (negative duration) to permanentMuteUsers. A null or empty cursor leaves the
+	 * cache empty.
 	 */
 	public static void loadMuteUsers(Context context) {
 		synchronized(muteUsers) {
@@ -102,7 +103,7 @@ public class MuteUserHelper {
 
 			// A row ending exactly now matches neither this filter nor the expiry filter in
 			// realeaseUsers.
-			String where = "start + duration > " + System.currentTimeMillis();
+			String where = "start + duration > " + System.currentTimeMillis() + " or duration < 0";
 			Cursor c = cr.query(Nanopage.WeiboMuteUser.CONTENT_URI, projection, where, null, null);
 			if (c != null && c.getCount() > 0) {
 				c.moveToFirst();
@@ -111,7 +112,11 @@ public class MuteUserHelper {
 					long start = c.getLong(c.getColumnIndexOrThrow("start"));
 					long duration = c.getLong(c.getColumnIndexOrThrow("duration"));
 					MuteUser u = new MuteUser(uid, start, start + duration);
-					muteUsers.add(u);
+					if (duration < 0) {
+						permanentMuteUsers.add(uid);
+					} else {
+						muteUsers.add(u);
+					}
 				} while (c.moveToNext());
 			}
 			if (c != null) {
@@ -333,7 +338,8 @@ public class MuteUserHelper {
 					
 					int p = listView.getCheckedItemPosition();
 					// Entry values are seconds, so 3600 becomes 3600000 ms below. A negative value
-					// means permanent: the user is added to the in-memory set and unfollowed.
+					// means permanent: the user is added to the in-memory set, which loadMuteUsers
+					// fills again from the row's negative duration, and unfollowed.
 					int duration = muteUserDuration[p];
 					if (duration < 0) {
 						releaseUser(context, userId);

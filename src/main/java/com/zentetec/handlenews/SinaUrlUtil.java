@@ -81,9 +81,9 @@ public class SinaUrlUtil {
         
         // Splits just after the first match's start so the second search, run on content1, cannot
         // hit the same div again. When nothing matched, nPos stays 0 and the split falls after the
-        // first character.
-        String content0 = content.substring(0, nPos + 1);
-        String content1 = content.substring(nPos + 1);
+        // first character, or at the end of an empty page.
+        String content0 = content.substring(0, Math.min(nPos + 1, content.length()));
+        String content1 = content.substring(Math.min(nPos + 1, content.length()));
         
         // DOTALL lets this match run across line breaks.
         pattern = Pattern.compile("(<div style='background-color:#eff3fa;.*?)('>.+?爱问搜索.+?</div>)", Pattern.DOTALL);

@@ -71,7 +71,8 @@ public class SinaWeiboCommentActivity extends Activity implements View.OnClickLi
 	private String mExtraText = null;
 
     /**
-     * Null until the first load. Each later load advances it by one page.
+     * Null until the first load. Each later load advances it by one page, and a failed one takes
+     * the page back.
      */
     private Paging mPaging = null;
     /**
@@ -374,6 +375,7 @@ public class SinaWeiboCommentActivity extends Activity implements View.OnClickLi
 
                 // With zero comments no page is requested, and the result is reported as loaded
                 // with an empty list.
+                ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
                 if (mCommentsCount > 0) { 
                     if (mPaging == null) {
                         mPaging = new Paging(1, 25);
@@ -384,8 +386,8 @@ public class SinaWeiboCommentActivity extends Activity implements View.OnClickLi
 
                     List<weibo4j.Comment> list = SinaWeiboActivity.mWeibo.getComments(statusId, mPaging);
 
-                    // Each page is appended to mItems. The adapter is refreshed later on the main
-                    // thread through mHandler.
+                    // Each page goes through mHandler to the main thread, which appends it to mItems
+                    // and refreshes the adapter.
                     for (Comment comment : list) {
                         long milliseconds = comment.getCreatedAt().getTime();
 
@@ -397,14 +399,17 @@ public class SinaWeiboCommentActivity extends Activity implements View.OnClickLi
                         itemMap.put("created_at", milliseconds);
                         itemMap.put("time", Utils.weiboBeautifulDate(SinaWeiboCommentActivity.this, milliseconds));
 
-                        mItems.add(itemMap);
+                        items.add(itemMap);
                     }
                 }
                 
-                mHandler.sendEmptyMessage(MSG_COMMENTS_LOADED);
+                mHandler.obtainMessage(MSG_COMMENTS_LOADED, items).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
                 WatchDog.saveExceptionWatchData(e);
+                if (mPaging != null) {
+                    mPaging.setPage(mPaging.getPage() - 1);
+                }
                 mHandler.sendEmptyMessage(MSG_COMMENTS_LOAD_FAILED);
             }
 
@@ -431,6 +436,7 @@ public class SinaWeiboCommentActivity extends Activity implements View.OnClickLi
                         layout.setVisibility(View.GONE);
                         mListView.setVisibility(View.VISIBLE);
                         
+                        mItems.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
                         if (mAdapter != null) {
                             mAdapter.notifyDataSetChanged();
                         }

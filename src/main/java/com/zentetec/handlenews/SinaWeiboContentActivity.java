@@ -611,12 +611,12 @@ public class SinaWeiboContentActivity extends CustomActivity{
 		@Override
 		public void run() {
 			try {
-				// The local provider row is updated first, then the server. Any exception from
-				// either step sends MSG_CHANGE_FAV_FAIL, which reverts the button.
+				// The server is changed first, then the local provider row, so a failed change
+				// leaves the row as it was. Any exception from either step sends
+				// MSG_CHANGE_FAV_FAIL, which reverts the button.
 				ContentResolver resolver = context.getContentResolver();
 				ContentValues values = new ContentValues();
 				values.put("is_favorited", isFavorited ? 1 : 0);
-				resolver.update(Nanopage.WeiboStatus.CONTENT_URI, values, "status_id = " + statusId, null);
 				if (!isFavorited) {
 					weibo.destroyFavorite(statusId);					
 					mHander.sendEmptyMessage(MSG_REMOVEE_FAV_DONE);
@@ -625,6 +625,7 @@ public class SinaWeiboContentActivity extends CustomActivity{
 					weibo.createFavorite(statusId);
 					mHander.sendEmptyMessage(MSG_ADD_FAV_DONE);
 				}
+				resolver.update(Nanopage.WeiboStatus.CONTENT_URI, values, "status_id = " + statusId, null);
 						
 			} catch (Exception e) {
 				mHander.sendEmptyMessage(MSG_CHANGE_FAV_FAIL);

@@ -111,6 +111,8 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 				case MSG_DATA_LOADED:
 					showProcessIndicator(false);
 
+					mItems.clear();
+					mItems.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 					if (mAdapter != null)
 						mAdapter.notifyDataSetChanged();
 					break;
@@ -318,8 +320,8 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 						"name",
 					};
 				
-				// The list is rebuilt from scratch on every load.
-				mItems.clear();
+				// The list is rebuilt from scratch on every load, and the UI thread takes it whole.
+				ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 				
 				String template = context.getString(R.string.weibo_mute_user_release_time_template);
 				
@@ -341,7 +343,7 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 							String releaseTime = Utils.releaseTimeBeautifulDate(context, muteUser.releaseTime - System.currentTimeMillis());
 							userInfo.put(RELEASE_TIME_KEY, String.format(template, releaseTime));
 							
-							mItems.add(userInfo);
+							items.add(userInfo);
 						}
 						
 						if (cursor != null)
@@ -349,11 +351,11 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 						
 					}
 					
-					mHandler.sendEmptyMessage(MSG_DATA_LOADED);
+					mHandler.obtainMessage(MSG_DATA_LOADED, items).sendToTarget();
 				} else {
 					
-					// With no muted users, only the progress indicator is hidden.
-					mHandler.sendEmptyMessage(MSG_NO_MORE_DATA);
+					// With no muted users, the list is emptied.
+					mHandler.obtainMessage(MSG_DATA_LOADED, items).sendToTarget();
 				}
 			
 			} catch (Exception e) {

@@ -231,7 +231,7 @@ public class SinaWeiboUserActivity extends CustomActivity implements MuteUserHel
 		public void run() {
 			try {
 				// The first call asks for page 1 with 25 posts per page. Each later call asks for
-				// the page after the last one requested, and new rows are appended to mItems.
+				// the page after the last one loaded, and the UI thread appends its rows to mItems.
 				if (mPaging == null) {
 					mPaging = new Paging(1, 25);
 				} else {
@@ -240,6 +240,7 @@ public class SinaWeiboUserActivity extends CustomActivity implements MuteUserHel
 
 				List<weibo4j.Status> statusList = SinaWeiboActivity.mWeibo.getUserTimeline(String.valueOf(mUserId), mPaging);
 				if (statusList.size() > 0) {
+					ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 					for (weibo4j.Status status : statusList) {
 						long statusId = status.getId();
 						long time = status.getCreatedAt().getTime();
@@ -288,10 +289,10 @@ public class SinaWeiboUserActivity extends CustomActivity implements MuteUserHel
 							row.put("ref_weibo", null);
 						}
 
-						mItems.add(row);
+						rows.add(row);
 					}
 
-					mHandler.sendEmptyMessage(MSG_DATA_LOADED);
+					mHandler.obtainMessage(MSG_DATA_LOADED, rows).sendToTarget();
 				} else {
 					mHandler.sendEmptyMessage(MSG_NO_MORE_DATA);
 				}
@@ -299,6 +300,8 @@ public class SinaWeiboUserActivity extends CustomActivity implements MuteUserHel
 				e.printStackTrace();
 				WatchDog.saveExceptionWatchData(e);
 
+				// The page that failed is asked for again next time.
+				mPaging.setPage(mPaging.getPage() - 1);
 				mHandler.sendEmptyMessage(MSG_DATA_LOAD_FAILED);
 			}
 
@@ -600,8 +603,8 @@ public class SinaWeiboUserActivity extends CustomActivity implements MuteUserHel
 
 						// List
 						mListView = (ListView) findViewById(R.id.weibo_list);
-						// The adapter wraps mItems itself, so rows appended by
-						// RefreshWeiboListThread show up after notifyDataSetChanged.
+						// The adapter wraps mItems itself, so rows that RefreshWeiboListThread
+						// hands over show up after notifyDataSetChanged.
 						mAdapter = new WeiboListAdapter(SinaWeiboUserActivity.this, R.layout.weibo_comment_item, R.id.user, mItems);
 						mListView.setAdapter(mAdapter);
 						mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -686,6 +689,7 @@ public class SinaWeiboUserActivity extends CustomActivity implements MuteUserHel
 						showProcessIndicator(false);
 						((RelativeLayout) findViewById(R.id.list_loading_layout)).setVisibility(View.GONE);
 
+						mItems.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 						if (mAdapter != null) {
 							mAdapter.notifyDataSetChanged();
 						}

@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import weibo4j.Status;
 import weibo4j.User;
@@ -63,7 +64,7 @@ public class SinaWeiboUserFavActivity extends CustomActivity
     /**
      * Keyed by user id so several statuses from one author share one downloaded bitmap.
      */
-    private HashMap<Integer, UserPhoto>         mUserPhotos = new HashMap<Integer, UserPhoto>();
+    private ConcurrentHashMap<Integer, UserPhoto> mUserPhotos = new ConcurrentHashMap<Integer, UserPhoto>();
 
     private int               mPage = 1;
     
@@ -86,6 +87,10 @@ public class SinaWeiboUserFavActivity extends CustomActivity
                     case MSG_DATA_LOADED:
                         showProcessIndicator(false);
                         mLoadingType = NO_LOADING;
+
+                        if (msg.arg1 == 1)
+                            mItems.clear();
+                        mItems.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 
                         if (mAdapter != null)
                             mAdapter.notifyDataSetChanged();
@@ -143,20 +148,16 @@ public class SinaWeiboUserFavActivity extends CustomActivity
             try
             {
                 // A refresh restarts at page 1 and "more" asks for the following page; mPage is
-                // only touched on this worker thread while it runs.
-                if (mIsRefresh)
-                    mPage = 1;
-                else
-                    mPage ++;
+                // only touched on this worker thread while it runs, and only once the page came.
+                int page = mIsRefresh ? 1 : mPage + 1;
                 
-                List<Status> statusList = SinaWeiboActivity.mWeibo.getFavorites(mPage);
+                List<Status> statusList = SinaWeiboActivity.mWeibo.getFavorites(page);
                 // An empty page means nothing more to load and leaves mItems untouched.
                 if (statusList.size() > 0)
                 {
-                    // The old list is cleared only after a non-empty page arrives, so a failed or
-                    // empty refresh keeps the previous items on screen.
-                    if (mIsRefresh)
-                        mItems.clear();
+                    // The old list is cleared, on the UI thread, only after a non-empty page arrives,
+                    // so a failed or empty refresh keeps the previous items on screen.
+                    ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
                     
                     for(Status status : statusList)
                     {
@@ -239,13 +240,14 @@ public class SinaWeiboUserFavActivity extends CustomActivity
                             row.put("ref_weibo", null);
                         }
                         
-                        mItems.add(row);
+                        rows.add(row);
                     }
 
-                    mHandler.sendEmptyMessage(MSG_DATA_LOADED);
+                    mHandler.obtainMessage(MSG_DATA_LOADED, mIsRefresh ? 1 : 0, 0, rows).sendToTarget();
                 }
                 else
                     mHandler.sendEmptyMessage(MSG_NO_MORE_DATA);
+                mPage = page;
             }
             catch (Exception e)
             {

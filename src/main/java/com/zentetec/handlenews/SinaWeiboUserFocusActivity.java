@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import weibo4j.User;
 import weibo4j.UserWapper;
@@ -60,8 +61,8 @@ public class SinaWeiboUserFocusActivity extends CustomActivity {
     /**
      * Avatars keyed by user id, so a user seen again keeps its already fetched bitmap.
      */
-    private HashMap<Integer, UserPhoto> mUserPhotos =                                                 
-                                        new HashMap<Integer, UserPhoto>();
+    private ConcurrentHashMap<Integer, UserPhoto> mUserPhotos =                                                 
+                                        new ConcurrentHashMap<Integer, UserPhoto>();
     
     /**
      * -1 asks for the first page; after each fetch it holds the cursor the server returned for the
@@ -85,6 +86,7 @@ public class SinaWeiboUserFocusActivity extends CustomActivity {
                 switch (msg.what){
                 case MSG_DATA_LOADED:
                     showProcessIndicator(false);
+                    mItems.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
                     if (mAdapter != null)
                         mAdapter.notifyDataSetChanged();
                     break;
@@ -470,7 +472,6 @@ public class SinaWeiboUserFocusActivity extends CustomActivity {
                     SinaWeiboActivity.mWeibo.getFriendsStatuses(String.valueOf(mUserId),
                                                                 cursor,
                                                                 25);
-                cursor = userWapper.getNextCursor();
                 List<User> users = userWapper.getUsers();
                 User user = null;
                 int userId = 0;
@@ -481,6 +482,7 @@ public class SinaWeiboUserFocusActivity extends CustomActivity {
                 // An empty page only hides the indicator. The rows and the "more" row stay as they
                 // are.
                 if (users.size() > 0){
+                    ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
                     Iterator it = users.iterator();
                     while (it.hasNext()){
                         user = (User)it.next();                            
@@ -508,20 +510,21 @@ public class SinaWeiboUserFocusActivity extends CustomActivity {
                                                  SinaWeiboActivity.mWeiboUserId),
                                                             String.valueOf(userId)));
                 
-                        mItems.add(map);                                    
+                        items.add(map);                                    
                     }    
                         
-                    mHandler.sendEmptyMessage(MSG_DATA_LOADED);    
+                    mHandler.obtainMessage(MSG_DATA_LOADED, items).sendToTarget();    
                 }
                 else{
                     mHandler.sendEmptyMessage(MSG_NO_MORE_DATA);
                 }
+                cursor = userWapper.getNextCursor();
             }
             catch(Exception e){
                 e.printStackTrace();
                 WatchDog.saveExceptionWatchData(e);
                 // Any exception, including one partway through a page, shows the network error
-                // dialog. Rows added before it stay in mItems.
+                // dialog. The page's rows are dropped and the cursor stays, so "more" asks again.
                 mHandler.sendEmptyMessage(MSG_DATA_LOAD_FAILED);
             }             
             // Cleared on success and failure alike so that the "more" row can trigger the next

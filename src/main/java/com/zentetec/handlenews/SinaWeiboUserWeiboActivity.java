@@ -286,6 +286,7 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
                 switch (msg.what) {
                 case MSG_DATA_LOADED:
                     showProcessIndicator(false);
+                    mItems.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
                     }
@@ -327,7 +328,7 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
         public void run() {
             try {
                 // The first load asks for page 1 with 25 per page, and each later load asks for
-                // the next page. For example, the third call requests page 3, statuses 51 to 75.
+                // the next page. For example, the third load requests page 3, statuses 51 to 75.
                 if (mPaging == null) {
                 	// We load 25 weibos for user weibo list view each time
                     mPaging = new Paging(1, 25);
@@ -337,6 +338,7 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
                 List<Status> statusList = SinaWeiboActivity.mWeibo.getUserTimeline(String.valueOf(mUserId), mPaging);
                 
                 if (statusList.size() > 0) {
+                    ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
                     for (Status status : statusList) {
                     	// Create the weibo item
                     	long statusId = status.getId();
@@ -383,11 +385,11 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
                             item.put("rt_thumbnail_pic_url", null);
                             item.put("ref_weibo", null);
                         }
-                        mItems.add(item);
+                        items.add(item);
                     }
-                    // The list is filled on this worker thread, but the adapter is only told to
-                    // refresh on the handler's thread.
-                    mHandler.sendEmptyMessage(MSG_DATA_LOADED);
+                    // The page is built on this worker thread and added to the list on the
+                    // handler's thread, which then tells the adapter.
+                    mHandler.obtainMessage(MSG_DATA_LOADED, items).sendToTarget();
                 } else {
                     // An empty page only hides the progress indicator and leaves the list as it
                     // is.
@@ -396,6 +398,8 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
             } catch (Exception e) {
             	e.printStackTrace();
             	WatchDog.saveExceptionWatchData(e);
+                // The page that failed is asked for again by the next "Load More".
+                mPaging.setPage(mPaging.getPage() - 1);
                 mHandler.sendEmptyMessage(MSG_DATA_LOAD_FAILED);
             }
             // This is cleared on every path, including after a failure, so "Load More" can start a

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
@@ -16,8 +17,10 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -133,12 +136,26 @@ public class WeiboJobsTest {
 		fan.verifyCredentials();
 		Activity hub = hub("reader");
 		long welcome = fan.getUserTimeline("1767991252", new Paging(1, 1)).get(0).getId();
-		for (int i = 1; i <= 26; i++)
+		for (int i = 1; i <= 27; i++)
 			fan.updateComment("评论" + i, String.valueOf(welcome), null);
 		ListView home = (ListView) tab(hub, R.id.tab_radiogroup_btn_home).findViewById(R.id.headlines);
+		// A favourite the service refuses is undone on the button and not kept in the stored timeline.
+		Weibo client = SinaWeiboActivity.mWeibo;
+		SinaWeiboActivity.mWeibo = new Weibo();
+		click(home, row(home, "@reader 欢迎来到微博！"));
+		Activity refused = open(next());
+		SinaWeiboActivity.mWeibo = client;
+		refused.findViewById(R.id.weibo_fav).performClick();
+		waitFor(() -> !shadowOf(refused).getResultIntent().getBooleanExtra("is_favorited", true));
+		Cursor stored = RuntimeEnvironment.getApplication().getContentResolver().query(Nanopage.WeiboStatus.CONTENT_URI,
+				new String[] {"is_favorited"}, "status_id = ?", new String[] {String.valueOf(welcome)}, null);
+		assertTrue(stored.moveToFirst());
+		assertEquals(0, stored.getInt(0));
+		stored.close();
+
 		click(home, row(home, "@reader 欢迎来到微博！"));
 		Activity status = open(next());
-		assertTrue(waitText(status, "评论(26)").contains("新闻小编"));
+		assertTrue(waitText(status, "评论(27)").contains("新闻小编"));
 		// The avatar is the stand-in server's 48-pixel placeholder, not the default portrait.
 		BitmapDrawable avatar[] = new BitmapDrawable[1];
 		waitFor(() -> (avatar[0] = (BitmapDrawable) ((ImageView) status.findViewById(R.id.photo)).getDrawable()).getBitmap().getWidth() == 48);
@@ -151,11 +168,14 @@ public class WeiboJobsTest {
 		status.findViewById(R.id.comment).performClick();
 		Activity comments = open(next());
 		ListView list = (ListView) comments.findViewById(R.id.comment_list);
-		assertTrue(waitText(comments, "26条评论").contains("评论26"));
+		assertTrue(waitText(comments, "27条评论").contains("评论27"));
 		assertEquals(26, list.getCount());
-		click(list, 25);
-		waitFor(() -> list.getCount() == 26 && !text(list, 25).contains("更多"));
-		assertTrue(text(list, 25).contains("评论1"));
+		// A second page the service refuses is asked for again.
+		refusedClick(comments, list, 25, "mLoadCommentsThread");
+		tap(comments, list, 25, "mLoadCommentsThread");
+		assertEquals(27, list.getCount());
+		assertEquals("评论2", content(list, 25));
+		assertEquals("评论1", content(list, 26));
 		((EditText) comments.findViewById(R.id.status_text)).setText("说得好");
 		((CheckBox) comments.findViewById(R.id.rb_forward)).setChecked(true);
 		comments.findViewById(R.id.comment_btn).performClick();
@@ -170,7 +190,7 @@ public class WeiboJobsTest {
 		assertTrue(text(home, row(home, "转给大家")).contains("@新闻小编: @reader 欢迎来到微博！"));
 		click(home, row(home, "说得好"));
 		assertTrue(waitText(open(next()), "@新闻小编: @reader 欢迎来到微博！").contains("说得好"));
-		assertEquals(28, fan.getCounts(String.valueOf(welcome)).get(0).getComments());
+		assertEquals(29, fan.getCounts(String.valueOf(welcome)).get(0).getComments());
 		assertEquals(2, fan.getCounts(String.valueOf(welcome)).get(0).getRt());
 
 		status.findViewById(R.id.weibo_more).performClick();
@@ -197,7 +217,7 @@ public class WeiboJobsTest {
 	public void userProfilesFollowListsAndFavouritePages() throws Exception {
 		Weibo self = account("fav@mail.example");
 		self.verifyCredentials();
-		List<Status> page = self.getFriendsTimeline(new Paging(1, 32)).subList(12, 32);
+		List<Status> page = self.getFriendsTimeline(new Paging(1, 32)).subList(11, 32);
 		for (Status s : page)
 			self.createFavorite(s.getId());
 		Activity hub = hub("fav");
@@ -227,14 +247,48 @@ public class WeiboJobsTest {
 		assertEquals("头条速递", next().getStringExtra("name"));
 
 		Activity me = tab(hub, R.id.tab_radiogroup_btn_my_info);
-		waitText(me, "收藏 21");
+		waitText(me, "收藏 22");
 		me.findViewById(R.id.fav_cell_image).performClick();
-		ListView favs = (ListView) open(next()).findViewById(R.id.headlines);
+		Activity favourites = open(next());
+		ListView favs = (ListView) favourites.findViewById(R.id.headlines);
 		waitFor(() -> text(favs, 0).equals("刷新"));
 		assertEquals(22, favs.getCount());
-		click(favs, 21);
-		waitFor(() -> favs.getCount() == 22 && !text(favs, 21).contains("更多"));
-		assertEquals(page.get(0).getText(), ((TextView) favs.getAdapter().getView(21, null, favs).findViewById(R.id.content)).getText());
+		refusedClick(favourites, favs, 21, "mRefreshWeiboListThread");
+		tapThenDrag(favourites, favs, 21, "mRefreshWeiboListThread");
+		assertEquals(23, favs.getCount());
+		assertEquals(page.get(0).getText(), content(favs, 22));
+	}
+
+	@Test
+	public void longUserListsPageOnPastARefusedPage() throws Exception {
+		// A user with 27 statuses, followed by the bound account.
+		Weibo poster = account("poster@mail.example");
+		String id = String.valueOf(poster.verifyCredentials().getId());
+		for (int i = 1; i <= 27; i++)
+			poster.updateStatus("帖子" + i);
+		account("pager@mail.example").createFriendship(id);
+		Activity hub = hub("pager");
+		ListView home = (ListView) tab(hub, R.id.tab_radiogroup_btn_home).findViewById(R.id.headlines);
+		click(home, row(home, "帖子27"));
+		open(next()).findViewById(R.id.title_layout).performClick();
+		Activity profile = open(next());
+		ListView own = (ListView) profile.findViewById(R.id.weibo_list);
+		waitFor(() -> own.getCount() == 26);
+		join(profile, "mRefreshWeiboListThread");
+		// Each list's second page: refused once, asked for again, and its rows come in as the list is dragged.
+		refusedClick(profile, own, 25, "mRefreshWeiboListThread");
+		tapThenDrag(profile, own, 25, "mRefreshWeiboListThread");
+		assertEquals(27, own.getCount());
+		assertEquals("帖子1", content(own, 26));
+
+		profile.findViewById(R.id.weibo_cell_image).performClick();
+		Activity weibo = open(next());
+		ListView statuses = (ListView) weibo.findViewById(R.id.headlines);
+		assertEquals(26, statuses.getCount());
+		refusedClick(weibo, statuses, 25, "mRefreshWeiboListThread");
+		tapThenDrag(weibo, statuses, 25, "mRefreshWeiboListThread");
+		assertEquals(27, statuses.getCount());
+		assertEquals("帖子1", content(statuses, 26));
 	}
 
 	@Test
@@ -304,11 +358,15 @@ public class WeiboJobsTest {
 	@Test
 	public void runOutMuteIsReleasedButAPermanentOneStays() throws Exception {
 		Activity hub = hub("forever");
-		ListView home = (ListView) tab(hub, R.id.tab_radiogroup_btn_home).findViewById(R.id.headlines);
+		Activity timeline = tab(hub, R.id.tab_radiogroup_btn_home);
+		ListView home = (ListView) timeline.findViewById(R.id.headlines);
 		click(home, row(home, "科技前沿 "));
 		ok(muteDialog(open(next()), 4));
 		click(home, row(home, "头条速递 "));
 		ok(muteDialog(open(next()), 0));
+		Activity mutedTab = tab(hub, R.id.tab_radisogroup_btn_muted_users);
+		ListView muted = (ListView) mutedTab.findViewById(R.id.headlines);
+		row(muted, "头条速递");
 		// Two hours later the one-hour mute has run out.
 		android.content.ContentValues ranOut = new android.content.ContentValues();
 		ranOut.put("start", System.currentTimeMillis() - 2 * 3600000L);
@@ -319,6 +377,24 @@ public class WeiboJobsTest {
 		Cursor mutes = RuntimeEnvironment.getApplication().getContentResolver().query(Nanopage.WeiboMuteUser.CONTENT_URI, null, null, null, null);
 		assertEquals(1, mutes.getCount());
 		mutes.close();
+		for (int i = 1; i < home.getCount() - 1; i++)
+			assertFalse(text(home, i).startsWith("科技前沿"));
+		// The muted tab's refresh empties the list; the row it still shows until then opens its user.
+		click(muted, 0);
+		join(mutedTab, "mRefreshUserListThread");
+		click(muted, 1);
+		assertEquals("头条速递", next().getStringExtra("name"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, muted.getCount());
+
+		// A new process reads the permanent mute back from its row: followed again, the user stays hidden.
+		MuteUserHelper.permanentMuteUsers.clear();
+		account("forever@mail.example").createFriendship("1650000002");
+		join(timeline, "mRefreshWeiboListThread");
+		click(home, 0);
+		join(timeline, "mRefreshWeiboListThread");
+		shadowOf(Looper.getMainLooper()).idle();
+		row(home, "头条速递 ");
 		for (int i = 1; i < home.getCount() - 1; i++)
 			assertFalse(text(home, i).startsWith("科技前沿"));
 	}
@@ -413,11 +489,57 @@ public class WeiboJobsTest {
 	private static Activity open(Intent intent) throws Exception {
 		ActivityController<? extends Activity> screen = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
-		// the first load ends before the screen shows: it adds rows off the UI thread, and "more" is dropped while it runs
+		// the first load ends before the screen shows, as a user sees it, and "more" is dropped while it runs
 		for (String loader : new String[] {"mRefreshWeiboListThread", "mRefreshUserListThread", "mLoadCommentsThread"})
 			if (ReflectionHelpers.hasField(screen.get().getClass(), loader))
 				waitFor(() -> ReflectionHelpers.getField(screen.get(), loader) == null);
 		return screen.start().postCreate(null).resume().visible().get();
+	}
+
+	/** Taps position while the service refuses the shared client: the screen's worker fails and its error shows. */
+	private static void refusedClick(Activity screen, ListView list, int position, String worker) throws Exception {
+		Weibo client = SinaWeiboActivity.mWeibo;
+		SinaWeiboActivity.mWeibo = new Weibo();
+		try {
+			click(list, position);
+			join(screen, worker);
+		} finally {
+			SinaWeiboActivity.mWeibo = client;
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog error = ShadowDialog.getLatestDialog();
+		assertTrue(error.isShowing() && error.getOwnerActivity() == screen);
+		assertTrue(text(error.getWindow().getDecorView()).contains("网络错误"));
+	}
+
+	/** Taps position, then waits for the screen's worker that the tap starts and for what it posted. */
+	private static void tap(Activity screen, ListView list, int position, String worker) throws Exception {
+		click(list, position);
+		join(screen, worker);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps position and, once the screen's worker has ended, drags the list before the UI thread hears from it. */
+	private static void tapThenDrag(Activity screen, ListView list, int position, String worker) throws Exception {
+		click(list, position);
+		join(screen, worker);
+		long t = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 100, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 100, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the screen's worker thread in field, if one runs. */
+	private static void join(Activity screen, String field) throws Exception {
+		Thread worker = ReflectionHelpers.getField(screen, field);
+		if (worker != null)
+			worker.join();
+	}
+
+	private static String content(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.content)).getText().toString();
 	}
 
 	private static Intent next() throws Exception {
