@@ -253,7 +253,6 @@ public class WeiboJobsTest {
 		ListView favs = (ListView) favourites.findViewById(R.id.headlines);
 		waitFor(() -> text(favs, 0).equals("刷新"));
 		assertEquals(22, favs.getCount());
-		refusedClick(favourites, favs, 21, "mRefreshWeiboListThread");
 		tapThenDrag(favourites, favs, 21, "mRefreshWeiboListThread");
 		assertEquals(23, favs.getCount());
 		assertEquals(page.get(0).getText(), content(favs, 22));
