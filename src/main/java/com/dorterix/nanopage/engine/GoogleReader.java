@@ -122,7 +122,7 @@ public class GoogleReader {
 					if (nodeName.equals("title"))
 					{
 						// Undoes a few HTML entities left in the raw text node.
-						title = child.childNode(0).toString().replace("&amp;", "&").replace("&lt", "<").replace("&gt", ">").replace("&nbsp;", " ").replace("&quot;", "\"");
+						title = child.childNode(0).toString().replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").replace("&quot;", "\"");
 					}
 					if (nodeName.equals("id"))
 					{

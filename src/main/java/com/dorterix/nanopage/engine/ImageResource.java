@@ -93,12 +93,12 @@ public class ImageResource extends Resource
 	    		// The URL is labelled as reading traffic before the transfer, so a
 	    		// TrafficCounter.log for it counts under CAT_READ. Best-view downloads are not
 	    		// labelled.
-	    		TrafficCounter.getInstance().addLabel(url, TrafficCounter.CAT_READ, siteName);
+	    		TrafficCounter.getInstance().addLabel(sourceFileUrl, TrafficCounter.CAT_READ, siteName);
 	        	
 				// true is passed only when the file path was generated here.
 				if (localPath == null)
-					filepath = HttpAccess.downloadFile(url, filepath, true, overwrite);
-				else filepath = HttpAccess.downloadFile(url, filepath, false, overwrite);
+					filepath = HttpAccess.downloadFile(sourceFileUrl, filepath, true, overwrite);
+				else filepath = HttpAccess.downloadFile(sourceFileUrl, filepath, false, overwrite);
 				sourceFileLocalPath = filepath;
 				return true;
 				

@@ -201,11 +201,11 @@ public class OfflineModeHelper {
 
 				// name, id and url are all required; without any of them the result is null.
 				if (name != null && id != null && url != null) {
-					String logoUri = dirUri.resolve(logo).toString();
-					Site site = new Site(id, name, "offline", dirUri.resolve("index.htm").toString(), url, logoUri.toString());
+					String logoUri = logo == null ? null : dirUri.resolve(logo).toString();
+					Site site = new Site(id, name, "offline", dirUri.resolve("index.htm").toString(), url, logoUri);
 					// The resolved URI starts with "file:/". Dropping those 6 characters leaves
 					// the local path.
-					site.setLogoLocalPath(logoUri.toString().substring(6));
+					site.setLogoLocalPath(logoUri == null ? null : logoUri.substring(6));
 					site.setOfflineResultType(resultType);
 					site.setLastUpdateTime(new Date(metaFile.lastModified()));
 

@@ -201,8 +201,7 @@ public class Site {
 			throw new IOException("Invalid site id: " + siteId);
 		}
 		
-		// this.url is the site's page URL, not the download URL in the local variable; the
-		// messages at 619 and 621 use it too.
+		// this.url is the site's page URL, not the download URL in the local variable.
 		Log.d(Site.LOG_TAG, "download file request url is " + this.url);
 		// download the file
 		HttpGet httpGet = new HttpGet(url);
@@ -226,10 +225,11 @@ public class Site {
 		// 404 and 410 give FileNotFoundException; any other status of 400 or above gives
 		// IOException.
 		if(respCode >= 400){
+		    httpGet.abort();
 		    if ( respCode == 404 || respCode == 410 ) {
-		        throw new FileNotFoundException(this.url.toString());
+		        throw new FileNotFoundException(url);
 		    } else {
-		        throw new IOException("Server returned HTTP response code: " + respCode + " for URL: " + this.url.toString());
+		        throw new IOException("Server returned HTTP response code: " + respCode + " for URL: " + url);
 		    }
 		}
 		
@@ -277,6 +277,9 @@ public class Site {
 			}
 			// Returns normally; a previously extracted copy is not touched.
 			return;
+		} finally {
+			// releases the connection when the body was not read to its end
+			httpGet.abort();
 		}
 		
 		// The old extraction is deleted before unzipping, so a failed unzip or validation leaves

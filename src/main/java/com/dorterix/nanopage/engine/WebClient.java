@@ -155,7 +155,7 @@ public class WebClient {
                 } else {
                     conf.offlineUrlRoot = conf.actionUrlRoot;
                 }
-                if (conf.contentUrlRoot.startsWith("http") || conf.actionUrlRoot.startsWith("http") || conf.offlineUrlRoot.startsWith("http")) {
+                if (conf.contentUrlRoot.startsWith("http") && conf.actionUrlRoot.startsWith("http") && conf.offlineUrlRoot.startsWith("http")) {
                     break;
                 } else {
                     if (i == maxRetryCount-1) {
@@ -597,7 +597,6 @@ public class WebClient {
                     JSONObject stockJson = addJson.getJSONObject(i);
                     info.addStocks.add(new Stock(stockJson.getString("code"),
                             stockJson.getString("name")));
-                    info.deleteStocks.add(addJson.getString(i));
                 }
             }
         } catch (JSONException e) {
@@ -639,6 +638,7 @@ public class WebClient {
         }
         
         public String makeOfflineFileUrl(String siteId, int headlineCount, boolean withImage) throws NoServerAvailableException, EngineNotInitedException, IOException {
+            chooseServerIfNecessary();
             StringBuilder urlTail = new StringBuilder();
             urlTail.append("&action=readoffline");
             urlTail.append("&site_id=").append(siteId);

@@ -157,6 +157,9 @@ public class FeedSite extends Site {
                 tempFile.delete();
             }
 
+        } finally {
+            // releases the connection when the body was not read to its end
+            hp.abort();
         }
 	}
 

@@ -65,10 +65,10 @@ public class WatchDog {
             @SuppressWarnings("resource")
             PrintWriter pw = new PrintWriter(sw);
             exception.printStackTrace(pw);
-            // Newlines and tabs are replaced so the trace fits in one tab-separated record line.
+            // Newlines and tabs are replaced so the type and the trace fit in one tab-separated record line.
             String strException = sw.toString().replace('\n', ';').replace('\t', ' ');
-            ExceptionWatchData exceptionWatchData = new ExceptionWatchData(WatchData.sNetworkMode, exception.toString(),
-                    strException);
+            ExceptionWatchData exceptionWatchData = new ExceptionWatchData(WatchData.sNetworkMode,
+                    exception.toString().replace('\n', ';').replace('\t', ' '), strException);
             exceptionWatchData.save();
         } catch (Exception e) {
             e.printStackTrace();

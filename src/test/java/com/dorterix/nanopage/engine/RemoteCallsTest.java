@@ -1,15 +1,25 @@
 package com.dorterix.nanopage.engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.dorterix.nanopage.common.HttpAccess;
 import com.dorterix.nanopage.common.IPropertyStore;
+import com.dorterix.nanopage.common.Utils;
+import com.dorterix.nanopage.engine.exception.AbortDownloadException;
 import com.dorterix.nanopage.feed.FeedItem;
 import com.dorterix.nanopage.feed.FeedPage;
 import com.dorterix.nanopage.feed.FeedSite;
+import com.dorterix.nanopage.watch.WatchData;
+import com.dorterix.nanopage.watch.WatchDog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +34,7 @@ import stubserver.StubServer;
  * stand-in server through the JVM proxy settings.
  */
 public class RemoteCallsTest {
+	private static final String PICK = "http://gateway.service.example/pick?version=2_0";
 	private static final Map<String, String> store = new HashMap<String, String>();
 	private static WebClient client;
 
@@ -60,6 +71,29 @@ public class RemoteCallsTest {
 	}
 
 	@Test
+	public void failedServerPickIsRecordedOnOneLine() throws Exception {
+		final List<String> records = new ArrayList<String>();
+		WatchDog.getInstance().setSaver(new WatchDog.Saver() {
+			public void save(WatchData data) {
+				records.add(data.getFormattedData());
+			}
+		});
+		// the pick address answers with a page of several lines instead of the roots
+		client.setServerUrl("http://pages.sitehost.example/rn.php?version=2_0&url=http%3A%2F%2Fent.qq.com%2F");
+		try {
+			client.makeSite("176", "娱乐-腾讯", "娱乐", "http://ent.qq.com/", null, null);
+		} finally {
+			WatchDog.getInstance().setSaver(null);
+			client.setServerUrl(PICK);
+		}
+		assertTrue(records.get(0).contains("NoServerAvailableException"));
+		for (String record : records) {
+			assertEquals(6, record.split("\t").length);
+			assertEquals(record.length() - 1, record.indexOf('\n'));
+		}
+	}
+
+	@Test
 	public void headlinePageLeadsToArticleAndItsNextPage() throws Exception {
 		Site site = client.makeSite("176", "娱乐-腾讯", "娱乐", "http://ent.qq.com/", null, null);
 		List<LinkSnippet> list = site.getLinkSnippetListPage().getSnippets();
@@ -89,6 +123,53 @@ public class RemoteCallsTest {
 		assertEquals(2, list.size());
 		assertTrue(list.get(0).getThumbnailUrl().endsWith("/offline/176/thumb/1.png"));
 		assertTrue(list.get(0).getTargetResource().getHtmlContent().contains("<a href=\"1_2.htm\">"));
+
+		// a package whose meta names no logo is listed too
+		File bare = new File(client.getDataFetchProfile().getOfflineFileDownloadPath(), "900");
+		bare.mkdir();
+		Files.write(new File(bare, "meta").toPath(), "name=无图标\nid=900\nurl=http://nologo.example/\n".getBytes("UTF-8"));
+		offline = client.getSiteList("zh-CN", true);
+		Utils.deleteDirectory(bare);
+		assertEquals(2, offline.size());
+	}
+
+	@Test(timeout = 60000)
+	public void failedAndCancelledOfflineDownloadsFreeTheirConnection() throws Exception {
+		client.setServerUrl(PICK);
+		Site gone = client.makeSiteWithoutUrl("999", "已下线", "娱乐", "http://gone.example/", null, null);
+		Site cancelled = client.makeSiteWithoutUrl("176", "娱乐-腾讯", "娱乐", "http://ent.qq.com/", null, null);
+		cancelled.setOfflineFileDownloadProgressListener(new Site.OfflineFileDownloadProgressListener() {
+			public void onProgress(String siteId, long current, long total) throws AbortDownloadException {
+				throw new AbortDownloadException("cancelled");
+			}
+		});
+		// more downloads than connections to one host
+		for (int i = 0; i < 21; i++) {
+			try {
+				gone.downloadOfflineFile(2, false);
+				fail();
+			} catch (FileNotFoundException e) {
+				assertTrue(e.getMessage().contains("site_id=999"));
+			}
+			cancelled.downloadOfflineFile(2, false);
+		}
+	}
+
+	@Test
+	public void stockUpdateKeepsAddsOutOfDeletes() throws Exception {
+		StockUpdateInfo info = client.getStockUpdateInfo("20110601");
+		assertEquals("20110602", info.version);
+		assertEquals(Arrays.asList("000002"), info.deleteStocks);
+		assertEquals("600036", info.addStocks.get(0).getCode());
+	}
+
+	@Test
+	public void imageSourceFileHoldsTheSourceImage() throws Exception {
+		String source = "http://img.newsfeed.example/img.php?id=176_3_1_source";
+		ImageResource image = new ImageResource("http://img.newsfeed.example/img.php?id=176_3_1", source);
+		File saved = File.createTempFile("source", ".png");
+		assertTrue(image.downloadSourceFile(saved.getPath(), true));
+		assertArrayEquals(HttpAccess.http2bytes(source), Files.readAllBytes(saved.toPath()));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ public class CacheMetaDb implements Serializable
  
    public void addMeta(String key, CacheMeta meta)
    {
+      removeMeta(key);
       entries.put(key, meta);
       totalSize += meta.getSize();
    }
