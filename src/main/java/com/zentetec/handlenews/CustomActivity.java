@@ -133,8 +133,9 @@ public class CustomActivity extends Activity {
 	class LoadSkinsThread extends Thread {
 		@Override
 		public void run() {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = openFileInput(Constants.THEME_BLACK_CSS_FILE);
+				fis = openFileInput(Constants.THEME_BLACK_CSS_FILE);
 				int size = fis.available();
 				byte[] buffer = new byte[size];	
 				fis.read(buffer);			
@@ -149,6 +150,13 @@ public class CustomActivity extends Activity {
 				e.printStackTrace();
 				Utils.logException(e);			
 			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				// The field is reset on both success and failure. After a failure isThemeCSSLoaded
 				// stays false, so a later sites-activity create can start the load again.
 				loadSkinsThread = null;

@@ -152,6 +152,9 @@ public class NanopageArticleActivity extends CustomActivity implements
 					if (hasException) {
 						if (isCurrent) {
 							showProcessIndicator(false);
+							if (mFakeProgressTimer != null) {
+								mFakeProgressTimer.cancel();
+							}
 							try {
 								if (mIsOffline) {
 									showDialog(DIALOG_OFFLINE_ERROR);
@@ -841,6 +844,9 @@ public class NanopageArticleActivity extends CustomActivity implements
 		// Set first so load results still queued in mHandler skip the web views destroyed below.
 		mOnDestroy = true;
 		cancelPrepareNextArticle();
+		if (mFakeProgressTimer != null) {
+			mFakeProgressTimer.cancel();
+		}
 		for (int i = 0; i < 2; i++) {
 			if (mWebViews[i] != null) {
 				mWebViews[i].destroy();
@@ -1066,18 +1072,22 @@ public class NanopageArticleActivity extends CustomActivity implements
 
 				// Open the file
 				FileInputStream in = new FileInputStream(fromFile);
-
-				// Copy the downloaded file to the new file
-				FileOutputStream out = new FileOutputStream(f);
-				byte[] buf = new byte[1024 * 10];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				FileOutputStream out = null;
+				try {
+					// Copy the downloaded file to the new file
+					out = new FileOutputStream(f);
+					byte[] buf = new byte[1024 * 10];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					// Close the streams
+					in.close();
+					if (out != null) {
+						out.close();
+					}
 				}
-
-				// Close the streams
-				in.close();
-				out.close();
 				Message msg = Message.obtain();
 				msg.what = SUCCESS;
 				Bundle msgData = new Bundle();

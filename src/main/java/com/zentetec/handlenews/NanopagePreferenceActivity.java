@@ -570,7 +570,7 @@ public class NanopagePreferenceActivity extends PreferenceActivity implements Pr
             // onStart() takes it again while the preference is on.
             if (PreferencesStore.wakeLock)
                 mWakeLock.acquire();
-            else
+            else if (mWakeLock.isHeld())
                 mWakeLock.release();
         }
         else if (key.equals("should_show_change_log")) {
@@ -630,11 +630,11 @@ public class NanopagePreferenceActivity extends PreferenceActivity implements Pr
 
     /**
      * The release here pairs with the acquire in onStart() so the screen is not held on after this
-     * activity stops.
+     * activity stops. It goes by the lock, not the flag, which may have been loaded since.
      */
     @Override
     protected void onStop() {
-        if (PreferencesStore.wakeLock)
+        if (mWakeLock.isHeld())
             mWakeLock.release();
         super.onStop();
     }

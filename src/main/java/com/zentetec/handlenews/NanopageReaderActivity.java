@@ -375,6 +375,9 @@ public class NanopageReaderActivity extends CustomActivity {
 			mLoadPageTask.cancel(true);
 			mLoadPageTask = null;
 		}
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		if (mUpdateVisitStatusTask != null) {
 			mUpdateVisitStatusTask.cancel(true);
 			mUpdateVisitStatusTask = null;
@@ -558,11 +561,14 @@ public class NanopageReaderActivity extends CustomActivity {
 		return mShouldShowThumbnail;
 	}
 
-	private void loadThumbnails() {
-		if (mLoadThumbnailsThread == null) {
-			mLoadThumbnailsThread = new LoadThumbnailsThread();
-			mLoadThumbnailsThread.start();
-		}
+	/**
+	 * The rows were just replaced, so a thread still walking the old ones is replaced too: it is
+	 * no longer the current thread and ends at its next row.
+	 */
+	private synchronized void loadThumbnails() {
+		mStopLoadThumbnails = false;
+		mLoadThumbnailsThread = new LoadThumbnailsThread();
+		mLoadThumbnailsThread.start();
 	}
 
 	/**
@@ -581,7 +587,7 @@ public class NanopageReaderActivity extends CustomActivity {
 					// restart from the first item whenever the sort order changes
 					out_loop:
 					while(true) {
-						loop:for (int i = 0; i < size && !mStopLoadThumbnails; i++) {
+						loop:for (int i = 0; i < size && !mStopLoadThumbnails && mLoadThumbnailsThread == this; i++) {
 							// A sort change from the dialog stops this pass at once, so the rows
 							// now on top get their thumbnails first.
 							synchronized (mSortChangedLock) {
@@ -632,10 +638,14 @@ public class NanopageReaderActivity extends CustomActivity {
 				e.printStackTrace();
 				Utils.logException(e);
 			}
-			// Both fields are reset on every exit, including after an exception, so the next
-			// loadThumbnails() starts a fresh thread.
-			mLoadThumbnailsThread = null;
-			mStopLoadThumbnails = false;
+			// The current thread resets both fields on every exit, including after an exception;
+			// one that loadThumbnails() has replaced leaves them to its successor.
+			synchronized (NanopageReaderActivity.this) {
+				if (mLoadThumbnailsThread == this) {
+					mLoadThumbnailsThread = null;
+					mStopLoadThumbnails = false;
+				}
+			}
 		}
 	}
 
@@ -1221,8 +1231,8 @@ public class NanopageReaderActivity extends CustomActivity {
 						}
 					}).create();
 			break;
-		// showDialog creates this dialog only once, so the preselected item reflects mSortMethod
-		// at the time the dialog is first built.
+		// showDialog creates this dialog only once, and again after Cancel, so the preselected
+		// item reflects mSortMethod at the time the dialog is built.
 		case DIALOG_CHOOSE_SORT_METHOD:
 			String[] sortMethodArray = getResources().getStringArray(R.array.entryvalues_headline_sort_method);
 			int checkItem = 0;
@@ -1275,9 +1285,9 @@ public class NanopageReaderActivity extends CustomActivity {
 				}
 			}).setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-
+					mSortMethod = PreferencesStore.headlineSortMethod;
 					try {
-						dismissDialog(DIALOG_CHOOSE_SORT_METHOD);
+						removeDialog(DIALOG_CHOOSE_SORT_METHOD);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -111,6 +111,7 @@ public class NetworkListener extends BroadcastReceiver {
 				    		
 			            	WatchData.sNetworkMode = "NoNetwork";
 				    		client.switchProxy(null, null);
+				    		Configuration.setProxy("", "");
 				    		
 				    		context.sendBroadcast(new Intent("com.zentetec.handlenews.SUSPEND_DOWNLOAD"));
 				    	}

@@ -32,8 +32,8 @@ public class PrefetchController {
 	    		// First, acquire lock.
 	    		synchronized(stopLock) {
 	    			
-	    			// stopFlag is checked only between jobs. A worker blocked in take() after
-	    			// stop() keeps waiting until another job arrives or it is interrupted.
+	    			// stopFlag is checked only between jobs. A worker blocked in take() or in its
+	    			// pause is woken by stop()'s interrupt.
 	    			if(stopFlag)
 	    				break;
 	    		}
@@ -132,8 +132,14 @@ public class PrefetchController {
 			stopFlag = true;
 		}
 		
-		// Drops pending jobs; a job already taken still runs to the end.
+		// Drops pending jobs and wakes each worker; a job already taken still runs unless the
+		// interrupt ends one of its waits.
 		jobs.clear();
+		
+		for(Thread t : threads) {
+			
+			t.interrupt();
+		}
 	}
 	
 	public void pause() {

@@ -39,10 +39,6 @@ public class RefreshSkinsThread extends Thread {
 				return;
 			}
 			
-			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("skins_version", newETag);
-			editor.commit();
-			
 			for (Skin skin : data) {
 				String name = skin.getName();
 				String content = skin.getContent();
@@ -63,14 +59,28 @@ public class RefreshSkinsThread extends Thread {
 					// copy of that skin.
 					outputStream = mContext.openFileOutput(name, Context.MODE_PRIVATE);
 					outputStream.write(content.getBytes());
-					outputStream.close();
 	
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
+				} finally {
+					try {
+						if (outputStream != null)
+							outputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
+			
+			// The new tag is stored only once every skin is written, so a failed write is fetched
+			// again on the next run.
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putString("skins_version", newETag);
+			editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Utils.logException(e);

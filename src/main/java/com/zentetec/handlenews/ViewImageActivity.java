@@ -87,6 +87,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
      */
     private int mPrepareIndex = -1;
     private Integer mNextPrepareIndex = -1;
+    private byte[] mNextPrepareIndexLock = new byte[0];
     /**
      * Index in mImageSnippets of the image on screen.
      */
@@ -454,9 +455,8 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
     }
     @Override
     protected void onStop() {
-    	// Acquire and release are each guarded by the same preference flag, so they pair up only
-    	// if the flag keeps its value between onStart and onStop.
-    	if(PreferencesStore.wakeLock) 
+    	// Released only if held, so a flag changed since onStart does no harm.
+    	if(mWakeLock.isHeld()) 
     		mWakeLock.release();
     	mPaused = true;
         mPrevToast.cancel();
@@ -944,9 +944,10 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 		        		// recorded, for that thread to chain to. A second thread is started only
 		        		// when none exists.
 		        		if(prepareNextImageThread != null){
-		        			synchronized(mNextPrepareIndex){
+		        			synchronized(mNextPrepareIndexLock){
 		        				mNextPrepareIndex = position + 1;
 		        			}
+		        			mStopPrepareNextImage = false;
 		        		}
 			        	else{
 		        			mNextPrepareIndex = -1;
@@ -1093,7 +1094,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 		    		// reference so prepareNextImage can start a new one.
 		    		if((!mStopPrepareNextImage)&&showImageTask == null){
 		    			int next = -1;
-		    			synchronized(mNextPrepareIndex){
+		    			synchronized(mNextPrepareIndexLock){
 			    			if(mNextPrepareIndex>=0&&mNextPrepareIndex<mImageSnippets.size() - 1)
 		    					next = mNextPrepareIndex;
 		    				else if(mPosition<mImageSnippets.size() - 1)
@@ -1113,6 +1114,8 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 			} catch (Exception e) {
 				e.printStackTrace();
 				Utils.logException(e);
+				mPrepareIndex = -1;
+				prepareNextImageThread = null;
 			}
 		}
 	}

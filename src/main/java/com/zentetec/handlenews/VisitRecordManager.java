@@ -22,9 +22,9 @@ public class VisitRecordManager {
 	private static final String LOG_TAG = "VisitRecordManager";
 	public ContentResolver mContentResolver = null;
 	/**
-	 * Removes "&fuv=" together with exactly one following character, so "&fuv=12" leaves "2".
+	 * Removes "&fuv=" together with its whole value, so "&fuv=12" leaves nothing.
 	 */
-	private static Pattern fuvPattern = Pattern.compile("&fuv=[^&]");
+	private static Pattern fuvPattern = Pattern.compile("&fuv=[^&]*");
 	private HashMap<String, Integer> mVisitedTags = null;
 	private ArrayList<String> mNewVisitedArticles = null;
 	private boolean mIsVisitTagsLoaded = false;

@@ -51,6 +51,8 @@ import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -335,11 +337,14 @@ public class ReadingJobsTest {
 	public void visitedHeadlinesAreGreyWhenTheListOpensAgain() throws Exception {
 		Activity grid = StartApp.launch();
 		Activity reader = cell(grid, NEWS);
-		open(reader, STORM).finish();
+		Activity article = open(reader, STORM);
+		article.finish();
 		key(reader, KeyEvent.KEYCODE_BACK);
 		Activity again = cell(grid, NEWS);
 		int grey = again.getResources().getColor(R.color.gray);
 		until(() -> ((TextView) list(again).getChildAt(0).findViewById(R.id.link_name)).getCurrentTextColor() == grey);
+		// a link to it with a tracking value is the same article
+		assertTrue(VisitRecordManager.getInstance().isVisited(article.getIntent().getStringExtra("snippet_url") + "&fuv=12"));
 	}
 
 	@Test
@@ -402,6 +407,15 @@ public class ReadingJobsTest {
 		}
 	}
 
+	@Test
+	public void listAndArticleClosedWhileTheyLoadLeaveNoTimerRunning() throws Exception {
+		Activity reader = cell(StartApp.launch(), NEWS);
+		list(reader).performItemClick(list(reader).getChildAt(0), 0, 0);
+		Intent article = next();
+		closedWhileLoading(reader.getIntent());
+		closedWhileLoading(article);
+	}
+
 	// ---- error paths ----
 
 	@Test
@@ -417,11 +431,18 @@ public class ReadingJobsTest {
 			error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertFalse(reader.isFinishing());
+			Set<Thread> before = timers();
 			Activity art = open(reader, STORM);
 			until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != error);
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(art.isFinishing());
+			// its progress stopped with the error
+			until(() -> {
+				Set<Thread> progress = timers();
+				progress.removeAll(before);
+				return progress.isEmpty();
+			});
 		}
 	}
 
@@ -547,6 +568,34 @@ public class ReadingJobsTest {
 			n++;
 		}
 		return n;
+	}
+
+	/** The live threads of java.util.Timer, which the list's and the article's progress run on. */
+	static Set<Thread> timers() {
+		Set<Thread> timers = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-")) {
+				timers.add(t);
+			}
+		}
+		return timers;
+	}
+
+	/**
+	 * Runs the screen an intent names and closes it while the page cache's lock holds its load
+	 * inside the fetch; the one timer its progress started ends with it.
+	 */
+	static void closedWhileLoading(Intent intent) throws Exception {
+		Set<Thread> before = timers();
+		synchronized (Registry.get("CacheManager")) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+			Set<Thread> progress = timers();
+			progress.removeAll(before);
+			assertEquals(1, progress.size());
+			screen.pause().stop().destroy();
+			until(() -> !progress.iterator().next().isAlive());
+		}
 	}
 
 	// ---- a user's hands, and the host's part ----
