@@ -511,6 +511,18 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 						e.printStackTrace();
 					}
 				}
+				if (site == null) {
+					// A site that cannot be rebuilt ends as an error, so its row leaves the queue
+					// and the next pending site is started.
+					ContentValues values = new ContentValues();
+					values.put("status", ERROR);
+					mContextResolver.update(Nanopage.DownloadingSite.CONTENT_URI, values, 
+							"site_id = ?", new String[]{siteId});
+					cursor.close();
+					notifyDownloadFinished(siteId);
+					startDownload();
+					return;
+				}
 				
 				DownloadThread thread = new DownloadThread(site, headlineCount, withImage > 0);
 				
@@ -820,17 +832,20 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 					status = ERROR;
 				}
 			}
-			// The final branch is taken under statusLock so a concurrent cancel is either fully
-			// seen or not seen at all.
-			synchronized (statusLock) {
-				if (status == CANCELED ) {
-					DownloadService.this.onDownloadCanceled(this);
-				}else {
-					// A run that neither threw nor was cancelled ends as FINISHED.
-					if (status != ERROR)
-						status = FINISHED;
+			// The final branch is taken under the service lock and then statusLock, the order
+			// cancelDownloadSite takes them in, so a concurrent cancel is either fully seen or not
+			// seen at all.
+			synchronized (DownloadService.this) {
+				synchronized (statusLock) {
+					if (status == CANCELED ) {
+						DownloadService.this.onDownloadCanceled(this);
+					}else {
+						// A run that neither threw nor was cancelled ends as FINISHED.
+						if (status != ERROR)
+							status = FINISHED;
 
-					DownloadService.this.onDownloadFinished(this);
+						DownloadService.this.onDownloadFinished(this);
+					}
 				}
 			}
 

@@ -326,12 +326,10 @@ public class NanopageOfflineSitesActivity extends CustomActivity {
 
     @Override
     protected void onDestroy() {
-        // The receiver registered in onCreate is removed here. The service is unbound only while a
-        // connection is held.
+        // The receiver registered and the binding made in onCreate are both released here, whether
+        // or not a connection is held.
         this.unregisterReceiver(downloadListener);
-        if (mService != null) {
-            this.unbindService(conn);
-        }
+        this.unbindService(conn);
         super.onDestroy();
     }
 
@@ -1052,10 +1050,10 @@ public class NanopageOfflineSitesActivity extends CustomActivity {
             cursor.close();
         }
         // The swap is done under the activity lock that getDownloadingSite and
-        // removeDownloadingSite also take. The cursor is read outside the lock.
+        // removeDownloadingSite also take. The cursor is read outside the lock. The list is
+        // replaced, not refilled, so the adapter never reads one half cleared.
         synchronized (this) {
-            mDownloadingSites.clear();
-            mDownloadingSites.addAll(sites);
+            mDownloadingSites = sites;
         }
     }
 

@@ -862,6 +862,9 @@ public class NanopageProvider extends ContentProvider {
 						if (projectionIn[i].equals("_id")) {
 							projectionIn[i] = WEIBO_STATUS_TABLE_NAME + "._id AS _id";
 						}
+						if (projectionIn[i].equals("user_id")) {
+							projectionIn[i] = WEIBO_STATUS_TABLE_NAME + ".user_id AS user_id";
+						}
 					}
 				}
 				qb.setTables(WEIBO_STATUS_TABLE_NAME + "," + WEIBO_USER_TABLE_NAME);
@@ -1215,7 +1218,7 @@ public class NanopageProvider extends ContentProvider {
 				+ "status INTEGER "
 				+ ");";
 			db.execSQL(sql);
-			String index = String.format("CREATE UNIQUE INDEX IF NOT EXISTS site_id ON %s(%s);", DOWNLOADING_SITE_TABLE_NAME, "site_id");
+			String index = String.format("CREATE UNIQUE INDEX IF NOT EXISTS downloading_site_id ON %s(%s);", DOWNLOADING_SITE_TABLE_NAME, "site_id");
 			db.execSQL(index);
 		}
 		
@@ -1233,7 +1236,7 @@ public class NanopageProvider extends ContentProvider {
 				+ ");";
 			db.execSQL(sql);
 			
-			String index = String.format("CREATE UNIQUE INDEX IF NOT EXISTS url ON %s(%s);", LINK_SNIPPET_TABLE_NAME, "url");
+			String index = String.format("CREATE UNIQUE INDEX IF NOT EXISTS link_snippet_url ON %s(%s);", LINK_SNIPPET_TABLE_NAME, "url");
 			db.execSQL(index);
 		}
 		
@@ -1350,7 +1353,7 @@ public class NanopageProvider extends ContentProvider {
 				+ ");";
 			db.execSQL(sql);
 			
-			String index = String.format("CREATE INDEX IF NOT EXISTS weibo_user_id ON %s(%s);", WEIBO_USER_TABLE_NAME, "user_id");
+			String index = String.format("CREATE INDEX IF NOT EXISTS weibo_user_user_id ON %s(%s);", WEIBO_USER_TABLE_NAME, "user_id");
 			db.execSQL(index);
 		}
 		
@@ -1499,7 +1502,7 @@ public class NanopageProvider extends ContentProvider {
 				this.createFavTable(db);
 				// Version 12 creates the url index on link_snippet directly, as
 				// createLinkSnippetTable is not called on this path.
-				String index = String.format("CREATE UNIQUE INDEX IF NOT EXISTS url ON %s(%s);", LINK_SNIPPET_TABLE_NAME, "url");
+				String index = String.format("CREATE UNIQUE INDEX IF NOT EXISTS link_snippet_url ON %s(%s);", LINK_SNIPPET_TABLE_NAME, "url");
 				db.execSQL(index);
 				this.createAggregationTable(db);
 				this.createAggregationItemTable(db);
@@ -1516,7 +1519,7 @@ public class NanopageProvider extends ContentProvider {
 				this.createStockTable(db);
 				this.createMyStockTable(db);
 				this.createFavTable(db);
-				String index1 = String.format("CREATE UNIQUE INDEX IF NOT EXISTS url ON %s(%s);", LINK_SNIPPET_TABLE_NAME, "url");
+				String index1 = String.format("CREATE UNIQUE INDEX IF NOT EXISTS link_snippet_url ON %s(%s);", LINK_SNIPPET_TABLE_NAME, "url");
 				db.execSQL(index1);
 				this.createAggregationTable(db);
 				this.createAggregationItemTable(db);
@@ -1529,7 +1532,7 @@ public class NanopageProvider extends ContentProvider {
 				db.execSQL("DROP TABLE IF EXISTS " + HEADLINE_ITEM_TABLE_NAME);
 				this.createHeadlineItemTable(db);
 				this.createFavTable(db);
-				String index2 = String.format("CREATE UNIQUE INDEX IF NOT EXISTS url ON %s(%s);", LINK_SNIPPET_TABLE_NAME, "url");
+				String index2 = String.format("CREATE UNIQUE INDEX IF NOT EXISTS link_snippet_url ON %s(%s);", LINK_SNIPPET_TABLE_NAME, "url");
 				db.execSQL(index2);
 				this.createAggregationTable(db);
 				this.createAggregationItemTable(db);
@@ -1539,7 +1542,7 @@ public class NanopageProvider extends ContentProvider {
 				this.createWeiboMuteUserTable(db);
 				break;
 			case 15:
-				String index3 = String.format("CREATE UNIQUE INDEX IF NOT EXISTS url ON %s(%s);", LINK_SNIPPET_TABLE_NAME, "url");
+				String index3 = String.format("CREATE UNIQUE INDEX IF NOT EXISTS link_snippet_url ON %s(%s);", LINK_SNIPPET_TABLE_NAME, "url");
 				db.execSQL(index3);
 				this.createAggregationTable(db);
 				this.createAggregationItemTable(db);

@@ -179,6 +179,12 @@ public class OfflineJobsTest {
 		return t != null && t.getState() == Thread.State.BLOCKED;
 	}
 
+	/** Whether t waits for a lock on entering this method or a block in it. */
+	private static boolean at(Thread t, String method) {
+		StackTraceElement[] s = t.getStackTrace();
+		return blocked(t) && s.length > 0 && s[0].getMethodName().endsWith(method);
+	}
+
 	private static File offlineDir(String name) {
 		return new File(((DataFetchProfile) Registry.get("DataFetchProfile")).getOfflineFileDownloadPath(), name);
 	}
@@ -234,33 +240,65 @@ public class OfflineJobsTest {
 		host.settle(() -> rows(list).equals("2:返回在线阅读, "));
 		assertFalse(offlineDir("296").exists());
 
-		// cancelled after its last progress report, while it unzips
+		// cancelled after the last cancel check of its progress reports, so it still unzips: the
+		// download is let on a lock at a time, the service's and the main queue's in turn, into its
+		// last report
 		loadEnded(offline);
 		grid.onContextItemSelected(new RoboMenuItem(DOWNLOAD_FIRST_CELL));
-		CountDownLatch held = new CountDownLatch(1);
-		Thread canceller;
+		Object queue = Looper.getMainLooper().getQueue();
 		synchronized (service) {
 			host.settle(() -> blocked(service.getDownloadThread("296")));
 			DownloadService.DownloadThread download = service.getDownloadThread("296");
-			canceller = new Thread(() -> {
-				synchronized (download.statusLock) {
-					held.countDown();
-					while (download.isAlive() && (!blocked(download) || !"run".equals(download.getStackTrace()[0].getMethodName())))
+			synchronized (queue) {
+				while (!at(download, "getDownloadSite") || download.receivedBytes < download.totalBytes) {
+					if (at(download, "enqueueMessage"))
+						queue.wait(1);
+					else if (at(download, "getDownloadThread") || at(download, "getDownloadSite"))
+						service.wait(1);
+					else
 						Thread.onSpinWait();
-					service.cancelDownloadSite("296");
 				}
-			});
-			canceller.start();
-			held.await();
+				service.cancelDownloadSite("296");
+			}
 		}
-		canceller.join();
 		host.settle(() -> rows(list).equals("0:Engadget  (刚刚更新), 2:返回在线阅读, "));
 
 		row(list, 0, 0).findViewById(R.id.star_icon).performClick();
 		assertEquals("离线文件已删除", ShadowToast.getTextOfLatestToast());
 		host.settle(() -> !offlineDir("296").exists() && rows(list).equals("2:返回在线阅读, "));
+		// cancelled at the moment it finishes: held at its last step until the cancel has the
+		// service, it ends finished and the cancel returns
 		loadEnded(offline);
 		grid.onContextItemSelected(new RoboMenuItem(DOWNLOAD_FIRST_CELL));
+		CountDownLatch held = new CountDownLatch(1), in = new CountDownLatch(1);
+		Thread holder, canceller;
+		synchronized (service) {
+			host.settle(() -> blocked(service.getDownloadThread("296")));
+			DownloadService.DownloadThread download = service.getDownloadThread("296");
+			canceller = new Thread(() -> {
+				synchronized (service) {
+					in.countDown();
+					while (download.isAlive() && !at(download, "onDownloadFinished"))
+						Thread.onSpinWait();
+					service.cancelDownloadSite("296");
+				}
+			});
+			holder = new Thread(() -> {
+				synchronized (download.statusLock) {
+					held.countDown();
+					while (download.isAlive() && !at(download, "run"))
+						Thread.onSpinWait();
+					canceller.start();
+					while (in.getCount() > 0 && !blocked(canceller))
+						Thread.onSpinWait();
+				}
+			});
+			holder.start();
+			held.await();
+		}
+		holder.join();
+		canceller.join(30000);
+		assertFalse("the cancel and the finishing download wait on each other", canceller.isAlive());
 		host.settle(() -> rows(list).startsWith("0:Engadget"));
 		assertTrue(new File(offlineDir("296"), "meta").exists());
 	}
@@ -319,6 +357,12 @@ public class OfflineJobsTest {
 	public void feedDownloadedFromItsHeadlineList() throws Exception {
 		launch();
 		host.network(ConnectivityManager.TYPE_WIFI, "WIFI");
+		ContentValues unbuilt = new ContentValues(); // queued earlier without its address: the web client cannot rebuild it
+		unbuilt.put("type", 1);
+		unbuilt.put("site_id", "906");
+		unbuilt.put("site_name", "site 906");
+		unbuilt.put("status", DownloadService.PENDING);
+		app.getContentResolver().insert(Nanopage.DownloadingSite.CONTENT_URI, unbuilt);
 		FeedSite feed = new FeedSite("Engadget", "http://feeds.example/engadget.atom");
 		AppRuntime.getInstance().register("snippet://" + feed.getSiteId(), feed); // as the grid opens a feed block
 		Activity reader = host.open(new Intent(app, NanopageReaderActivity.class)
@@ -333,6 +377,10 @@ public class OfflineJobsTest {
 		assertTrue(c.moveToFirst());
 		assertEquals(0, c.getInt(0));
 		assertEquals(DownloadService.FINISHED, c.getInt(1));
+		c.close();
+		c = app.getContentResolver().query(Nanopage.DownloadingSite.CONTENT_URI, new String[] {"status"}, "site_id=?", new String[] {"906"}, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(DownloadService.ERROR, c.getInt(0));
 		c.close();
 	}
 
@@ -387,6 +435,19 @@ public class OfflineJobsTest {
 		Cursor c = cr.query(Nanopage.MyStock.CONTENT_URI, new String[] {"stock_code", "stock_name"}, null, null, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("浦发银行", c.getString(1));
+		c.close();
+		ContentValues user = new ContentValues();
+		user.put("user_id", 7);
+		user.put("name", "小王");
+		cr.insert(Nanopage.WeiboUser.CONTENT_URI, user);
+		ContentValues status = new ContentValues();
+		status.put("timeline", 0);
+		status.put("status_id", 1);
+		status.put("user_id", 7);
+		c = cr.query(cr.insert(Nanopage.WeiboStatus.CONTENT_URI, status), new String[] {"user_id", "name"}, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(7, c.getInt(0));
+		assertEquals("小王", c.getString(1));
 		c.close();
 		ContentValues visit = new ContentValues();
 		visit.put("article_id", "tag");
