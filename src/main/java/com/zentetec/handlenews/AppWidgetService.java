@@ -105,7 +105,7 @@ public class AppWidgetService extends Service {
         }
     };
 
-    private UpdateNewsThread mUpdateNewsThread = null;
+    private volatile UpdateNewsThread mUpdateNewsThread = null;
 
     private BroadcastReceiver mListener = new BroadcastReceiver() {
 
@@ -113,27 +113,29 @@ public class AppWidgetService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(HEADLINE_SORT_METHOD_CHANGED)) {
-                // With the index out of range this stays empty, no URL matches below, and the
-                // index is left as it was.
-                String oldUrl = "";
-                if (mSmallCurrentIndex >= 0 && mSmallCurrentIndex < mHeadlines.size())
-                    oldUrl = mHeadlines.get(mSmallCurrentIndex).snippet.getUrl();
-                List<NanopageReaderActivity.HeadlineWithIndex> headlines = Utils.getSortedHeadlinesFromPage(mSitePage);
-                // A null result leaves mHeadlines and the index untouched.
-                if (headlines != null) {
-                    mHeadlines = headlines;
-                    int size = mHeadlines.size();
-                    // keep the widget on the same headline after re-sorting
-                    for (int i = 0; i < size; i++) {
-                        if (mHeadlines.get(i).snippet.getUrl().equals(oldUrl)) {
-                            mSmallCurrentIndex = i;
-                            // Persisted so a fresh process restores the same headline in onCreate.
-                            SharedPreferences settings = getSharedPreferences(
-                                    "nanopage_cache", MODE_PRIVATE);
-                            SharedPreferences.Editor editor = settings.edit();
-                            editor.putInt("widget_small_index", mSmallCurrentIndex);
-                            editor.commit();
-                            break;
+                synchronized (AppWidgetService.this) {
+                    // With the index out of range this stays empty, no URL matches below, and the
+                    // index is left as it was.
+                    String oldUrl = "";
+                    if (mSmallCurrentIndex >= 0 && mSmallCurrentIndex < mHeadlines.size())
+                        oldUrl = mHeadlines.get(mSmallCurrentIndex).snippet.getUrl();
+                    List<NanopageReaderActivity.HeadlineWithIndex> headlines = Utils.getSortedHeadlinesFromPage(mSitePage);
+                    // A null result leaves mHeadlines and the index untouched.
+                    if (headlines != null) {
+                        mHeadlines = headlines;
+                        int size = mHeadlines.size();
+                        // keep the widget on the same headline after re-sorting
+                        for (int i = 0; i < size; i++) {
+                            if (mHeadlines.get(i).snippet.getUrl().equals(oldUrl)) {
+                                mSmallCurrentIndex = i;
+                                // Persisted so a fresh process restores the same headline in onCreate.
+                                SharedPreferences settings = getSharedPreferences(
+                                        "nanopage_cache", MODE_PRIVATE);
+                                SharedPreferences.Editor editor = settings.edit();
+                                editor.putInt("widget_small_index", mSmallCurrentIndex);
+                                editor.commit();
+                                break;
+                            }
                         }
                     }
                 }
@@ -315,7 +317,7 @@ public class AppWidgetService extends Service {
     }
 
     @Override
-    public void onStart(Intent intent, int startId) {
+    public synchronized void onStart(Intent intent, int startId) {
 
         super.onStart(intent, startId);
         // A restarted service can be handed a null intent; there is nothing to do then.
@@ -409,7 +411,10 @@ public class AppWidgetService extends Service {
                     index = mSmallCurrentIndex;
                     break;
             }
-            // Expects index to lie within mHeadlines.
+            // With no headline there (none loaded yet, or the saved page did not parse) there is
+            // nothing to open.
+            if (index >= mHeadlines.size())
+                return;
             boolean isImage = mHeadlines.get(index).snippet.getIsImage();
             
             Intent i = new Intent();
@@ -659,12 +664,15 @@ public class AppWidgetService extends Service {
                     return;
                 }
                 
-                mSitePage = sitePage;
-                // A new page resets both cursors to the first headline.
-                mMediumCurrentIndex = 0;
-                mSmallCurrentIndex = 0;
-                mSize = size;
-                mHeadlines = Utils.getSortedHeadlinesFromPage(mSitePage);
+                // A new page resets both cursors to the first headline. Written under the lock
+                // onStart and the receiver hold, so the main thread never sees half of it.
+                synchronized (AppWidgetService.this) {
+                    mSitePage = sitePage;
+                    mMediumCurrentIndex = 0;
+                    mSmallCurrentIndex = 0;
+                    mSize = size;
+                    mHeadlines = Utils.getSortedHeadlinesFromPage(mSitePage);
+                }
 
                 runtime.register("page://widget", mSitePage);
 

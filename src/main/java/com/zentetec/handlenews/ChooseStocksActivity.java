@@ -106,11 +106,13 @@ public class ChooseStocksActivity extends CustomActivity {
     
     @Override
     protected void onDestroy() {
-    	if(mUpdateStockInfoThread != null){
-	    	synchronized(mUpdateStockInfoThread){
-	    		mUpdateStockInfoThread.shouldCancel = true;
+    	UpdateStockInfoThread updateThread = mUpdateStockInfoThread;
+    	if(updateThread != null){
+	    	synchronized(updateThread){
+	    		updateThread.shouldCancel = true;
 	    	}
     	}
+    	mAddedStockAdapter.changeCursor(null);
     	// The broadcast goes out only if a stock was added or removed on this screen.
     	if(mAddedStockAdapter.isDirty){
     		Intent i = new Intent("com.zentetec.handlenews.my_stock_list.changed");
@@ -290,7 +292,10 @@ public class ChooseStocksActivity extends CustomActivity {
     			// back every change. The finally block still resumes the suggestion adapter.
     			db.setTransactionSuccessful();
 				isUpdateSuccess = true;
-    		} 
+    		} catch (Exception e) {
+    			e.printStackTrace();
+    			Utils.logException(e);
+    		}
     		finally{
     			db.endTransaction();
     			db.close();
@@ -307,7 +312,7 @@ public class ChooseStocksActivity extends CustomActivity {
 				});
     		}
     		
-    		if(shouldShowProgressDialog){
+    		if(shouldShowProgressDialog || isInit){
     			// we are done, dismiss dialog now
     			runOnUiThread(new Runnable() {
 					

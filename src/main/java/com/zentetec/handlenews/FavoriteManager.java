@@ -11,6 +11,7 @@ import com.dorterix.nanopage.engine.Site;
 import com.dorterix.nanopage.engine.WebClient;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -315,8 +316,8 @@ class FavoriteManager {
 	}
 
 	/**
-	 * "headline" is rebuilt from favSitesInfo, not favSitesMap. An ID added only through
-	 * addFavorite is therefore not persisted unless a matching Site is in the list. need_upload is
+	 * "headline" lists favSitesInfo in order, then the favorites of favSitesMap that have no Site
+	 * in it, such as IDs migrated from version 0 or without a provider row. need_upload is
 	 * always written, which also persists a false value set by a finished upload.
 	 */
 	protected synchronized void save() {
@@ -324,8 +325,13 @@ class FavoriteManager {
 			SharedPreferences.Editor editor = settings.edit();
 			if (isDirty) {
 				JSONArray ja = new JSONArray();
+				HashMap<String, Boolean> withoutSite = new HashMap<String, Boolean>(favSitesMap);
 				for (Site site : favSitesInfo) {
 					ja.put(site.getSiteId());
+					withoutSite.remove(site.getSiteId());
+				}
+				for (String id : withoutSite.keySet()) {
+					ja.put(id);
 				}
 				editor.putString("headline", ja.toString());
 				needUpload = true;
@@ -361,7 +367,7 @@ class FavoriteManager {
 	 * Uploads the persisted "headline", not the in-memory lists, so call save() first to include
 	 * recent changes. Requires init() to have set settings.
 	 */
-	protected void uploadFavorite() {
+	protected synchronized void uploadFavorite() {
 		try {
 			if (needUpload && uploadFavoriteThread == null) {
 				String jsonStr = settings.getString("headline", "[]");
@@ -746,14 +752,22 @@ class FavoriteManager {
 				WebClient client = AppRuntime.getWebClient();
 				client.uploadFavorite(mData);
 				// Cleared only after a successful upload, and only in memory. The next save()
-				// persists it, so a failed upload is retried later.
-				needUpload = false;
+				// persists it, so a failed upload is retried later. A list saved during the upload
+				// differs from mData and keeps the flag set.
+				synchronized (FavoriteManager.this) {
+					String[] saved = getStringArrayFromJSONArray(new JSONArray(settings.getString("headline", "[]")));
+					if (Arrays.equals(mData, saved)) {
+						needUpload = false;
+					}
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				Utils.logException(e);
 			}
 			// Reset whether or not the upload succeeded, so later calls can start a new thread.
-			uploadFavoriteThread = null;
+			synchronized (FavoriteManager.this) {
+				uploadFavoriteThread = null;
+			}
 		}
 	}
 }

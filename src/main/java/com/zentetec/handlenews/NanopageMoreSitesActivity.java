@@ -250,6 +250,13 @@ public class NanopageMoreSitesActivity extends CustomActivity {
 					// The preference is written only when the code actually changes, but the list
 					// is reloaded either way.
 					if(!newLang.equals(lang)) {
+						// A fetch still running is for the old locale: it is dropped, so its list
+						// is neither shown nor cached under the new one, and the new load can fetch.
+						if (refreshTask != null) {
+							refreshTask.cancel(true);
+							refreshTask = null;
+							showProcessIndicator(false);
+						}
 						lang = newLang;
 						
 						PreferencesStore.preferLocale = lang;

@@ -782,8 +782,8 @@ public class NanopageOfflineSitesActivity extends CustomActivity {
                                             Intent intent = new Intent();
 
                                             intent.setComponent(new ComponentName(
-                                                    getPackageName(),
-                                                    ".StartupActivity"));
+                                                    NanopageOfflineSitesActivity.this,
+                                                    StartupActivity.class));
                                             Intent result = new Intent();
                                             result.putExtra("android.intent.extra.shortcut.INTENT", intent);
                                             result.putExtra("android.intent.extra.shortcut.NAME", getString(R.string.app_name));

@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -276,6 +277,11 @@ public class NanopageSitesActivity extends CustomActivity {
 	private BroadcastReceiver mListener = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Until the restore has built the adapter there is nothing to redraw; the adapter
+			// counts both blocks when it is built.
+			if (mAdapter == null) {
+				return;
+			}
 			String action = intent.getAction();
 			if (action
 					.equals("com.zentetec.handlenews.my_stock_list.changed")) {
@@ -1700,11 +1706,11 @@ public class NanopageSitesActivity extends CustomActivity {
 							String siteName = s.getSiteName();
 							String logoUrl = s.getLogoUrl();
 
-							if (!siteName.equals(oldSiteName)) {
+							if (!TextUtils.equals(siteName, oldSiteName)) {
 								needUpdate = true;
 							}
 
-							if (!logoUrl.equals(oldLogoUrl)) {
+							if (!TextUtils.equals(logoUrl, oldLogoUrl)) {
 								needUpdateLogo = true;
 							}
 
@@ -2041,6 +2047,8 @@ public class NanopageSitesActivity extends CustomActivity {
 						} else {
 						    icon.setImageBitmap(null);
 						}
+					    } else {
+						    icon.setImageBitmap(null);
 					    }
 					} else if (position < mWeiboBlockCount + mStockBlockCount
 							+ favManager.getSiteSize() + feedSitesManager.getSiteSize()) {

@@ -20,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs of the site catalogue and the stock list, reached from the sites grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +177,15 @@ public class CatalogueJobsTest {
 		locales.performItemClick(locales.getChildAt(1), 1, 1);
 		until(() -> rows((ListView) catalogue.findViewById(R.id.default_links)).contains("娛樂"));
 		assertEquals("zh-TW", app().getSharedPreferences("nanopage_config", 0).getString("prefer_locale", null));
+		assertEquals(List.of("總覽", "本地", "娛樂"), rows((ListView) catalogue.findViewById(R.id.default_links)));
+		// picked again while the list of another language is still loading, it keeps its own list
+		catalogue.findViewById(R.id.language_tab).performClick();
+		locales.performItemClick(locales.getChildAt(0), 0, 0);
+		AsyncTask<?, ?, ?> loading = ReflectionHelpers.getField(catalogue, "refreshTask");
+		catalogue.findViewById(R.id.language_tab).performClick();
+		locales.performItemClick(locales.getChildAt(1), 1, 1);
+		until(() -> loading.getStatus() == AsyncTask.Status.FINISHED);
+		idle(1);
 		assertEquals(List.of("總覽", "本地", "娛樂"), rows((ListView) catalogue.findViewById(R.id.default_links)));
 	}
 

@@ -196,6 +196,23 @@ public class SitesJobsTest {
 		SharedPreferences fav = app().getSharedPreferences("nanopage_fav", 0);
 		assertEquals("[\"296\",\"906\",\"869\"]", fav.getString("headline", null));
 		assertTrue(fav.getBoolean("need_upload", false));
+		// a removal saved while the upload of the ones before is under way reaches the server too
+		FavoriteManager favourites = FavoriteManager.getInstance();
+		Thread upload;
+		synchronized (AppRuntime.getWebClient()) { // the upload waits for the client
+			leaveAndReturn(sites);
+			upload = favourites.uploadFavoriteThread;
+			sites.findViewById(R.id.font_button).performClick();
+			idle(1);
+			grid.getChildAt(2).findViewById(R.id.delete_button).performClick();
+			idle(1);
+			sites.findViewById(R.id.font_button).performClick();
+			idle(1);
+		}
+		upload.join();
+		leaveAndReturn(sites);
+		until(() -> !favourites.needUpload);
+		assertEquals(List.of("296", "906"), CatalogueJobsTest.favouriteIdsOnServer());
 	}
 
 	@Test
@@ -249,6 +266,23 @@ public class SitesJobsTest {
 		return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 	}
 
+	/** The last shortcut the app asked the launcher to add. */
+	static Intent shortcut() {
+		Intent shortcut = null;
+		for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction()))
+				shortcut = i;
+		}
+		return shortcut;
+	}
+
+	/** The activity the shortcut opens, as the launcher resolves it. */
+	static String shortcutTarget(Intent shortcut) {
+		Intent target = shortcut.getParcelableExtra("android.intent.extra.shortcut.INTENT");
+		android.content.pm.ResolveInfo found = app().getPackageManager().resolveActivity(target, 0);
+		return found == null ? null : found.activityInfo.name;
+	}
+
 	@Test
 	public void startWithoutServerOpensOfflineListOrClosingDialog() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -256,7 +290,12 @@ public class SitesJobsTest {
 		closed.close();
 		HttpAccess.setProxy("127.0.0.1", closed.getLocalPort());
 		try {
+			shadowOf(app().getPackageManager()).setApplicationIcon(app().getPackageName(), app().getDrawable(R.drawable.title_logo));
 			assertTrue(StartApp.follow(launcher()).getIntent().getBooleanExtra("is_from_start", false));
+			// the first start offers the shortcut on the offline list too
+			assertEquals(app().getString(R.string.install_shortcut_title), shadowOf(dialog()).getTitle());
+			press(DialogInterface.BUTTON_POSITIVE);
+			assertEquals(StartupActivity.class.getName(), shortcutTarget(shortcut()));
 			StartApp.newProcess();
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 			Activity splash = Robolectric.buildActivity(StartupActivity.class, launcher()).setup().get();
@@ -269,6 +308,38 @@ public class SitesJobsTest {
 		} finally {
 			HttpAccess.setProxy(null, null);
 		}
+	}
+
+	@Test
+	public void favouritesOfAnOlderReleaseOutliveAFirstStartWithoutServer() throws Exception {
+		// an older release's store: a flag per site name, no version
+		app().getSharedPreferences("nanopage_fav", 0).edit().putBoolean("_is_fresh_install", false)
+				.putBoolean("Engadget", true).putBoolean("腾讯娱乐", true).commit();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		HttpAccess.setProxy("127.0.0.1", closed.getLocalPort());
+		Activity offline;
+		try {
+			offline = StartApp.follow(launcher());
+			Thread upload = FavoriteManager.getInstance().uploadFavoriteThread;
+			if (upload != null)
+				upload.join();
+		} finally {
+			HttpAccess.setProxy(null, null);
+		}
+		offline.onOptionsItemSelected(new RoboMenuItem(4)); // online
+		Activity sites = Robolectric.buildActivity(NanopageSitesActivity.class, started()).setup().get();
+		GridView grid = grid(sites);
+		until(() -> grid.getAdapter().getCount() == 2);
+		assertEquals("Engadget", name(grid, 0));
+		sites.findViewById(R.id.font_button).performClick();
+		idle(1);
+		grid.getChildAt(0).findViewById(R.id.delete_button).performClick();
+		idle(1);
+		sites.findViewById(R.id.font_button).performClick();
+		// the favourite the server did not list yet is kept
+		assertEquals("[\"176\"]", app().getSharedPreferences("nanopage_fav", 0).getString("headline", null));
 	}
 
 	@Test
@@ -291,14 +362,9 @@ public class SitesJobsTest {
 		List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
 		assertEquals(app().getString(R.string.install_shortcut_title), shadowOf(dialog()).getTitle());
 		press(DialogInterface.BUTTON_POSITIVE);
-		Intent shortcut = null;
-		for (Intent i : shadowOf(app()).getBroadcastIntents()) {
-			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction()))
-				shortcut = i;
-		}
+		Intent shortcut = shortcut();
 		assertEquals(app().getString(R.string.app_name), shortcut.getStringExtra("android.intent.extra.shortcut.NAME"));
-		Intent target = shortcut.getParcelableExtra("android.intent.extra.shortcut.INTENT");
-		assertEquals(StartupActivity.class.getName(), app().getPackageManager().resolveActivity(target, 0).activityInfo.name);
+		assertEquals(StartupActivity.class.getName(), shortcutTarget(shortcut));
 		AlertDialog update = (AlertDialog) shown.get(0);
 		assertEquals(app().getString(R.string.new_version_title), shadowOf(update).getTitle());
 		assertEquals("新版本2.2已发布，修正了若干问题。", shadowOf(update).getMessage());
