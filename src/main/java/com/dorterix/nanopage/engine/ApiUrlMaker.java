@@ -14,7 +14,7 @@ import org.apache.http.Header;
 interface ApiUrlMaker
 {
 	public Header makeAuthHeader();
-	public String makePageUrl(String pageUrl) throws NoServerAvailableException, EngineNotInitedException, IOException;
-	public String makeOfflineFileUrl(String fileId, int format, boolean packed) throws NoServerAvailableException, EngineNotInitedException, IOException;
-	public String makeActionRequestUrl(String action) throws NoServerAvailableException, EngineNotInitedException, IOException;
+	public String makePageUrl(String originalUrl) throws NoServerAvailableException, EngineNotInitedException, IOException;
+	public String makeOfflineFileUrl(String siteId, int headlineCount, boolean withImage) throws NoServerAvailableException, EngineNotInitedException, IOException;
+	public String makeActionRequestUrl(String actionArgs) throws NoServerAvailableException, EngineNotInitedException, IOException;
 }

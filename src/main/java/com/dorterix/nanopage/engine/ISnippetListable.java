@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface ISnippetListable<T extends Snippet> {
 	public List<T> getSnippets();
-	public List<T> getSnippets(int startIndex, int stopIndex) throws IndexOutOfBoundsException, IllegalArgumentException;
+	public List<T> getSnippets(int offset, int count) throws IndexOutOfBoundsException, IllegalArgumentException;
 	public T getSnippet(int index) throws IndexOutOfBoundsException;
 	public int getSnippetCount();
 }

@@ -209,13 +209,13 @@ public class PageParseHelper {
 					snippet = new LinkSnippet(linkUrl, linkText);
 				} else {
 					AdLinkSnippet aSnippet = new AdLinkSnippet(linkUrl, linkText);
-					// "rw" maps to 2; "wb" and any other value map to 1.
+					// "rw" maps to AD_TYPE_ARTICLE; "wb" and any other value map to AD_TYPE_EXTERNAL.
 					if(adPrefix.equals("rw")){
-						aSnippet.setAdType(2);
+						aSnippet.setAdType(AdLinkSnippet.AD_TYPE_ARTICLE);
 					} else if(adPrefix.equals("wb")){
-						aSnippet.setAdType(1);
+						aSnippet.setAdType(AdLinkSnippet.AD_TYPE_EXTERNAL);
 					} else {
-						aSnippet.setAdType(1); // unknown type
+						aSnippet.setAdType(AdLinkSnippet.AD_TYPE_EXTERNAL); // unknown type
 					}
 					
 					if(adExpire != null) {
