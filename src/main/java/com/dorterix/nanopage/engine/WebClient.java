@@ -51,8 +51,8 @@ public class WebClient {
 
     private IPropertyStore propertyStore = null; // 用于存储server list调用结果的持久化属性
 
-    public void switchProxy(String http_hostname, Integer http_port_integer) {
-        HttpAccess.setProxy(http_hostname, http_port_integer);
+    public void switchProxy(String hostname, Integer port) {
+        HttpAccess.setProxy(hostname, port);
     }
     
     public void setServerUrl(String serverUrl) {
