@@ -258,7 +258,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 							// only report the location as read for articles in
 							// list
 							AppRuntime.getInstance().reportUserLocation(
-									3,
+									AppRuntime.LOCATION_ARTICLE,
 									mSitePage, mCurrentIndexInSite,
 									getApplicationContext());
 							prepareNextArticle();
@@ -273,7 +273,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 							// Add history item
 							mHistoryManager
 									.addItem(new HistoryManager.HistoryItem(
-											3, mSiteId,
+											HistoryManager.HistoryItem.TYPE_ARTICLE, mSiteId,
 											mSiteName, mSitePage
 													.getOriginalUrl(),
 											mSitePage.getUrl(),
@@ -725,7 +725,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 						}
 						// Add history item
 						mHistoryManager
-								.addItem(new HistoryManager.HistoryItem(3,
+								.addItem(new HistoryManager.HistoryItem(HistoryManager.HistoryItem.TYPE_ARTICLE,
 										mSiteId, mSiteName, mSitePage
 										.getOriginalUrl(), mSitePage
 										.getUrl(), mCurrentArticleData.snippet
@@ -733,7 +733,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 										mCurrentArticleData.snippet.getUrl()));
 						// Report user's current location to the central.
 						AppRuntime.getInstance().reportUserLocation(
-								3,
+								AppRuntime.LOCATION_ARTICLE,
 								mSitePage, mCurrentIndexInSite,
 								getApplicationContext());
 						prepareNextArticle();
@@ -1458,12 +1458,12 @@ public class NanopageArticleActivity extends CustomActivity implements
 				}
 				// Add history item
 				mHistoryManager.addItem(new HistoryManager.HistoryItem(
-						3, mSiteId, mSiteName,
+						HistoryManager.HistoryItem.TYPE_ARTICLE, mSiteId, mSiteName,
 						mSitePage.getOriginalUrl(), mSitePage.getUrl(),
 						mCurrentArticleData.snippet.getTitle(), mCurrentArticleData.snippet.getUrl()));
 				// Report user's current location to the central.
 				AppRuntime.getInstance().reportUserLocation(
-						3, mSitePage,
+						AppRuntime.LOCATION_ARTICLE, mSitePage,
 						mCurrentIndexInSite, getApplicationContext());
 				prepareNextArticle();
 			}

@@ -173,13 +173,13 @@ public class NanopageReaderActivity extends CustomActivity {
 						if (mSiteSnippet instanceof FeedSite) {
 							mHistoryManager.addItem(
 									new HistoryManager.HistoryItem(
-											0,
+											HistoryManager.HistoryItem.TYPE_FEED,
 											mSiteId, mSiteName,
 											mSiteSnippet.getOriginalUrl(),
 											mSiteSnippet.getUrl(), mSiteName,
 											mSiteSnippet.getUrl()));
 						} else if (mSiteSnippet != null) {
-							mHistoryManager.addItem(new HistoryManager.HistoryItem(1, mSiteId, mSiteName,
+							mHistoryManager.addItem(new HistoryManager.HistoryItem(HistoryManager.HistoryItem.TYPE_SITE, mSiteId, mSiteName,
 									mSiteSnippet.getOriginalUrl(), mSiteSnippet.getUrl(), mSiteName, mSiteSnippet.getUrl()));
 						}
 					} catch (Exception e) {
@@ -797,10 +797,10 @@ public class NanopageReaderActivity extends CustomActivity {
 					} else {
 						try {
 							if (mSiteSnippet instanceof FeedSite) {
-								mHistoryManager.addItem(new HistoryManager.HistoryItem(0, mSiteId, mSiteName,
+								mHistoryManager.addItem(new HistoryManager.HistoryItem(HistoryManager.HistoryItem.TYPE_FEED, mSiteId, mSiteName,
 										mSiteSnippet.getOriginalUrl(), mSiteSnippet.getUrl(), mSiteName, mSiteSnippet.getUrl()));
 							} else {
-								mHistoryManager.addItem(new HistoryManager.HistoryItem(1, mSiteId, mSiteName,
+								mHistoryManager.addItem(new HistoryManager.HistoryItem(HistoryManager.HistoryItem.TYPE_SITE, mSiteId, mSiteName,
 										mSiteSnippet.getOriginalUrl(), mSiteSnippet.getUrl(), mSiteName, mSiteSnippet.getUrl()));
 							}
 						} catch (Exception e) {

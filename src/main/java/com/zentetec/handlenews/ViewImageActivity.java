@@ -756,12 +756,12 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 						mSnippetUrl = snippet.getUrl();
 						 VisitRecordManager.getInstance().addVisitRecord(mSnippetUrl);
 						 mHistoryManager.addItem(new HistoryManager.HistoryItem(
-									4, mSiteId, mSiteName, mSitePage.getOriginalUrl(), 
+									HistoryManager.HistoryItem.TYPE_IMAGE, mSiteId, mSiteName, mSitePage.getOriginalUrl(), 
 						        			mSitePage.getUrl(), mListPage.getTitle(), mSnippetUrl));
 						 // The location is reported only when the activity was opened with a
 						 // position inside the site.
 						 if(mCurrentIndexInSite>=0){
-							AppRuntime.getInstance().reportUserLocation(3, mSitePage, mCurrentIndexInSite,ViewImageActivity.this.getApplicationContext());
+							AppRuntime.getInstance().reportUserLocation(AppRuntime.LOCATION_ARTICLE, mSitePage, mCurrentIndexInSite,ViewImageActivity.this.getApplicationContext());
 						 }
 					}
 					else{//异常退出
@@ -797,9 +797,9 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 				       				mSnippetUrl = snippet.getUrl();
 				       				VisitRecordManager.getInstance().addVisitRecord(mSnippetUrl);
 									 mHistoryManager.addItem(new HistoryManager.HistoryItem(
-												4, mSiteId, mSiteName, mSitePage.getOriginalUrl(), 
+												HistoryManager.HistoryItem.TYPE_IMAGE, mSiteId, mSiteName, mSitePage.getOriginalUrl(), 
 									        			mSitePage.getUrl(), mListPage.getTitle(), mSnippetUrl));
-									 AppRuntime.getInstance().reportUserLocation(3, mSitePage, currentSite,ViewImageActivity.this.getApplicationContext());
+									 AppRuntime.getInstance().reportUserLocation(AppRuntime.LOCATION_ARTICLE, mSitePage, currentSite,ViewImageActivity.this.getApplicationContext());
 				       				break;
 					   			}
 				            }
@@ -827,9 +827,9 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 			       				mSnippetUrl = snippet.getUrl();
 			       				VisitRecordManager.getInstance().addVisitRecord(mSnippetUrl);
 								 mHistoryManager.addItem(new HistoryManager.HistoryItem(
-											4, mSiteId, mSiteName, mSitePage.getOriginalUrl(), 
+											HistoryManager.HistoryItem.TYPE_IMAGE, mSiteId, mSiteName, mSitePage.getOriginalUrl(), 
 								        			mSitePage.getUrl(), mListPage.getTitle(), mSnippetUrl));
-								 AppRuntime.getInstance().reportUserLocation(3, mSitePage, currentSite,ViewImageActivity.this.getApplicationContext());
+								 AppRuntime.getInstance().reportUserLocation(AppRuntime.LOCATION_ARTICLE, mSitePage, currentSite,ViewImageActivity.this.getApplicationContext());
 			       				break;
 				   			}
 			            }
