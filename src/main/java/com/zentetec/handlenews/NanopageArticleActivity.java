@@ -936,7 +936,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 			return true;
 		case MENU_SETTINGS:
 			Intent i = new Intent(this, NanopagePreferenceActivity.class);
-			i.putExtra("which", 2);
+			i.putExtra("which", Constants.PREFS_ARTICLE);
 			startActivity(i);
 			break;
 		case MENU_SHARE:

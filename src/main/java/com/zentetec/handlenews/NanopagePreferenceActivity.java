@@ -32,7 +32,7 @@ import java.util.Calendar;
 public class NanopagePreferenceActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
     private boolean themeChanged = false;
     private boolean skinChanged = false;
-    private int mWhichPref = 1;
+    private int mWhichPref = Constants.PREFS_HEADLINES;
     private SetWidgetSiteThread setWidgetSiteThread = null;
     private PowerManager.WakeLock mWakeLock;
 
@@ -78,17 +78,17 @@ public class NanopagePreferenceActivity extends PreferenceActivity implements Pr
         // The file name must be set before addPreferencesFromResource so every preference on this
         // screen reads and writes "nanopage_config".
         getPreferenceManager().setSharedPreferencesName("nanopage_config");
-        int which = 0;
+        int which = Constants.PREFS_ALL;
         Bundle extras = getIntent().getExtras();
         if (extras != null)
-            which = extras.getInt("which", 0);
+            which = extras.getInt("which", Constants.PREFS_ALL);
         // "which" picks the screen: 1 loads the headlines preferences, 2 the article preferences,
         // and any other value, or no extras, loads the full set.
         switch (which) {
-            case 1:
+            case Constants.PREFS_HEADLINES:
                 addPreferencesFromResource(R.xml.preferences_headlines);
                 break;
-            case 2:
+            case Constants.PREFS_ARTICLE:
                 addPreferencesFromResource(R.xml.preferences_article);
                 break;
             default:
@@ -373,7 +373,7 @@ public class NanopagePreferenceActivity extends PreferenceActivity implements Pr
                     profile.setNeedThumbnail(false);
                 }
             }
-            if (mWhichPref == 1) {
+            if (mWhichPref == Constants.PREFS_HEADLINES) {
                 Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.msg_on_change_show_thumbnail), Toast.LENGTH_SHORT);
                 toast.show();
             }

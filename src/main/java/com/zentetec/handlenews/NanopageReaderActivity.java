@@ -1169,7 +1169,7 @@ public class NanopageReaderActivity extends CustomActivity {
 			break;
 		case MENU_SETTINGS:
 			Intent intent = new Intent(this, NanopagePreferenceActivity.class);
-			intent.putExtra("which", 1);
+			intent.putExtra("which", Constants.PREFS_HEADLINES);
 			startActivity(intent);
 			break;
 		}
