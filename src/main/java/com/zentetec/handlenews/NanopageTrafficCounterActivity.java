@@ -263,7 +263,7 @@ public class NanopageTrafficCounterActivity extends CustomActivity {
     }
     
     public void turnOn() {
-		trafficCounter.turnOn(2);
+		trafficCounter.turnOn(TrafficCounter.MODE_VERBOSE);
 		
 		// Save data.
 		try {

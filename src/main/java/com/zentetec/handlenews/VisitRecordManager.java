@@ -150,7 +150,7 @@ public class VisitRecordManager {
 						int count = c.getCount();
 						int needRemove = count
 								+ mNewVisitedArticles.size()
-								- 1000;
+								- Constants.MAX_VISITE_RECORD_COUNT;
 
 						if (needRemove > 0) {
 							c.moveToPosition(needRemove);
