@@ -428,7 +428,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 									// webFontSize is an index into Constants.webTextSizes, kept
 									// within 0..4. It is applied to both web views and persisted
 									// so new views and later launches use it.
-									if (PreferencesStore.webFontSize < 4) {
+									if (PreferencesStore.webFontSize < Constants.FONT_SIZE_LARGEST) {
 										PreferencesStore.webFontSize++;
 										for (int i = 0; i < 2; i++) {
 											if (mWebViews[i] != null) {
@@ -456,7 +456,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 							.setOnClickListener(new View.OnClickListener() {
 
 								public void onClick(View v) {
-									if (PreferencesStore.webFontSize > 0) {
+									if (PreferencesStore.webFontSize > Constants.FONT_SIZE_SMALLEST) {
 										PreferencesStore.webFontSize--;
 										for (int i = 0; i < 2; i++) {
 											if (mWebViews[i] != null) {
@@ -565,7 +565,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 									null);
 						}
 						switch (mWidgetType) {
-						case 0:
+						case AppWidgetService.SMALL_APPWIDGET:
 							mSnippetUrl = AppWidgetService.getSmallSnippetUrl();
 							mCurrentIndexInSite = AppWidgetService.mSmallCurrentIndex;
 							break;

@@ -497,9 +497,9 @@ public class NanopageReaderActivity extends CustomActivity {
 				extra.putInt("headline_count", PreferencesStore.downloadPageCount);
 				// 0 = feed site, 1 = nanopage site
 				if (site instanceof FeedSite) {
-					extra.putInt("type", 0);
+					extra.putInt("type", Constants.SITE_TYPE_FEED);
 				} else {
-					extra.putInt("type", 1);
+					extra.putInt("type", Constants.SITE_TYPE_NAOPAGE);
 				}
 				sIntent.putExtras(extra);
 

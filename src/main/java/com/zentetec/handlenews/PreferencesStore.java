@@ -48,7 +48,7 @@ public class PreferencesStore {
 	public static boolean enableFlipTurnPage = true;
 	public static boolean enableTraceBallTurnPage = false;
 	public static boolean wakeLock = false;
-	public static int webFontSize = 2;
+	public static int webFontSize = Constants.FONT_SIZE_NORMAL;
 	public static boolean enableTrafficCounter = false;
 	public static String stockDataVersion = "";
 	public static boolean weiboAutoLoadLinkContent = true;
@@ -74,7 +74,7 @@ public class PreferencesStore {
 		  		fullScreenFlag = settings.getBoolean("is_fullscreen", false);
 		  		currentThemeBlack = settings.getBoolean("black_theme", false);
 		  		loadImages = settings.getBoolean("load_images", true);
-		  		webFontSize = settings.getInt("web_font_size", 2);
+		  		webFontSize = settings.getInt("web_font_size", Constants.FONT_SIZE_NORMAL);
 		  		showThumbnails = settings.getBoolean("show_thumbnails", false);
 		  		supportZoom = settings.getBoolean("support_zoom", false);
 		  		volumePage = settings.getBoolean("volume_page", true);

@@ -194,11 +194,11 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 							mSiteName = settings.getString("widget_site_name", null);
 						}
 						switch(mWidgetType){
-						case 0:
+						case AppWidgetService.SMALL_APPWIDGET:
 							mSnippetUrl = AppWidgetService.getSmallSnippetUrl();
 			        		mCurrentIndexInSite = AppWidgetService.mSmallCurrentIndex;
 								break;
-						case 1:
+						case AppWidgetService.MEDIUM_APPWIDGET:
 			        		mCurrentIndexInSite = AppWidgetService.getMediumCurrentIndex();
 								break;
 							default:
