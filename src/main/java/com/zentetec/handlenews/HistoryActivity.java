@@ -69,7 +69,7 @@ public class HistoryActivity extends CustomActivity {
                 // Only rows with a non-negative id open an item.
                 if (id >= 0) {
                     try {
-                        HistoryManager.HistoryItem item = (HistoryManager.HistoryItem) mHistoryItemAdapter.getItem(position);
+                        HistoryManager.HistoryItem item = mHistoryItemAdapter.getItem(position);
                         openArticle(item);
                     }
                     catch (Exception e) {
