@@ -258,7 +258,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 							// only report the location as read for articles in
 							// list
 							AppRuntime.getInstance().reportUserLocation(
-									3,
+									AppRuntime.LOCATION_ARTICLE,
 									mSitePage, mCurrentIndexInSite,
 									getApplicationContext());
 							prepareNextArticle();
@@ -273,7 +273,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 							// Add history item
 							mHistoryManager
 									.addItem(new HistoryManager.HistoryItem(
-											3, mSiteId,
+											HistoryManager.HistoryItem.TYPE_ARTICLE, mSiteId,
 											mSiteName, mSitePage
 													.getOriginalUrl(),
 											mSitePage.getUrl(),
@@ -428,7 +428,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 									// webFontSize is an index into Constants.webTextSizes, kept
 									// within 0..4. It is applied to both web views and persisted
 									// so new views and later launches use it.
-									if (PreferencesStore.webFontSize < 4) {
+									if (PreferencesStore.webFontSize < Constants.FONT_SIZE_LARGEST) {
 										PreferencesStore.webFontSize++;
 										for (int i = 0; i < 2; i++) {
 											if (mWebViews[i] != null) {
@@ -456,7 +456,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 							.setOnClickListener(new View.OnClickListener() {
 
 								public void onClick(View v) {
-									if (PreferencesStore.webFontSize > 0) {
+									if (PreferencesStore.webFontSize > Constants.FONT_SIZE_SMALLEST) {
 										PreferencesStore.webFontSize--;
 										for (int i = 0; i < 2; i++) {
 											if (mWebViews[i] != null) {
@@ -565,7 +565,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 									null);
 						}
 						switch (mWidgetType) {
-						case 0:
+						case AppWidgetService.SMALL_APPWIDGET:
 							mSnippetUrl = AppWidgetService.getSmallSnippetUrl();
 							mCurrentIndexInSite = AppWidgetService.mSmallCurrentIndex;
 							break;
@@ -725,7 +725,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 						}
 						// Add history item
 						mHistoryManager
-								.addItem(new HistoryManager.HistoryItem(3,
+								.addItem(new HistoryManager.HistoryItem(HistoryManager.HistoryItem.TYPE_ARTICLE,
 										mSiteId, mSiteName, mSitePage
 										.getOriginalUrl(), mSitePage
 										.getUrl(), mCurrentArticleData.snippet
@@ -733,7 +733,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 										mCurrentArticleData.snippet.getUrl()));
 						// Report user's current location to the central.
 						AppRuntime.getInstance().reportUserLocation(
-								3,
+								AppRuntime.LOCATION_ARTICLE,
 								mSitePage, mCurrentIndexInSite,
 								getApplicationContext());
 						prepareNextArticle();
@@ -936,7 +936,7 @@ public class NanopageArticleActivity extends CustomActivity implements
 			return true;
 		case MENU_SETTINGS:
 			Intent i = new Intent(this, NanopagePreferenceActivity.class);
-			i.putExtra("which", 2);
+			i.putExtra("which", Constants.PREFS_ARTICLE);
 			startActivity(i);
 			break;
 		case MENU_SHARE:
@@ -1458,12 +1458,12 @@ public class NanopageArticleActivity extends CustomActivity implements
 				}
 				// Add history item
 				mHistoryManager.addItem(new HistoryManager.HistoryItem(
-						3, mSiteId, mSiteName,
+						HistoryManager.HistoryItem.TYPE_ARTICLE, mSiteId, mSiteName,
 						mSitePage.getOriginalUrl(), mSitePage.getUrl(),
 						mCurrentArticleData.snippet.getTitle(), mCurrentArticleData.snippet.getUrl()));
 				// Report user's current location to the central.
 				AppRuntime.getInstance().reportUserLocation(
-						3, mSitePage,
+						AppRuntime.LOCATION_ARTICLE, mSitePage,
 						mCurrentIndexInSite, getApplicationContext());
 				prepareNextArticle();
 			}

@@ -173,13 +173,13 @@ public class NanopageReaderActivity extends CustomActivity {
 						if (mSiteSnippet instanceof FeedSite) {
 							mHistoryManager.addItem(
 									new HistoryManager.HistoryItem(
-											0,
+											HistoryManager.HistoryItem.TYPE_FEED,
 											mSiteId, mSiteName,
 											mSiteSnippet.getOriginalUrl(),
 											mSiteSnippet.getUrl(), mSiteName,
 											mSiteSnippet.getUrl()));
 						} else if (mSiteSnippet != null) {
-							mHistoryManager.addItem(new HistoryManager.HistoryItem(1, mSiteId, mSiteName,
+							mHistoryManager.addItem(new HistoryManager.HistoryItem(HistoryManager.HistoryItem.TYPE_SITE, mSiteId, mSiteName,
 									mSiteSnippet.getOriginalUrl(), mSiteSnippet.getUrl(), mSiteName, mSiteSnippet.getUrl()));
 						}
 					} catch (Exception e) {
@@ -497,9 +497,9 @@ public class NanopageReaderActivity extends CustomActivity {
 				extra.putInt("headline_count", PreferencesStore.downloadPageCount);
 				// 0 = feed site, 1 = nanopage site
 				if (site instanceof FeedSite) {
-					extra.putInt("type", 0);
+					extra.putInt("type", Constants.SITE_TYPE_FEED);
 				} else {
-					extra.putInt("type", 1);
+					extra.putInt("type", Constants.SITE_TYPE_NAOPAGE);
 				}
 				sIntent.putExtras(extra);
 
@@ -797,10 +797,10 @@ public class NanopageReaderActivity extends CustomActivity {
 					} else {
 						try {
 							if (mSiteSnippet instanceof FeedSite) {
-								mHistoryManager.addItem(new HistoryManager.HistoryItem(0, mSiteId, mSiteName,
+								mHistoryManager.addItem(new HistoryManager.HistoryItem(HistoryManager.HistoryItem.TYPE_FEED, mSiteId, mSiteName,
 										mSiteSnippet.getOriginalUrl(), mSiteSnippet.getUrl(), mSiteName, mSiteSnippet.getUrl()));
 							} else {
-								mHistoryManager.addItem(new HistoryManager.HistoryItem(1, mSiteId, mSiteName,
+								mHistoryManager.addItem(new HistoryManager.HistoryItem(HistoryManager.HistoryItem.TYPE_SITE, mSiteId, mSiteName,
 										mSiteSnippet.getOriginalUrl(), mSiteSnippet.getUrl(), mSiteName, mSiteSnippet.getUrl()));
 							}
 						} catch (Exception e) {
@@ -1169,7 +1169,7 @@ public class NanopageReaderActivity extends CustomActivity {
 			break;
 		case MENU_SETTINGS:
 			Intent intent = new Intent(this, NanopagePreferenceActivity.class);
-			intent.putExtra("which", 1);
+			intent.putExtra("which", Constants.PREFS_HEADLINES);
 			startActivity(intent);
 			break;
 		}
