@@ -160,7 +160,7 @@ public class NanopageProvider extends ContentProvider {
 		switch (match) {
 		case SITE: {
 			// Check for no duplication
-			String siteId = (String) initialValues.getAsString("site_id");
+			String siteId = initialValues.getAsString("site_id");
 			Cursor c = db.query(SITE_TABLE_NAME, null, "site_id=?", new String[]{siteId}, null, null, null);
 			long rowId;
 			try {
@@ -222,7 +222,7 @@ public class NanopageProvider extends ContentProvider {
 			break;
 		case VISITE_RECORD:
 		{
-			String articleId = (String) initialValues.getAsString("article_id");
+			String articleId = initialValues.getAsString("article_id");
 			// String.valueOf on a missing article_id gives the four-letter text null, so the
 			// lookup compares against that text instead of binding SQL NULL.
 			Cursor c = db.query(VISIT_RECORD_TABLE_NAME, null, "article_id=?", new String[]{String.valueOf(articleId)}, null, null, null);
@@ -251,7 +251,7 @@ public class NanopageProvider extends ContentProvider {
 		}
 		break;
 		case IMAGE_RESOURCE: {
-			String resourceId = (String) initialValues.getAsString("resource_id");
+			String resourceId = initialValues.getAsString("resource_id");
 			// As with article_id, a missing resource_id is looked up as the text null.
 			Cursor c = db.query(IMAGE_RESOURCE_TABLE_NAME, 
 							null, 
@@ -286,7 +286,7 @@ public class NanopageProvider extends ContentProvider {
 			break;
 		case HISTORY_ITEM: {
 			
-			String url = (String) initialValues.getAsString("url");
+			String url = initialValues.getAsString("url");
 			Cursor c = db.query(HISTORY_ITEM_TABLE_NAME, 
 							null, 
 							"url=?", 
@@ -319,7 +319,7 @@ public class NanopageProvider extends ContentProvider {
 			break;
 		case DOWNLOADING_SITE: {
 			
-			String siteId = (String) initialValues.getAsString("site_id");
+			String siteId = initialValues.getAsString("site_id");
 			Cursor c = db.query(DOWNLOADING_SITE_TABLE_NAME, 
 							null, 
 							"site_id=?", 
@@ -352,7 +352,7 @@ public class NanopageProvider extends ContentProvider {
 			break;
 		case LINK_SNIPPET: {
 			
-			String url = (String) initialValues.getAsString("url");
+			String url = initialValues.getAsString("url");
 			Cursor c = db.query(LINK_SNIPPET_TABLE_NAME, 
 							null, 
 							"url=?", 
@@ -386,11 +386,11 @@ public class NanopageProvider extends ContentProvider {
 			break;
 		case HEADLINE_ITEM: {
 			
-			String type = (String) initialValues.getAsString("type");
+			String type = initialValues.getAsString("type");
 			// The duplicate key is the triple type, fid, snippet_url. headline_item has no unique
 			// index, so this check alone keeps the triple from repeating.
-			String fid = (String) initialValues.getAsString("fid");
-			String snippetUrl = (String) initialValues.getAsString("snippet_url");
+			String fid = initialValues.getAsString("fid");
+			String snippetUrl = initialValues.getAsString("snippet_url");
 			Cursor c = db.query(HEADLINE_ITEM_TABLE_NAME, 
 							null, 
 							"type=? AND fid=? AND snippet_url=?", 
@@ -424,7 +424,7 @@ public class NanopageProvider extends ContentProvider {
 			break;
 		case STOCK: {
 			// Check for no duplication
-			String stockCode = (String) initialValues.getAsString("stock_code");
+			String stockCode = initialValues.getAsString("stock_code");
 			Cursor c = db.query(STOCK_TABLE_NAME, null, "stock_code=?", new String[]{stockCode}, null, null, null);
 			long rowId;
 			try {
@@ -452,7 +452,7 @@ public class NanopageProvider extends ContentProvider {
 			break;
 		case MY_STOCK: {
 			// Check for no duplication
-			String stockId = (String) initialValues.getAsString("stock_id");
+			String stockId = initialValues.getAsString("stock_id");
 			Cursor c = db.query(MY_STOCK_TABLE_NAME, null, "stock_id=?", new String[]{stockId}, null, null, null);
 			long rowId;
 			try {
@@ -482,8 +482,8 @@ public class NanopageProvider extends ContentProvider {
 			
 			// Duplicates are keyed on the pair type and fid. fav has no unique index, so this
 			// check is the only guard.
-			String type = (String) initialValues.getAsString("type");
-			String fid = (String) initialValues.getAsString("fid");
+			String type = initialValues.getAsString("type");
+			String fid = initialValues.getAsString("fid");
 			Cursor c = db.query(FAV_TABLE_NAME, 
 							null, 
 							"type=? AND fid=?", 
@@ -547,7 +547,7 @@ public class NanopageProvider extends ContentProvider {
 			break;
 		case KEYWORD: {
 			// Check for no duplication
-			String name = (String) initialValues.getAsString("keyword_name");
+			String name = initialValues.getAsString("keyword_name");
 			Cursor c = db.query(KEYWORD_TABLE_NAME, null, "keyword_name=?", new String[]{name}, null, null, null);
 			long rowId;
 			try {
@@ -575,8 +575,8 @@ public class NanopageProvider extends ContentProvider {
 			break;
 		case WEIBO_STATUS: {
 			// Check for no duplication
-			String statusId = (String) initialValues.getAsString("status_id");
-			String timeline = (String) initialValues.getAsString("timeline");
+			String statusId = initialValues.getAsString("status_id");
+			String timeline = initialValues.getAsString("timeline");
 			// status_id and timeline are INTEGER columns, and their numeric affinity converts the
 			// text arguments, so "123" matches 123. The key is the pair, the same as the unique
 			// index weibo_status_id, so one status may be stored once per timeline.
@@ -607,7 +607,7 @@ public class NanopageProvider extends ContentProvider {
 			break;
 		case WEIBO_USER: {
 			// Check for no duplication
-			String userId = (String) initialValues.getAsString("user_id");
+			String userId = initialValues.getAsString("user_id");
 			Cursor c = db.query(WEIBO_USER_TABLE_NAME, null, "user_id=?", new String[]{userId}, null, null, null);
 			long rowId;
 			try {
@@ -635,7 +635,7 @@ public class NanopageProvider extends ContentProvider {
 			break;
 		case WEIBO_MUTE_USER: {
 			// Check for no duplication
-			String userId = (String) initialValues.getAsString("user_id");
+			String userId = initialValues.getAsString("user_id");
 			Cursor c = db.query(WEIBO_MUTE_USER_TABLE_NAME, null, "user_id=?", new String[]{userId}, null, null, null);
 			long rowId;
 			try {
@@ -679,7 +679,7 @@ public class NanopageProvider extends ContentProvider {
 		int match = URI_MATCHER.match(uri);
 		
 		Cursor c;
-		String mGroupBy = null;
+		String groupBy = null;
 		// Generate the body of the query.
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		switch(match) {
@@ -688,14 +688,14 @@ public class NanopageProvider extends ContentProvider {
 			break;
 		case SITE_ID:
 			qb.setTables(SITE_TABLE_NAME);
-			qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+			qb.appendWhere("_id=" + uri.getPathSegments().get(1));
 			break;
 		case FEED_SITE:
 			qb.setTables(FEED_SITE_TABLE_NAME);
 			break;
 		case FEED_SITE_ID:
 			qb.setTables(FEED_SITE_TABLE_NAME);
-			qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+			qb.appendWhere("_id=" + uri.getPathSegments().get(1));
 			break;
 		case VISITE_RECORD:
 			qb.setTables(VISIT_RECORD_TABLE_NAME);
@@ -705,28 +705,28 @@ public class NanopageProvider extends ContentProvider {
 			break;
 		case IMAGE_RESOURCE_ID:
 			qb.setTables(IMAGE_RESOURCE_TABLE_NAME);
-			qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+			qb.appendWhere("_id=" + uri.getPathSegments().get(1));
 			break;
 		case HISTORY_ITEM:
 			qb.setTables(HISTORY_ITEM_TABLE_NAME);
 			break;
 		case HISTORY_ITEM_ID:
 			qb.setTables(HISTORY_ITEM_TABLE_NAME);
-			qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+			qb.appendWhere("_id=" + uri.getPathSegments().get(1));
 			break;
 		case DOWNLOADING_SITE:
 			qb.setTables(DOWNLOADING_SITE_TABLE_NAME);
 			break;
 		case DOWNLOADING_SITE_ID:
 			qb.setTables(DOWNLOADING_SITE_TABLE_NAME);
-			qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+			qb.appendWhere("_id=" + uri.getPathSegments().get(1));
 			break;
 		case LINK_SNIPPET:
 			qb.setTables(LINK_SNIPPET_TABLE_NAME);
 			break;
 		case LINK_SNIPPET_ID:
 			qb.setTables(LINK_SNIPPET_TABLE_NAME);
-			qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+			qb.appendWhere("_id=" + uri.getPathSegments().get(1));
 			break;
 		case HEADLINE_ITEM:
 			// Both joined tables have an _id column, so a bare "_id" in the projection would be
@@ -755,14 +755,14 @@ public class NanopageProvider extends ContentProvider {
 			qb.setTables(HEADLINE_ITEM_TABLE_NAME + ", " + LINK_SNIPPET_TABLE_NAME);
 			// Example for "headline_item/5": "link_snippet.url = snippet_url AND
 			// headline_item._id=5".
-			qb.appendWhere("link_snippet.url = snippet_url AND " + HEADLINE_ITEM_TABLE_NAME+ "._id=" + (String) uri.getPathSegments().get(1));
+			qb.appendWhere("link_snippet.url = snippet_url AND " + HEADLINE_ITEM_TABLE_NAME+ "._id=" + uri.getPathSegments().get(1));
 			break;
 		case STOCK:
 			qb.setTables(STOCK_TABLE_NAME);
 			break;
 		case STOCK_ID:
 			qb.setTables(STOCK_TABLE_NAME);
-			qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+			qb.appendWhere("_id=" + uri.getPathSegments().get(1));
 			break;
 		case MY_STOCK:
 			// Same _id disambiguation as the headline join, here resolving to my_stock's _id,
@@ -788,21 +788,21 @@ public class NanopageProvider extends ContentProvider {
 				}
 			}
 			qb.setTables(STOCK_TABLE_NAME + ", " + MY_STOCK_TABLE_NAME);
-			qb.appendWhere("my_stock.stock_id = stock.stock_code AND " + MY_STOCK_TABLE_NAME+ "._id = " + (String) uri.getPathSegments().get(1));
+			qb.appendWhere("my_stock.stock_id = stock.stock_code AND " + MY_STOCK_TABLE_NAME+ "._id = " + uri.getPathSegments().get(1));
 			break;
 		case FAV:
 			qb.setTables(FAV_TABLE_NAME);
 			break;
 		case FAV_ID:
 			qb.setTables(FAV_TABLE_NAME);
-			qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+			qb.appendWhere("_id=" + uri.getPathSegments().get(1));
 			break;
 		case AGGREGATION:
 				qb.setTables(AGGREGATION_TABLE_NAME);
 				break;
 		case AGGREGATION_ID:
 			qb.setTables(AGGREGATION_TABLE_NAME);
-			qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+			qb.appendWhere("_id=" + uri.getPathSegments().get(1));
 			break;
 		case AGGREGATION_ID_ITEM:
 			if (projectionIn != null) {
@@ -838,7 +838,7 @@ public class NanopageProvider extends ContentProvider {
 				break;
 			case KEYWORD_ID:
 				qb.setTables(KEYWORD_TABLE_NAME);
-				qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+				qb.appendWhere("_id=" + uri.getPathSegments().get(1));
 				break;
 			case WEIBO_STATUS:
 				// weibo_status and weibo_user both have _id and user_id, so both names are
@@ -871,14 +871,14 @@ public class NanopageProvider extends ContentProvider {
 				qb.appendWhere(String.format("%s.%s = %s.%s", WEIBO_STATUS_TABLE_NAME,"user_id",WEIBO_USER_TABLE_NAME,"user_id"));
 				// appendWhere concatenates with no separator, so the leading " AND " is required.
 				// For "weibo_status/12" the clause ends with "AND weibo_status._id=12".
-				qb.appendWhere(" AND " + WEIBO_STATUS_TABLE_NAME + "._id=" + (String) uri.getPathSegments().get(1));
+				qb.appendWhere(" AND " + WEIBO_STATUS_TABLE_NAME + "._id=" + uri.getPathSegments().get(1));
 				break;
 			case WEIBO_USER:
 				qb.setTables(WEIBO_USER_TABLE_NAME);
 				break;
 			case WEIBO_USER_ID:
 				qb.setTables(WEIBO_USER_TABLE_NAME);
-				qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+				qb.appendWhere("_id=" + uri.getPathSegments().get(1));
 				break;
 			case WEIBO_MUTE_USER:
 				qb.setTables(WEIBO_MUTE_USER_TABLE_NAME);
@@ -892,7 +892,7 @@ public class NanopageProvider extends ContentProvider {
 		// parentheses. A caller's selection can therefore narrow the URI's conditions but not
 		// replace them.
 		c = qb.query(db, projectionIn, selection, selectionArgs,
-				mGroupBy, null, sortOrder);
+				groupBy, null, sortOrder);
 		
 		if (c != null) {
 			// Ties the cursor to this URI so that notifyChange calls from insert, update and
