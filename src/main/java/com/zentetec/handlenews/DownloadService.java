@@ -33,7 +33,7 @@ import java.util.HashMap;
 /**
  * Queues site downloads as rows of Nanopage.DownloadingSite, each with a status column, and runs
  * at most mDownloadingLimit DownloadThreads at once. Progress goes out as broadcasts and
- * notification id 1; the summary goes to notification id 2.
+ * notification SITES_DOWNLOAD_STATUS; the summary goes to notification SITES_DOWNLOAD_FINISHED.
  */
 public class DownloadService extends Service implements Site.OfflineFileDownloadProgressListener {
 	public static final String LOG_TAG = "DownloadService";
@@ -66,7 +66,7 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 	public static final String SITE_DOWNLOAD_PROGRESS = "com.zentetec.handlenews.site_download_progress";
 	static DownloadService instance = new DownloadService(); 
 	protected ArrayList<HashMap<String, Object>> downloadingInfo = new ArrayList<HashMap<String, Object>>();
-	private ContentResolver mContextResolver;
+	private ContentResolver mContentResolver;
 	private ArrayList<DownloadThread> mDownloadThreads = new ArrayList<DownloadThread>();
 	private HashMap<String, Boolean> mCanceledSites = new HashMap<String, Boolean>();
 	private int mDownloadingCount = 0;
@@ -131,15 +131,15 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 		intentFilter.addAction(SUSPEND_DOWNLOAD);
 		intentFilter.addAction(RESUME_DOWNLOAD);
 		intentFilter.addAction(RESET_SUSPEND_STATE);
-		registerReceiver(mListener, new IntentFilter(intentFilter));
-		mContextResolver = getContentResolver();
+		registerReceiver(mListener, intentFilter);
+		mContentResolver = getContentResolver();
 		// Rows left RECEIVING by an earlier run have no thread in this instance. Resetting them to
 		// PENDING lets startDownload pick them up again.
 		cleanReceving();
 		//cancel download notification	
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Clears a progress notification that may be left over from an earlier run.
-		nm.cancel(1);
+		nm.cancel(SITES_DOWNLOAD_STATUS);
 	}
 	
 	@Override
@@ -184,7 +184,7 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 	{
 		ContentValues values = new ContentValues();
 		values.put("status", PENDING);
-		mContextResolver.update(Nanopage.DownloadingSite.CONTENT_URI, values, "status = 1", null);
+		mContentResolver.update(Nanopage.DownloadingSite.CONTENT_URI, values, "status = 1", null);
 		
 	}
 	protected void updateNetworkMode(){
@@ -271,8 +271,7 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 
 	public void addDownloadSite(int type,String siteId, String siteName, String siteUrl ,int headlineCount, boolean withImage)
 	{
-		ContentResolver mContextResolver = getContentResolver();
-		Cursor cursor = mContextResolver.query(Nanopage.DownloadingSite.CONTENT_URI, 
+		Cursor cursor = mContentResolver.query(Nanopage.DownloadingSite.CONTENT_URI, 
 				new String[]{"_id","status"}, 
 				"site_id = ?", new String[]{siteId}, null);
 		if(cursor != null
@@ -283,7 +282,7 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 			int status = cursor.getInt(cursor.getColumnIndex("status"));
 			if(status == PENDING)
 			{
-				mContextResolver.delete(Nanopage.DownloadingSite.CONTENT_URI, "_id=" +id, null);
+				mContentResolver.delete(Nanopage.DownloadingSite.CONTENT_URI, "_id=" +id, null);
 				notifyDownloadCanceled(siteId);
 			}
 			else if(status == RECEIVING) {
@@ -291,7 +290,7 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 				return;
 			}
 			else
-				mContextResolver.delete(Nanopage.DownloadingSite.CONTENT_URI, "_id=" +id, null);
+				mContentResolver.delete(Nanopage.DownloadingSite.CONTENT_URI, "_id=" +id, null);
 
 		}
 		if (cursor != null)
@@ -307,7 +306,7 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 		values.put("headline_count", headlineCount);
 		values.put("with_image", withImage ? 1 : 0);
 		values.put("status", PENDING);
-		mContextResolver.insert(Nanopage.DownloadingSite.CONTENT_URI, values);
+		mContentResolver.insert(Nanopage.DownloadingSite.CONTENT_URI, values);
 		notifyDownloadAdded(siteId);
 		if (mDownloadingCount < mDownloadingLimit)
 			startDownload();
@@ -318,12 +317,12 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 	}
 	public void addDownloadSite(Site site,int headlineCount,boolean withImage){
 		
-		// The stored type tells startDownload how to rebuild the Site: 0 means FeedSite, 1 means
-		// the web client.
+		// The stored type tells startDownload how to rebuild the Site: SITE_TYPE_FEED means
+		// FeedSite, SITE_TYPE_NAOPAGE the web client.
 		if(site instanceof FeedSite)
-			addDownloadSite(0,site.getSiteId(),site.getSiteName(),site.getOriginalUrl(),PreferencesStore.downloadPageCount,PreferencesStore.downloadImages);
+			addDownloadSite(Constants.SITE_TYPE_FEED,site.getSiteId(),site.getSiteName(),site.getOriginalUrl(),PreferencesStore.downloadPageCount,PreferencesStore.downloadImages);
 		else
-			addDownloadSite(1,site.getSiteId(),site.getSiteName(),site.getOriginalUrl(),PreferencesStore.downloadPageCount,PreferencesStore.downloadImages);
+			addDownloadSite(Constants.SITE_TYPE_NAOPAGE,site.getSiteId(),site.getSiteName(),site.getOriginalUrl(),PreferencesStore.downloadPageCount,PreferencesStore.downloadImages);
 	}
 	public synchronized void cancelDownloadSite(String siteId)
 	{
@@ -353,7 +352,7 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 		}
 		// The row is deleted in every case. The later status update in onDownloadCanceled
 		// therefore matches no row.
-		mContextResolver.delete(Nanopage.DownloadingSite.CONTENT_URI, "site_id=?", new String[]{siteId});
+		mContentResolver.delete(Nanopage.DownloadingSite.CONTENT_URI, "site_id=?", new String[]{siteId});
 		// When a running thread was cancelled, onDownloadCanceled sends the cancel broadcast.
 		if(!cancelByThread)
 			notifyDownloadCanceled(siteId);
@@ -456,7 +455,7 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 			// thread is counted as running.
 			if (mDownloadingCount == 0 ) {
 				NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-				nm.cancel(1);
+				nm.cancel(SITES_DOWNLOAD_STATUS);
 			}
 			return;
 		}
@@ -470,7 +469,7 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 				"headline_count",
 				"with_image",
 				"status"};
-			Cursor cursor = mContextResolver.query(Nanopage.DownloadingSite.CONTENT_URI, 
+			Cursor cursor = mContentResolver.query(Nanopage.DownloadingSite.CONTENT_URI, 
 					projection, 
 					"status = 0", 
 					null, null);
@@ -478,30 +477,30 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 					&& cursor.getCount() > 0)
 			{
 				cursor.moveToFirst();
-				int clumnIndex;
-				clumnIndex = cursor.getColumnIndexOrThrow("type");
-				int type = cursor.getInt(clumnIndex);
+				int columnIndex;
+				columnIndex = cursor.getColumnIndexOrThrow("type");
+				int type = cursor.getInt(columnIndex);
 				
-				clumnIndex = cursor.getColumnIndexOrThrow("site_id");
-				String siteId = cursor.getString(clumnIndex);
+				columnIndex = cursor.getColumnIndexOrThrow("site_id");
+				String siteId = cursor.getString(columnIndex);
 
-				clumnIndex = cursor.getColumnIndexOrThrow("site_name");
-				String siteName = cursor.getString(clumnIndex);
+				columnIndex = cursor.getColumnIndexOrThrow("site_name");
+				String siteName = cursor.getString(columnIndex);
 
-				clumnIndex = cursor.getColumnIndexOrThrow("site_url");
-				String siteUrl = cursor.getString(clumnIndex);
+				columnIndex = cursor.getColumnIndexOrThrow("site_url");
+				String siteUrl = cursor.getString(columnIndex);
 
-				clumnIndex = cursor.getColumnIndexOrThrow("headline_count");
-				int headlineCount = cursor.getInt(clumnIndex);
+				columnIndex = cursor.getColumnIndexOrThrow("headline_count");
+				int headlineCount = cursor.getInt(columnIndex);
 
-				clumnIndex = cursor.getColumnIndexOrThrow("with_image");
-				int withImage = cursor.getInt(clumnIndex);
+				columnIndex = cursor.getColumnIndexOrThrow("with_image");
+				int withImage = cursor.getInt(columnIndex);
 
 				Site site = null;
-				// Type 0 was stored for FeedSite in addDownloadSite(Site,...). Any other type is
-				// rebuilt through the web client. If makeSite throws, the exception is logged and
+				// SITE_TYPE_FEED was stored for FeedSite in addDownloadSite(Site,...). Any other type
+				// is rebuilt through the web client. If makeSite throws, the exception is logged and
 				// site stays null.
-				if(type == 0)
+				if(type == Constants.SITE_TYPE_FEED)
 				  site = new FeedSite(siteName, siteUrl);
 				else{
 					try {
@@ -516,7 +515,7 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 					// and the next pending site is started.
 					ContentValues values = new ContentValues();
 					values.put("status", ERROR);
-					mContextResolver.update(Nanopage.DownloadingSite.CONTENT_URI, values, 
+					mContentResolver.update(Nanopage.DownloadingSite.CONTENT_URI, values, 
 							"site_id = ?", new String[]{siteId});
 					cursor.close();
 					notifyDownloadFinished(siteId);
@@ -540,13 +539,13 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 				values.put("status", RECEIVING);
 				// This row is marked RECEIVING only in the database. cleanReceving puts such rows
 				// back to PENDING when the service is next created.
-				mContextResolver.update(Nanopage.DownloadingSite.CONTENT_URI, values, 
+				mContentResolver.update(Nanopage.DownloadingSite.CONTENT_URI, values, 
 						"site_id = ?", new String[]{siteId});
 			}
 			else
 			{
 				NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-				nm.cancel(1);
+				nm.cancel(SITES_DOWNLOAD_STATUS);
 			}
 			if (cursor != null) {
 				cursor.close();
@@ -564,7 +563,7 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 		String[] projection = new String[] {
 				"site_id"
 		};
-		Cursor cursor = mContextResolver.query(Nanopage.DownloadingSite.CONTENT_URI, 
+		Cursor cursor = mContentResolver.query(Nanopage.DownloadingSite.CONTENT_URI, 
 				projection, 
 				"status = 0", 
 				null, null);
@@ -586,7 +585,7 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 		ContentValues values = new ContentValues();
 		// This holds FINISHED or ERROR, which DownloadThread.run sets before calling in.
 		values.put("status", downloadThread.status);
-		mContextResolver.update(Nanopage.DownloadingSite.CONTENT_URI, values, 
+		mContentResolver.update(Nanopage.DownloadingSite.CONTENT_URI, values, 
 				"site_id = ?", new String[]{siteId});
 		
 		remove(downloadThread);
@@ -615,9 +614,9 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 			Intent intent = new Intent("com.zentetec.handlenews.DOWNLOAD_STATUS_VIEWER");
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 			status.contentIntent = pendingIntent;
-			// Id 2 keeps the summary apart from the ongoing progress notification (id 1).
+			// Its own id keeps the summary apart from the ongoing progress notification.
 			// FLAG_AUTO_CANCEL removes it when tapped.
-			nm.notify(2, status);
+			nm.notify(SITES_DOWNLOAD_FINISHED, status);
 		}
 
 		notifyDownloadFinished(siteId);
@@ -632,7 +631,7 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 		//update downloading info;
 		ContentValues values = new ContentValues();
 		values.put("status", downloadThread.status);
-		mContextResolver.update(Nanopage.DownloadingSite.CONTENT_URI, values, 
+		mContentResolver.update(Nanopage.DownloadingSite.CONTENT_URI, values, 
 				"site_id = ?", new String[]{siteId});
 		// No remove() here, because cancelDownloadSite already took the thread out of
 		// mDownloadThreads.
@@ -728,14 +727,14 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 			Intent intent = new Intent("com.zentetec.handlenews.DOWNLOAD_STATUS_VIEWER");
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 			status.contentIntent = pendingIntent;
-			nm.notify(1, status);
+			nm.notify(SITES_DOWNLOAD_STATUS, status);
 		}
 
 	}
 	public int getStatus(String siteId) {
 		DownloadThread thread = getDownloadThread(siteId);
-		// 0 is returned when no thread exists, which equals PENDING.
-		return thread == null?0:thread.status;
+		// PENDING is returned when no thread exists.
+		return thread == null?PENDING:thread.status;
 	}
 	public long getTotalBytes(String siteId)
 	{
