@@ -113,8 +113,7 @@ public class NanopageOfflineSitesActivity extends CustomActivity {
         intentFilter.addAction("com.zentetec.handlenews.site_download_canceled");
         intentFilter.addAction("com.zentetec.handlenews.site_download_progress");
 
-        IntentFilter downloadFilter = new IntentFilter(intentFilter);
-        this.registerReceiver(downloadListener, downloadFilter);
+        this.registerReceiver(downloadListener, intentFilter);
 
         Bundle extras = getIntent().getExtras();
         mIsFromStart = (extras != null) ? extras.getBoolean("is_from_start") : false;
@@ -409,7 +408,7 @@ public class NanopageOfflineSitesActivity extends CustomActivity {
                     }
                     // A child is returned only for group 0. Downloading and "to online" rows have
                     // no backing object here.
-                    rsObj = (Object) (mSiteList.get(childPosition));
+                    rsObj = mSiteList.get(childPosition);
                 }
             }
             return rsObj;
@@ -435,7 +434,7 @@ public class NanopageOfflineSitesActivity extends CustomActivity {
 
             View progressLine = convertView.findViewById(R.id.progress_line);
             // Recycled rows may have had the progress line shown, so it is hidden first and only
-            // group 1 rows in status 1 turn it back on.
+            // group 1 rows in status RECEIVING turn it back on.
             progressLine.setVisibility(View.GONE);
 
             ProgressBar progress = (ProgressBar) convertView
@@ -507,7 +506,7 @@ public class NanopageOfflineSitesActivity extends CustomActivity {
                     }
                 }
 
-                if (site.status == 1) {
+                if (site.status == DownloadService.RECEIVING) {
                     progressLine.setVisibility(View.VISIBLE);
                     int percent = 0;
                     // The service is asked for sizes only while no size is known. After that, the
@@ -971,7 +970,7 @@ public class NanopageOfflineSitesActivity extends CustomActivity {
                     if (s != null) {
                         // Any progress report moves the row into the progress display, even if its
                         // status was not loaded yet.
-                        s.status = 1;
+                        s.status = DownloadService.RECEIVING;
                         s.receivedBytes = receivedBytes;
                         s.totalBytes = totalBytes;
                         mDefaultSiteAdapter.notifyDataSetChanged();
@@ -1017,29 +1016,29 @@ public class NanopageOfflineSitesActivity extends CustomActivity {
     public void loadDownloadingSites() {
         List<DownloadingSite> sites = new ArrayList<DownloadingSite>();
 
-        ContentResolver mContextResolver = getContentResolver();
+        ContentResolver resolver = getContentResolver();
 
         String[] fields = new String[]{"type", "site_id",
                 "site_name", "site_url",
                 "headline_count", "with_image", "status"};
 
-        Cursor cursor = mContextResolver.query(Nanopage.DownloadingSite.CONTENT_URI, fields, null, null, null);
+        Cursor cursor = resolver.query(Nanopage.DownloadingSite.CONTENT_URI, fields, null, null, null);
 
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
                 int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-                // Only rows with status 0 or 1 become downloading entries. Rows with any other
-                // status are left out of group 1.
-                if (status == 0 || status == 1) {
+                // Only rows with status PENDING or RECEIVING become downloading entries. Rows with
+                // any other status are left out of group 1.
+                if (status == DownloadService.PENDING || status == DownloadService.RECEIVING) {
                     DownloadingSite site = new DownloadingSite();
                     site.type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
                     site.siteId = cursor.getString(cursor.getColumnIndexOrThrow("site_id"));
                     site.siteName = cursor.getString(cursor.getColumnIndexOrThrow("site_name"));
                     site.siteUrl = cursor.getString(cursor.getColumnIndexOrThrow("site_url"));
-                    // The status is reset to 0 and isStatusLoaded stays false, so the first row
-                    // draw asks the service for the live status.
-                    site.status = 0;
+                    // The status is reset to PENDING and isStatusLoaded stays false, so the first
+                    // row draw asks the service for the live status.
+                    site.status = DownloadService.PENDING;
 
                     sites.add(site);
                 }
