@@ -154,9 +154,9 @@ public class AppWidgetService extends Service {
                         // widgetUpdatePeriod is in hours: 3 gives 3 × 3,600,000 = 10,800,000 ms.
                         // lastSuccessUpdateTime starts at 0, so the first connect after onCreate
                         // always fetches.
-                        long updatePerioid = 3600000L * PreferencesStore.widgetUpdatePeriod;
+                        long updatePeriod = 3600000L * PreferencesStore.widgetUpdatePeriod;
                         long now = System.currentTimeMillis();
-                        if (now > lastSuccessUpdateTime + updatePerioid)
+                        if (now > lastSuccessUpdateTime + updatePeriod)
                             updateNews();
                     }
                 }
@@ -313,7 +313,7 @@ public class AppWidgetService extends Service {
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         // Screen on and off broadcasts reach only receivers registered at runtime. This
         // registration lasts until onDestroy.
-        registerReceiver(mListener, new IntentFilter(intentFilter));
+        registerReceiver(mListener, intentFilter);
     }
 
     @Override

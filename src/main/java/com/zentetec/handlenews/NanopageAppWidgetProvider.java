@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 
 /**
  * Small widget provider. It draws the skinned background itself and sends prev, next, open and
- * retry taps to AppWidgetService as actions with widget_type 0.
+ * retry taps to AppWidgetService as actions with widget_type SMALL_APPWIDGET.
  */
 public class NanopageAppWidgetProvider extends AppWidgetProvider {
 
@@ -49,7 +49,7 @@ public class NanopageAppWidgetProvider extends AppWidgetProvider {
         Intent intent = new Intent(context, AppWidgetService.class);
         context.stopService(intent);
 
-        SharedPreferences settings = context.getSharedPreferences("nanopage_cache", 0);
+        SharedPreferences settings = context.getSharedPreferences("nanopage_cache", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = settings.edit();
         ed.putString("widget_site_page", null);
         ed.putInt("widget_small_index", 0);
@@ -83,7 +83,7 @@ public class NanopageAppWidgetProvider extends AppWidgetProvider {
 
         Intent intent = new Intent(context, AppWidgetService.class);    //启动AppWidgetService
         intent.setAction("com.zentetec.handlenews.appwidget_update");
-        intent.putExtra("widget_type", 0);
+        intent.putExtra("widget_type", AppWidgetService.SMALL_APPWIDGET);
         // The service starts loading here. The views built below are only a placeholder until it
         // calls performUpdate.
         context.startService(intent);
@@ -248,7 +248,7 @@ public class NanopageAppWidgetProvider extends AppWidgetProvider {
 
             Intent intent = new Intent(service, AppWidgetService.class);
             intent.setAction("com.zentetec.handlenews.appwidget_prev");
-            intent.putExtra("widget_type", 0);
+            intent.putExtra("widget_type", AppWidgetService.SMALL_APPWIDGET);
             // All small-widget PendingIntents use request code 0 and stay distinct only because
             // their actions differ. With flags 0, an existing match keeps its original extras.
             PendingIntent pi = PendingIntent.getService(service, 0, intent, 0);
@@ -262,14 +262,14 @@ public class NanopageAppWidgetProvider extends AppWidgetProvider {
 
             Intent intent = new Intent(service, AppWidgetService.class);
             intent.setAction("com.zentetec.handlenews.appwidget_next");
-            intent.putExtra("widget_type", 0);
+            intent.putExtra("widget_type", AppWidgetService.SMALL_APPWIDGET);
             PendingIntent pi = PendingIntent.getService(service, 0, intent, 0);
             views.setOnClickPendingIntent(R.id.next_button, pi);
         }
 
         Intent intent = new Intent(service, AppWidgetService.class);
         intent.setAction("com.zentetec.handlenews.appwidget_open");
-        intent.putExtra("widget_type", 0);
+        intent.putExtra("widget_type", AppWidgetService.SMALL_APPWIDGET);
         PendingIntent pi = PendingIntent.getService(service, 0, intent, 0);
         // Tapping the story area asks the service to open it.
         views.setOnClickPendingIntent(R.id.news_layout, pi);
@@ -318,7 +318,7 @@ public class NanopageAppWidgetProvider extends AppWidgetProvider {
                 // update.
                 Intent intent = new Intent(service, AppWidgetService.class);
                 intent.setAction("com.zentetec.handlenews.news_update");
-                intent.putExtra("widget_type", 0);
+                intent.putExtra("widget_type", AppWidgetService.SMALL_APPWIDGET);
                 PendingIntent retryPi = PendingIntent.getService(service, 0,
                         intent, 0);
                 views.setOnClickPendingIntent(R.id.retry_button, retryPi);

@@ -128,7 +128,7 @@ public class NanopageAppWidgetProviderMedium extends AppWidgetProvider {
         // from outside one.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("is_from_widget", true);
-        intent.putExtra("widget_type", 1);
+        intent.putExtra("widget_type", AppWidgetService.MEDIUM_APPWIDGET);
         // FLAG_UPDATE_CURRENT replaces the extras of a matching PendingIntent, so the site name
         // and id follow the current story.
         PendingIntent pi = PendingIntent.getActivity(service, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
