@@ -260,7 +260,7 @@ public class NanopageMoreSitesActivity extends CustomActivity {
 						lang = newLang;
 						
 						PreferencesStore.preferLocale = lang;
-						SharedPreferences settings = getSharedPreferences("nanopage_config", 0);
+						SharedPreferences settings = getSharedPreferences("nanopage_config", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();	
 						editor.putString("prefer_locale", lang);
 						editor.commit();
@@ -387,31 +387,31 @@ public class NanopageMoreSitesActivity extends CustomActivity {
 		// The first call, with mCurrentTab at -1, hides nothing, because -1 matches no case below.
 		if(mCurrentTab == tab) return;
 		
-		// nightBg is the background for the selected tab and normalBg for a deselected one.
+		// selectedBg is the background for the selected tab and normalBg for a deselected one.
 		int normalBg = 0;
-		int nightBg = 0;
+		int selectedBg = 0;
 		if (PreferencesStore.currentThemeBlack) {
 			normalBg = R.drawable.tab_item_night_selector;
-			nightBg = R.drawable.tab_btn_bg_night;
+			selectedBg = R.drawable.tab_btn_bg_night;
 		}
 		else {	
 			if (PreferencesStore.currentSkin.equals("pink")) {
 				normalBg = R.drawable.tab_item_pink_selector;
-				nightBg = R.drawable.tab_btn_bg_pink;
+				selectedBg = R.drawable.tab_btn_bg_pink;
 			}
 			else {
 				if (PreferencesStore.currentSkin.equals("black")) {
 					normalBg = R.drawable.tab_item_night_selector;
-					nightBg = R.drawable.tab_btn_bg_night;				
+					selectedBg = R.drawable.tab_btn_bg_night;				
 				}
 				else {
 					if (PreferencesStore.currentSkin.equals("red")) {
 						normalBg = R.drawable.tab_item_red_selector;
-						nightBg = R.drawable.tab_btn_bg_red;							
+						selectedBg = R.drawable.tab_btn_bg_red;							
 					}
 					else {
 						normalBg = R.drawable.tab_item_selector;
-						nightBg = R.drawable.tab_btn_bg;
+						selectedBg = R.drawable.tab_btn_bg;
 					}
 				}
 			}
@@ -438,20 +438,20 @@ public class NanopageMoreSitesActivity extends CustomActivity {
 		
 		switch(tab) {
 		case TAB_CATEGORY:
-			mCategoryButton.setBackgroundResource(nightBg);
+			mCategoryButton.setBackgroundResource(selectedBg);
 			mDefaultSitesListView.setVisibility(View.VISIBLE);
 			loadSiteList(lang);
 			break;
 		case TAB_SEARCH:
-			mSearchButton.setBackgroundResource(nightBg);
+			mSearchButton.setBackgroundResource(selectedBg);
 			mSearchView.setVisibility(View.VISIBLE);
 			break;
 		case TAB_LANGUAGE:
-			mLanguageButton.setBackgroundResource(nightBg);
+			mLanguageButton.setBackgroundResource(selectedBg);
 			mLocalesView.setVisibility(View.VISIBLE);
 			break;
 		case TAB_RSS:
-			mRssButton.setBackgroundResource(nightBg);
+			mRssButton.setBackgroundResource(selectedBg);
 			mRssView.setVisibility(View.VISIBLE);
 			break;
 		}
