@@ -182,13 +182,12 @@ public class NanopageSitesActivity extends CustomActivity {
 							&& mUpdateVersionInfo.getUrl() != null) {
 						long time = System.currentTimeMillis();
 
-						// The update prompt appears at most once every 5 days: 1000 * 60 * 60 * 24
-						// * 5 = 432,000,000 ms. The long literal keeps the product in long
-						// arithmetic. A stored timestamp of 0 means the prompt has never been
-						// shown.
+						// The update prompt appears at most once every 5 days
+						// (UPDATE_TIME_INTERVAL, 432,000,000 ms). A stored timestamp of 0 means the
+						// prompt has never been shown.
 						if (PreferencesStore.versionUpdateTimestamp == 0
 								|| time
-										- PreferencesStore.versionUpdateTimestamp >= 1000l * 60 * 60 * 24 * 5) {
+										- PreferencesStore.versionUpdateTimestamp >= Constants.UPDATE_TIME_INTERVAL) {
 							try {
 								showDialog(DIALOG_UPDATE_APK);
 							} catch (Exception e2) {
@@ -355,7 +354,7 @@ public class NanopageSitesActivity extends CustomActivity {
 	}
 
 	private ArrayList<Integer> keySeq = new ArrayList<Integer>();
-	private ArrayList<Integer> keySeq2 = new ArrayList<Integer>();
+	private ArrayList<Integer> trafficKeySeq = new ArrayList<Integer>();
 	private String lang = PreferencesStore.preferLocale;
 
 	@Override
@@ -388,7 +387,7 @@ public class NanopageSitesActivity extends CustomActivity {
 		intentFilter
 				.addAction("com.zentetec.handlenews.weibo_account.changed");
 
-		registerReceiver(mListener, new IntentFilter(intentFilter));
+		registerReceiver(mListener, intentFilter);
 
 		mEditButton = (ImageButton) findViewById(R.id.font_button);
 		mEditButton.setVisibility(View.VISIBLE);
@@ -535,7 +534,7 @@ public class NanopageSitesActivity extends CustomActivity {
 
 					if (PreferencesStore.versionUpdateTimestamp == 0
 							|| time
-									- PreferencesStore.versionUpdateTimestamp >= 1000l * 60 * 60 * 24 * 5) {
+									- PreferencesStore.versionUpdateTimestamp >= Constants.UPDATE_TIME_INTERVAL) {
 						try {
 							showDialog(DIALOG_UPDATE_APK);
 						} catch (Exception e2) {
@@ -672,9 +671,9 @@ public class NanopageSitesActivity extends CustomActivity {
 			keySeq.add(keyCode);
 		} else {
 			if (keyCode == KeyEvent.KEYCODE_MENU) {
-				keySeq2.clear();
+				trafficKeySeq.clear();
 			} else {
-				keySeq2.add(keyCode);
+				trafficKeySeq.add(keyCode);
 			}
 
 			keySeq.clear();
@@ -688,7 +687,7 @@ public class NanopageSitesActivity extends CustomActivity {
 			System.exit(0);
 
 			return true;
-		} else if (isTrafficCounterKeySeq(keySeq2)) {
+		} else if (isTrafficCounterKeySeq(trafficKeySeq)) {
 			// This flag is static, so the traffic menu's visibility outlasts this activity
 			// instance. onPrepareOptionsMenu applies it to menu group 1.
 			isShowNetworkTrafficMenu = !isShowNetworkTrafficMenu;
@@ -1380,11 +1379,11 @@ public class NanopageSitesActivity extends CustomActivity {
 					extra.putBoolean("with_image", PreferencesStore.downloadImages);
 					extra.putInt("headline_count", PreferencesStore.downloadPageCount);
 
-					// 0 marks a feed site, 1 a normal site
+					// SITE_TYPE_FEED marks a feed site, SITE_TYPE_NAOPAGE a normal site
 					if (site instanceof FeedSite) {
-						extra.putInt("type", 0);
+						extra.putInt("type", Constants.SITE_TYPE_FEED);
 					} else {
-						extra.putInt("type", 1);
+						extra.putInt("type", Constants.SITE_TYPE_NAOPAGE);
 					}
 
 					sIntent.putExtras(extra);
@@ -1537,7 +1536,7 @@ public class NanopageSitesActivity extends CustomActivity {
 			// Version checks run at most once a day (86,400,000 ms), and only when no check task
 			// is running. The timestamp is saved as soon as the task starts, whatever the result.
 			if (PreferencesStore.versionCheckTimestamp == 0
-					|| time - PreferencesStore.versionCheckTimestamp >= 1000 * 60 * 60 * 24) {
+					|| time - PreferencesStore.versionCheckTimestamp >= Constants.VERSION_CHECK_TIME_INTERVAL) {
 				updateVersionTask = new UpdateVersionTask();
 				updateVersionTask.execute();
 
@@ -1873,7 +1872,7 @@ public class NanopageSitesActivity extends CustomActivity {
 
 						if (PreferencesStore.versionUpdateTimestamp == 0
 								|| time
-										- PreferencesStore.versionUpdateTimestamp >= 1000l * 60 * 60 * 24 * 5) {
+										- PreferencesStore.versionUpdateTimestamp >= Constants.UPDATE_TIME_INTERVAL) {
 							try {
 								showDialog(DIALOG_UPDATE_APK);
 							} catch (Exception e1) {
@@ -2154,19 +2153,19 @@ public class NanopageSitesActivity extends CustomActivity {
 				// 10240 bytes have been sent in total, or at any time once it reaches 5120 bytes.
 				// For example, 0 sent and a 2000-byte file uploads; 12000 sent and a 3000-byte
 				// file waits; a 6000-byte file uploads.
-				if ((submitSize < 10240L
-						&& size >= 1024)
-						|| size >= 5120) {
+				if ((submitSize < Constants.WATCH_DATA_FIRST_BATCH_TOTAL_SIZE
+						&& size >= Constants.WATCH_DATA_START_BATCH_MAX_SIZE)
+						|| size >= Constants.WATCH_DATA_MAX_SIZE) {
 					try {
 						InputStream channelIs = getAssets().open("channel");
 						byte[] buffer = new byte[64];
 						// The channel name comes from the first read of up to 64 bytes of the
 						// "channel" asset. It falls back to "default" when nothing is read.
-						int readByte = channelIs.read(buffer);
+						int readCount = channelIs.read(buffer);
 						String channel = "default";
 
-						if (readByte > 0) {
-							channel = new String(buffer, 0, readByte);
+						if (readCount > 0) {
+							channel = new String(buffer, 0, readCount);
 						}
 
 						client.submitStat(is, size, channel);
