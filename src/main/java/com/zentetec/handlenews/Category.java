@@ -22,8 +22,8 @@ private static final Comparator<NanopageSite> siteComparator = new Comparator<Na
     };
 	public static final Comparator<Category> categoryComparator = new Comparator<Category>() {
         @Override
-        public int compare(Category site1, Category site2) {
-            return site1.getIndex() - site2.getIndex();
+        public int compare(Category category1, Category category2) {
+            return category1.getIndex() - category2.getIndex();
         }
     };
     

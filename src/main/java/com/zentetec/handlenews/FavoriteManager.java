@@ -84,12 +84,12 @@ class FavoriteManager {
 				favSitesMap.put(siteId, true);
 				favSitesInfo.add(site);
 			}
-			version = 2;
+			version = Constants.FAV_PREFS_VERSION;
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("fav_version", version);
 			editor.commit();
 		} else { // 除了第一次安装，其余都走升级流程
-			if (version == 2) { // 最新版本
+			if (version == Constants.FAV_PREFS_VERSION) { // 最新版本
 				String jsonStr = settings.getString("headline", "[]");
 				try {
 					ContentResolver cr = context.getContentResolver();
@@ -154,8 +154,8 @@ class FavoriteManager {
 					Utils.logException(e);
 				}
 			} else { // 需要升级
-				// Any version other than 2 goes here, but updateVersion() only handles version 0.
-				// Other versions leave the lists empty.
+				// Any version other than FAV_PREFS_VERSION goes here, but updateVersion() only handles
+				// version 0. Other versions leave the lists empty.
 				updateVersion();
 			}
 		}
@@ -170,12 +170,12 @@ class FavoriteManager {
 	synchronized void addSite(Site site) {
 		boolean isUpdated = false;
 		for (int i = 0, size = favSitesInfo.size(); i < size; i++) {
-			Site site2 = favSitesInfo.get(i);
-			if (site2.getSiteId().equals(site.getSiteId())) {
-				if (site2.getLogoUrl() != null
-						&& site2.getLogoUrl().equals(site.getLogoUrl())) {
+			Site oldSite = favSitesInfo.get(i);
+			if (oldSite.getSiteId().equals(site.getSiteId())) {
+				if (oldSite.getLogoUrl() != null
+						&& oldSite.getLogoUrl().equals(site.getLogoUrl())) {
 					// 此if模块主要处理在订阅时logo的几个状态，否则不必费此事
-					String logoLocalPath = site2.getLogoLocalPath();
+					String logoLocalPath = oldSite.getLogoLocalPath();
 					if (logoLocalPath != null) {
 						// 站点的Logo显示必须Logo本地路径不为空且Logo未改变，这里更新则更新到最新状态以便显示
 						site.setLogoLocalPath(logoLocalPath);
@@ -303,7 +303,7 @@ class FavoriteManager {
 				}
 			}
 			editor.putString("headline", ja.toString());
-			version = 2;
+			version = Constants.FAV_PREFS_VERSION;
 			editor.putInt("fav_version", version);
 			editor.commit();
 			// 网络上传
