@@ -67,7 +67,7 @@ public class BindWeiboActivity extends Activity implements View.OnClickListener 
 		mWeibo = new Weibo();
 		mWeibo.setOAuthConsumer("YOUR_WEIBO_APP_KEY", "YOUR_WEIBO_APP_SECRET");
 
-		SharedPreferences settings = getSharedPreferences("nanopage_config", 0);
+		SharedPreferences settings = getSharedPreferences("nanopage_config", MODE_PRIVATE);
 		mBindedUserName = settings.getString("weibo_user_name",
 				null);
 		mBindedUserId = settings.getInt("weibo_user_id", -1);
@@ -213,7 +213,7 @@ public class BindWeiboActivity extends Activity implements View.OnClickListener 
 					cleanWeiboDb();
 				}
 
-				SharedPreferences settings = getSharedPreferences("nanopage_config", 0);
+				SharedPreferences settings = getSharedPreferences("nanopage_config", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("weibo_user_id", user.getId());
 				editor.putString("weibo_login_user_id", username);

@@ -298,7 +298,7 @@ public class MuteUserHelper {
 	 */
 	public static Dialog createMuteDialog(final Context context, final Weibo weibo, final long userId, final String userName, final OnMuteActionListener onMuteActionListener) {
 		
-		SharedPreferences prefs = context.getSharedPreferences("nanopage_config", 0);
+		SharedPreferences prefs = context.getSharedPreferences("nanopage_config", Context.MODE_PRIVATE);
         final String selfUserName = prefs.getString("weibo_user_name", "");
         
         boolean isFirstTime = prefs.getBoolean("weibo_mute_is_first_time", true);

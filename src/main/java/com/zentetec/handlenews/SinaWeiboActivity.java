@@ -89,7 +89,7 @@ public class SinaWeiboActivity extends CustomActivity {
 	 */
 	public static boolean loadWeiboAccount(Context context) {
 		try {
-			SharedPreferences settings = context.getSharedPreferences("nanopage_config", 0);
+			SharedPreferences settings = context.getSharedPreferences("nanopage_config", Context.MODE_PRIVATE);
 			int userId = settings.getInt("weibo_user_id", -1);
 			String token = settings.getString("weibo_access_token", null);
 			String tokenSecret = settings.getString("weibo_access_token_secret", null);

@@ -244,7 +244,7 @@ public class SinaWeiboCommentActivity extends Activity implements View.OnClickLi
             // The normal color comes from the current theme's attributes, with black as the
             // fallback. The array must be recycled after use.
             TypedArray typedArray = obtainStyledAttributes(R.styleable.Nanopage_Theme);
-            int colorRef = typedArray.getResourceId(14, R.color.black);
+            int colorRef = typedArray.getResourceId(R.styleable.Nanopage_Theme_themedTextColor, R.color.black);
             int color = getResources().getColor(colorRef);
             typedArray.recycle();
             
@@ -378,7 +378,7 @@ public class SinaWeiboCommentActivity extends Activity implements View.OnClickLi
                 ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
                 if (mCommentsCount > 0) { 
                     if (mPaging == null) {
-                        mPaging = new Paging(1, 25);
+                        mPaging = new Paging(1, Constants.WEIBO_SHOW_ITEMS_COUNT);
                     } else {
                         int currentPage = mPaging.getPage();
                         mPaging.setPage(currentPage + 1);

@@ -293,7 +293,7 @@ public class SinaWeiboContentActivity extends CustomActivity{
     	} else {
     		// At or above 10000 followers the user can be muted. Below that, the icon is greyed
     		// and a click shows the can't-mute dialog instead.
-    		if (mFollowerCount < 10000) {
+    		if (mFollowerCount < Constants.WEIBO_ENABLE_MUTE_FOLLOWER_COUNT) {
     			mMuteUserIcon.setImageResource(R.drawable.y_weibo_mute_disable);
     		} else {
     			mMuteUserIcon.setImageResource(R.drawable.y_weibo_mute);
@@ -301,7 +301,7 @@ public class SinaWeiboContentActivity extends CustomActivity{
     		mMuteUserIcon.setVisibility(View.VISIBLE);
     		mMuteUserIcon.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					if (mFollowerCount < 10000) {
+					if (mFollowerCount < Constants.WEIBO_ENABLE_MUTE_FOLLOWER_COUNT) {
 						MuteUserHelper.createCantMuteDialog(SinaWeiboContentActivity.this).show();
 					} else {
 						MuteUserHelper.createMuteDialog(

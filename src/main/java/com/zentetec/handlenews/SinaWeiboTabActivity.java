@@ -42,8 +42,8 @@ public class SinaWeiboTabActivity extends TabActivity {
 		mTabHost.setBackgroundColor(getResources().getColor(R.color.white));
 
 		// The first two tabs share one activity and differ only by the "timeline" extra.
-		Intent intent1 = new Intent(this, SinaWeiboActivity.class).putExtra("timeline", 1);
-		Intent intent2 = new Intent(this, SinaWeiboActivity.class).putExtra("timeline", 2);
+		Intent intent1 = new Intent(this, SinaWeiboActivity.class).putExtra("timeline", Constants.TIMELINE_HOME);
+		Intent intent2 = new Intent(this, SinaWeiboActivity.class).putExtra("timeline", Constants.TIMELINE_METIONS);
 		Intent intent3 = new Intent(this, SinaWeiboUserActivity.class).putExtra("name", getString(R.string.sina_weibo_spec_user));
 		Intent intent4 = new Intent(this, SinaWeiboMutedUsersActivity.class);
 

@@ -233,7 +233,7 @@ public class SinaWeiboUserActivity extends CustomActivity implements MuteUserHel
 				// The first call asks for page 1 with 25 posts per page. Each later call asks for
 				// the page after the last one loaded, and the UI thread appends its rows to mItems.
 				if (mPaging == null) {
-					mPaging = new Paging(1, 25);
+					mPaging = new Paging(1, Constants.WEIBO_SHOW_ITEMS_COUNT);
 				} else {
 					mPaging.setPage(mPaging.getPage() + 1);
 				}
@@ -582,7 +582,7 @@ public class SinaWeiboUserActivity extends CustomActivity implements MuteUserHel
 							// Users with fewer than 10000 followers get the disabled icon, and
 							// tapping it explains they can't be muted. The icon is hidden entirely
 							// when the account does not follow the user.
-							if (mUser.getFollowersCount() < 10000) {
+							if (mUser.getFollowersCount() < Constants.WEIBO_ENABLE_MUTE_FOLLOWER_COUNT) {
 								mMuteUserIcon.setImageResource(R.drawable.y_weibo_mute_disable);
 							} else {
 								mMuteUserIcon.setImageResource(R.drawable.y_weibo_mute);
@@ -592,7 +592,7 @@ public class SinaWeiboUserActivity extends CustomActivity implements MuteUserHel
 							mMuteUserIcon.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									if (mUser.getFollowersCount() < 10000) {
+									if (mUser.getFollowersCount() < Constants.WEIBO_ENABLE_MUTE_FOLLOWER_COUNT) {
 										MuteUserHelper.createCantMuteDialog(SinaWeiboUserActivity.this).show();
 									} else {
 										MuteUserHelper.createMuteDialog(SinaWeiboUserActivity.this, SinaWeiboActivity.mWeibo, mUserId, mUserName, SinaWeiboUserActivity.this).show();
@@ -637,7 +637,7 @@ public class SinaWeiboUserActivity extends CustomActivity implements MuteUserHel
 
 									i.putExtra("is_favorited", (Boolean) item.get("is_favorited"));
 
-									startActivityForResult(i, 1);
+									startActivityForResult(i, SinaWeiboContentActivity.REQUEST_CODE_FAV_CHANGED);
 								}
 							}
 						});
@@ -806,9 +806,9 @@ public class SinaWeiboUserActivity extends CustomActivity implements MuteUserHel
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1 matches startActivityForResult in onItemClick. Only the first row with
+		// The request code matches startActivityForResult in onItemClick. Only the first row with
 		// the returned status_id has its favourite flag updated.
-		if (requestCode == 1) {
+		if (requestCode == SinaWeiboContentActivity.REQUEST_CODE_FAV_CHANGED) {
 			if (data != null && data.getExtras() != null) {
 				if (mItems != null) {
 					Long statusId = data.getExtras().getLong("status_id");

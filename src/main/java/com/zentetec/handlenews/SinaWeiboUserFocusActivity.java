@@ -471,7 +471,7 @@ public class SinaWeiboUserFocusActivity extends CustomActivity {
                 UserWapper userWapper = 
                     SinaWeiboActivity.mWeibo.getFriendsStatuses(String.valueOf(mUserId),
                                                                 cursor,
-                                                                25);
+                                                                Constants.WEIBO_SHOW_ITEMS_COUNT);
                 List<User> users = userWapper.getUsers();
                 User user = null;
                 int userId = 0;

@@ -108,8 +108,8 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
                     i.putExtra("rt_thumbnail_pic_url", (String)item.get("rt_thumbnail_pic_url"));
                     i.putExtra("rt_status_id", (Long)item.get("rt_status_id"));
                     i.putExtra("is_favorited", (Boolean)item.get("is_favorited"));
-                    // Request code 1 is matched in onActivityResult to pick up favorite changes.
-                    startActivityForResult(i, 1);
+                    // The request code is matched in onActivityResult to pick up favorite changes.
+                    startActivityForResult(i, SinaWeiboContentActivity.REQUEST_CODE_FAV_CHANGED);
                 }
             }
         });
@@ -168,7 +168,7 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 1:
+        case SinaWeiboContentActivity.REQUEST_CODE_FAV_CHANGED:
             // The favorite flag set on the detail screen is copied back to the matching item so
             // the list redraws with it.
             if (data != null && data.getExtras() != null && mItems != null) {
@@ -331,7 +331,7 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
                 // the next page. For example, the third load requests page 3, statuses 51 to 75.
                 if (mPaging == null) {
                 	// We load 25 weibos for user weibo list view each time
-                    mPaging = new Paging(1, 25);
+                    mPaging = new Paging(1, Constants.WEIBO_SHOW_ITEMS_COUNT);
                 } else {
                     mPaging.setPage(mPaging.getPage() + 1);
                 }

@@ -222,10 +222,10 @@ public class WriteWeiboActivity extends Activity implements View.OnClickListener
 					+ String.valueOf(-left));
 		} else {
 			TypedArray a = obtainStyledAttributes(R.styleable.Nanopage_Theme);
-			// Takes the colour resource at index 14 of the theme styleable, falling back to
+			// Takes the themed text colour resource of the theme styleable, falling back to
 			// R.color.black when the theme leaves it unset. The TypedArray is recycled straight
 			// after.
-			int color = a.getResourceId(14, R.color.black);
+			int color = a.getResourceId(R.styleable.Nanopage_Theme_themedTextColor, R.color.black);
 			int textColor = getResources().getColor(color);
 			a.recycle();
 			
