@@ -94,9 +94,7 @@ public class SinaUrlUtil {
             content1 = matcher.replaceFirst("$1;display:none;$2");
         }
         
-        String ret = content0 + content1;
-        
-        return ret;
+        return content0 + content1;
     }
 
     /**

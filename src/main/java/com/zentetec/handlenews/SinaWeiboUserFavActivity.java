@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.i9i8.provider.Nanopage;
@@ -271,14 +270,13 @@ public class SinaWeiboUserFavActivity extends CustomActivity
             {
                 if (mUserPhotos != null)
                 {
-                    Iterator<?> iter = mUserPhotos.entrySet().iterator();
+                    Iterator<Map.Entry<Integer, UserPhoto>> iter = mUserPhotos.entrySet().iterator();
                     // Stops early when mStopLoadPhotos is set. Only photos still missing are
                     // fetched, and each success triggers a redraw so visible rows pick up the
                     // bitmap.
                     while (iter.hasNext() && !mStopLoadPhotos)
                     {
-                        @SuppressWarnings("unchecked")
-                        Map.Entry<Integer, UserPhoto> entry = (Map.Entry<Integer, UserPhoto>)iter.next();
+                        Map.Entry<Integer, UserPhoto> entry = iter.next();
                         UserPhoto photo = entry.getValue();
                         if (photo.mPhoto == null)
                         {
@@ -578,8 +576,7 @@ public class SinaWeiboUserFavActivity extends CustomActivity
         {
             if (position == 0)
             {
-                RelativeLayout rl = (RelativeLayout) View.inflate(mContext, R.layout.weibo_item_refresh, null);
-                convertView = rl;
+                convertView = View.inflate(mContext, R.layout.weibo_item_refresh, null);
                 
                 TextView textView = (TextView) convertView.findViewById(R.id.title);
                 ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.loading);
@@ -598,8 +595,7 @@ public class SinaWeiboUserFavActivity extends CustomActivity
             }
             else if (position == mItems.size() + 1)
             {
-                RelativeLayout rl = (RelativeLayout) View.inflate(mContext, R.layout.weibo_item_refresh, null);
-                convertView = rl;
+                convertView = View.inflate(mContext, R.layout.weibo_item_refresh, null);
                 
                 TextView textView = (TextView) convertView.findViewById(R.id.title);
                 textView.setText(R.string.sina_weibo_more);

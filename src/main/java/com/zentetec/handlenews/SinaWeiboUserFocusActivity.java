@@ -179,8 +179,8 @@ public class SinaWeiboUserFocusActivity extends CustomActivity {
             // Saved state wins over the intent, so a recreated activity keeps the same user.
             // Missing extras give -1 and 0.
             if (savedInstanceState != null) {
-                mUserId = (int)savedInstanceState.getInt("user_id");
-                mFriendsCount = (int)savedInstanceState.getInt("friends_count");
+                mUserId = savedInstanceState.getInt("user_id");
+                mFriendsCount = savedInstanceState.getInt("friends_count");
             }
             else {
                 mUserId  = extras != null ? extras.getInt("user_id") : -1;
@@ -402,12 +402,12 @@ public class SinaWeiboUserFocusActivity extends CustomActivity {
         public void run(){       
             try{
                 if (mUserPhotos != null){
-                    Iterator it = mUserPhotos.entrySet().iterator();
+                    Iterator<Map.Entry<Integer, UserPhoto>> it = mUserPhotos.entrySet().iterator();
                     // Only entries without a bitmap are fetched, so rerunning the loader skips
                     // finished photos. Each success posts one redraw.
                     while (it.hasNext() && !mStopLoadPhotos) {
-                        Map.Entry<Integer, UserPhoto> entry = (Map.Entry<Integer, UserPhoto>)it.next();
-                        UserPhoto userPhoto = (UserPhoto)entry.getValue();
+                        Map.Entry<Integer, UserPhoto> entry = it.next();
+                        UserPhoto userPhoto = entry.getValue();
                         if (userPhoto.mPhoto == null){
                             userPhoto.mPhoto = Utils.getPhotoFromNet(userPhoto.mUrl);
                             if (userPhoto.mPhoto != null)                                
@@ -483,9 +483,9 @@ public class SinaWeiboUserFocusActivity extends CustomActivity {
                 // are.
                 if (users.size() > 0){
                     ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
-                    Iterator it = users.iterator();
+                    Iterator<User> it = users.iterator();
                     while (it.hasNext()){
-                        user = (User)it.next();                            
+                        user = it.next();                            
                         userId = user.getId();
                         userName = user.getName();
                         profileImageUrl = user.getProfileImageURL().toString();

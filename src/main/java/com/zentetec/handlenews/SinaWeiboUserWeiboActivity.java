@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.i9i8.provider.Nanopage;
@@ -173,7 +172,7 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
             // the list redraws with it.
             if (data != null && data.getExtras() != null && mItems != null) {
                 Long statusId = data.getExtras().getLong("status_id");
-                Boolean isFav = (Boolean) data.getExtras().getBoolean("is_favorited");
+                Boolean isFav = data.getExtras().getBoolean("is_favorited");
                 for (int i = 0; i < mItems.size(); i++) {
                     HashMap<String, Object> item = mItems.get(i);
                     if (((Long)item.get("status_id")).equals(statusId)) {
@@ -447,7 +446,7 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             // The footer is always inflated fresh and is never recycled.
             if (position == mItems.size()) {
-                convertView = (RelativeLayout)View.inflate(mContext, R.layout.weibo_item_refresh, null);
+                convertView = View.inflate(mContext, R.layout.weibo_item_refresh, null);
                 ((TextView)convertView.findViewById(R.id.title)).setText(R.string.sina_weibo_more);
                 return convertView;
             }
