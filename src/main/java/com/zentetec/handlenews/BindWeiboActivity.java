@@ -80,9 +80,9 @@ public class BindWeiboActivity extends Activity implements View.OnClickListener 
         mFollowMoreGoodNewChk = (CheckBox) findViewById(R.id.weibo_follow_moregoodnews_chk);
 		setTitle(R.string.weibo_bind_title);
 		
-		Intent txt = getIntent();
-		if (txt != null && txt.getExtras() != null) {
-			mShouldGotoSinaWeibo = txt.getExtras().getBoolean(EXTRA_KEY_SHOULD_GOTO_SINA_WEIBO, false);
+		Intent intent = getIntent();
+		if (intent != null && intent.getExtras() != null) {
+			mShouldGotoSinaWeibo = intent.getExtras().getBoolean(EXTRA_KEY_SHOULD_GOTO_SINA_WEIBO, false);
 		}
 	}
 
@@ -103,9 +103,9 @@ public class BindWeiboActivity extends Activity implements View.OnClickListener 
 
 		case R.id.register_btn:
 			String url = "http://3g.sina.com.cn/prog/wapsite/sso/register.php?vt=3&revalid=2&ns=1&type=m";
-			Intent txt = new Intent(Intent.ACTION_VIEW);
-			txt.setData(Uri.parse(url));
-			startActivity(txt);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(url));
+			startActivity(intent);
 			break;
 			
 		case R.id.cancel_btn:

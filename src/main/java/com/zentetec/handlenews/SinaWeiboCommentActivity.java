@@ -155,16 +155,16 @@ public class SinaWeiboCommentActivity extends Activity implements View.OnClickLi
 
 		mLeftWordTipText = (TextView) findViewById(R.id.left_word_count_tip);
         
-        Button mButton = (Button) findViewById(R.id.comment_btn);
-        mButton.setOnClickListener(this);
+        Button commentButton = (Button) findViewById(R.id.comment_btn);
+        commentButton.setOnClickListener(this);
 		
 		// In repost mode the checkbox and button labels swap roles.
 		if (mIsRepost) {
 		    mCheckBox.setText(R.string.weibo_repost_also_as_comment);
-		    mButton.setText(R.string.weibo_repost);
+		    commentButton.setText(R.string.weibo_repost);
 		} else {
             mCheckBox.setText(R.string.weibo_comment_also_as_repost);
-            mButton.setText(R.string.weibo_comment);
+            commentButton.setText(R.string.weibo_comment);
 		}
 		
 		// list view

@@ -209,22 +209,22 @@ public class SinaWeiboUserFavActivity extends CustomActivity
                         
                         if (rtStatus != null)
                         {
-                            String text1 = rtStatus.getText();
-                            String userName1 = rtStatus.getUser().getName();
+                            String rtText = rtStatus.getText();
+                            String rtUserName = rtStatus.getUser().getName();
 
                             // Builds "@name: text" for the retweeted status. If the retweet's
                             // author is the signed-in user, the name is replaced by
                             // R.string.sina_weibo_spec_user.
                             StringBuilder refWeibo = new StringBuilder("@");
-                            if (userName1.equals(SinaWeiboActivity.mWeiboUserName))
+                            if (rtUserName.equals(SinaWeiboActivity.mWeiboUserName))
                                 refWeibo.append(getString(R.string.sina_weibo_spec_user));
                             else
-                                refWeibo.append(userName1);
-                            refWeibo.append(": ").append(text1);
+                                refWeibo.append(rtUserName);
+                            refWeibo.append(": ").append(rtText);
 
                             row.put("rt_status_id",        rtStatus.getId());
-                            row.put("rt_text",             text1);
-                            row.put("rt_user_name",        userName1);
+                            row.put("rt_text",             rtText);
+                            row.put("rt_user_name",        rtUserName);
                             row.put("rt_thumbnail_pic_url", rtStatus.getBmiddle_pic());
                             row.put("ref_weibo", refWeibo.toString());
                         }

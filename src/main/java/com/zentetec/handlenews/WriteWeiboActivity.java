@@ -225,8 +225,8 @@ public class WriteWeiboActivity extends Activity implements View.OnClickListener
 			// Takes the themed text colour resource of the theme styleable, falling back to
 			// R.color.black when the theme leaves it unset. The TypedArray is recycled straight
 			// after.
-			int color = a.getResourceId(R.styleable.Nanopage_Theme_themedTextColor, R.color.black);
-			int textColor = getResources().getColor(color);
+			int colorRef = a.getResourceId(R.styleable.Nanopage_Theme_themedTextColor, R.color.black);
+			int textColor = getResources().getColor(colorRef);
 			a.recycle();
 			
 			mLeftWordTipText.setTextColor(textColor);
