@@ -155,16 +155,16 @@ public class SinaWeiboCommentActivity extends Activity implements View.OnClickLi
 
 		mLeftWordTipText = (TextView) findViewById(R.id.left_word_count_tip);
         
-        Button mButton = (Button) findViewById(R.id.comment_btn);
-        mButton.setOnClickListener(this);
+        Button commentButton = (Button) findViewById(R.id.comment_btn);
+        commentButton.setOnClickListener(this);
 		
 		// In repost mode the checkbox and button labels swap roles.
 		if (mIsRepost) {
 		    mCheckBox.setText(R.string.weibo_repost_also_as_comment);
-		    mButton.setText(R.string.weibo_repost);
+		    commentButton.setText(R.string.weibo_repost);
 		} else {
             mCheckBox.setText(R.string.weibo_comment_also_as_repost);
-            mButton.setText(R.string.weibo_comment);
+            commentButton.setText(R.string.weibo_comment);
 		}
 		
 		// list view
@@ -244,7 +244,7 @@ public class SinaWeiboCommentActivity extends Activity implements View.OnClickLi
             // The normal color comes from the current theme's attributes, with black as the
             // fallback. The array must be recycled after use.
             TypedArray typedArray = obtainStyledAttributes(R.styleable.Nanopage_Theme);
-            int colorRef = typedArray.getResourceId(14, R.color.black);
+            int colorRef = typedArray.getResourceId(R.styleable.Nanopage_Theme_themedTextColor, R.color.black);
             int color = getResources().getColor(colorRef);
             typedArray.recycle();
             
@@ -378,7 +378,7 @@ public class SinaWeiboCommentActivity extends Activity implements View.OnClickLi
                 ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
                 if (mCommentsCount > 0) { 
                     if (mPaging == null) {
-                        mPaging = new Paging(1, 25);
+                        mPaging = new Paging(1, Constants.WEIBO_SHOW_ITEMS_COUNT);
                     } else {
                         int currentPage = mPaging.getPage();
                         mPaging.setPage(currentPage + 1);

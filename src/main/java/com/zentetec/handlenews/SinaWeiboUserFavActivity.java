@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.i9i8.provider.Nanopage;
@@ -210,22 +209,22 @@ public class SinaWeiboUserFavActivity extends CustomActivity
                         
                         if (rtStatus != null)
                         {
-                            String text1 = rtStatus.getText();
-                            String userName1 = rtStatus.getUser().getName();
+                            String rtText = rtStatus.getText();
+                            String rtUserName = rtStatus.getUser().getName();
 
                             // Builds "@name: text" for the retweeted status. If the retweet's
                             // author is the signed-in user, the name is replaced by
                             // R.string.sina_weibo_spec_user.
                             StringBuilder refWeibo = new StringBuilder("@");
-                            if (userName1.equals(SinaWeiboActivity.mWeiboUserName))
+                            if (rtUserName.equals(SinaWeiboActivity.mWeiboUserName))
                                 refWeibo.append(getString(R.string.sina_weibo_spec_user));
                             else
-                                refWeibo.append(userName1);
-                            refWeibo.append(": ").append(text1);
+                                refWeibo.append(rtUserName);
+                            refWeibo.append(": ").append(rtText);
 
                             row.put("rt_status_id",        rtStatus.getId());
-                            row.put("rt_text",             text1);
-                            row.put("rt_user_name",        userName1);
+                            row.put("rt_text",             rtText);
+                            row.put("rt_user_name",        rtUserName);
                             row.put("rt_thumbnail_pic_url", rtStatus.getBmiddle_pic());
                             row.put("ref_weibo", refWeibo.toString());
                         }
@@ -271,14 +270,13 @@ public class SinaWeiboUserFavActivity extends CustomActivity
             {
                 if (mUserPhotos != null)
                 {
-                    Iterator<?> iter = mUserPhotos.entrySet().iterator();
+                    Iterator<Map.Entry<Integer, UserPhoto>> iter = mUserPhotos.entrySet().iterator();
                     // Stops early when mStopLoadPhotos is set. Only photos still missing are
                     // fetched, and each success triggers a redraw so visible rows pick up the
                     // bitmap.
                     while (iter.hasNext() && !mStopLoadPhotos)
                     {
-                        @SuppressWarnings("unchecked")
-                        Map.Entry<Integer, UserPhoto> entry = (Map.Entry<Integer, UserPhoto>)iter.next();
+                        Map.Entry<Integer, UserPhoto> entry = iter.next();
                         UserPhoto photo = entry.getValue();
                         if (photo.mPhoto == null)
                         {
@@ -578,8 +576,7 @@ public class SinaWeiboUserFavActivity extends CustomActivity
         {
             if (position == 0)
             {
-                RelativeLayout rl = (RelativeLayout) View.inflate(mContext, R.layout.weibo_item_refresh, null);
-                convertView = rl;
+                convertView = View.inflate(mContext, R.layout.weibo_item_refresh, null);
                 
                 TextView textView = (TextView) convertView.findViewById(R.id.title);
                 ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.loading);
@@ -598,8 +595,7 @@ public class SinaWeiboUserFavActivity extends CustomActivity
             }
             else if (position == mItems.size() + 1)
             {
-                RelativeLayout rl = (RelativeLayout) View.inflate(mContext, R.layout.weibo_item_refresh, null);
-                convertView = rl;
+                convertView = View.inflate(mContext, R.layout.weibo_item_refresh, null);
                 
                 TextView textView = (TextView) convertView.findViewById(R.id.title);
                 textView.setText(R.string.sina_weibo_more);

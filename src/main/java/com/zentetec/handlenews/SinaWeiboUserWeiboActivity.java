@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.i9i8.provider.Nanopage;
@@ -108,8 +107,8 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
                     i.putExtra("rt_thumbnail_pic_url", (String)item.get("rt_thumbnail_pic_url"));
                     i.putExtra("rt_status_id", (Long)item.get("rt_status_id"));
                     i.putExtra("is_favorited", (Boolean)item.get("is_favorited"));
-                    // Request code 1 is matched in onActivityResult to pick up favorite changes.
-                    startActivityForResult(i, 1);
+                    // The request code is matched in onActivityResult to pick up favorite changes.
+                    startActivityForResult(i, SinaWeiboContentActivity.REQUEST_CODE_FAV_CHANGED);
                 }
             }
         });
@@ -168,12 +167,12 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 1:
+        case SinaWeiboContentActivity.REQUEST_CODE_FAV_CHANGED:
             // The favorite flag set on the detail screen is copied back to the matching item so
             // the list redraws with it.
             if (data != null && data.getExtras() != null && mItems != null) {
                 Long statusId = data.getExtras().getLong("status_id");
-                Boolean isFav = (Boolean) data.getExtras().getBoolean("is_favorited");
+                Boolean isFav = data.getExtras().getBoolean("is_favorited");
                 for (int i = 0; i < mItems.size(); i++) {
                     HashMap<String, Object> item = mItems.get(i);
                     if (((Long)item.get("status_id")).equals(statusId)) {
@@ -331,7 +330,7 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
                 // the next page. For example, the third load requests page 3, statuses 51 to 75.
                 if (mPaging == null) {
                 	// We load 25 weibos for user weibo list view each time
-                    mPaging = new Paging(1, 25);
+                    mPaging = new Paging(1, Constants.WEIBO_SHOW_ITEMS_COUNT);
                 } else {
                     mPaging.setPage(mPaging.getPage() + 1);
                 }
@@ -447,7 +446,7 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             // The footer is always inflated fresh and is never recycled.
             if (position == mItems.size()) {
-                convertView = (RelativeLayout)View.inflate(mContext, R.layout.weibo_item_refresh, null);
+                convertView = View.inflate(mContext, R.layout.weibo_item_refresh, null);
                 ((TextView)convertView.findViewById(R.id.title)).setText(R.string.sina_weibo_more);
                 return convertView;
             }
