@@ -186,7 +186,7 @@ public class AppRuntime {
     	if (this.lastSpeedTestTime == -1)
 		{
 			// Mode 0 keeps the preferences file private to the app.
-			SharedPreferences settings = cnx.getSharedPreferences("nanopage_config", 0);
+			SharedPreferences settings = cnx.getSharedPreferences("nanopage_config", Context.MODE_PRIVATE);
 			lastSpeedTestTime = settings.getLong("last_speed_test", 0);
 		}
 
@@ -220,7 +220,7 @@ public class AppRuntime {
             				// interval across restarts.
             				lastSpeedTestTime = System.currentTimeMillis();
                     		
-                    		SharedPreferences settings = cnx.getSharedPreferences("nanopage_config", 0);
+                    		SharedPreferences settings = cnx.getSharedPreferences("nanopage_config", Context.MODE_PRIVATE);
                 			SharedPreferences.Editor editor = settings.edit();
                             editor.putLong("last_speed_test",System.currentTimeMillis());
                             editor.commit();

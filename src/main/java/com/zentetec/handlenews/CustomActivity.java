@@ -82,7 +82,7 @@ public class CustomActivity extends Activity {
 	}
 	
 	protected void saveFullScreenFlag() {
-		SharedPreferences settings = getSharedPreferences(Constants.CONFIG_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(Constants.CONFIG_PREFS_NAME, MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 
 	    editor.putBoolean(Constants.CONFIG_FULLSCREEN_KEY, PreferencesStore.fullScreenFlag);	

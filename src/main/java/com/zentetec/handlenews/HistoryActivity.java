@@ -106,7 +106,7 @@ public class HistoryActivity extends CustomActivity {
         }
         public void run() {
             long startTime = System.currentTimeMillis();
-            SharedPreferences settings = getSharedPreferences("nanopage_cache", 0);
+            SharedPreferences settings = getSharedPreferences("nanopage_cache", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("page://" + mSiteId, Utils.serializeListPage(mSitePage));
             editor.commit();

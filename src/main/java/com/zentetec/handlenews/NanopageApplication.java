@@ -69,18 +69,18 @@ public class NanopageApplication extends Application {
         // ACTION_MEDIA_MOUNTED carries a file: URI, so a filter without this scheme would never
         // match.
         sdcard.addDataScheme("file");
-        this.registerReceiver(mSDCardReceiver, new IntentFilter(sdcard));
+        this.registerReceiver(mSDCardReceiver, sdcard);
 
         // Network connectivity receiver
         IntentFilter network = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(mNetworkListener, new IntentFilter(network));
+        registerReceiver(mNetworkListener, network);
 
         IntentFilter mWeiboFilter = new IntentFilter();
         mWeiboFilter.addAction("com.zentetec.handlenews.weibo.publish.success");
         mWeiboFilter.addAction("com.zentetec.handlenews.weibo.publish.fail");
         mWeiboFilter.addAction("com.zentetec.handlenews.weibo.comment.success");
         mWeiboFilter.addAction("com.zentetec.handlenews.weibo.comment.fail");
-        registerReceiver(mWeiboReceiver, new IntentFilter(mWeiboFilter));
+        registerReceiver(mWeiboReceiver, mWeiboFilter);
     }
 
     @Override

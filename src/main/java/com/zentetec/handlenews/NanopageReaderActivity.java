@@ -392,7 +392,7 @@ public class NanopageReaderActivity extends CustomActivity {
 		super.onDestroy();
 		// The serialized page cached for this site is dropped along with its version, so it does
 		// not outlive this screen.
-		SharedPreferences settings = getSharedPreferences("nanopage_cache", 0);
+		SharedPreferences settings = getSharedPreferences("nanopage_cache", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("page://" + mSiteId);
 		editor.remove("page://" + mSiteId + "/version");
@@ -1023,7 +1023,7 @@ public class NanopageReaderActivity extends CustomActivity {
 		@Override
 		public void run() {
 			long startTime = System.currentTimeMillis();
-			SharedPreferences settings = getSharedPreferences("nanopage_cache", 0);
+			SharedPreferences settings = getSharedPreferences("nanopage_cache", MODE_PRIVATE);
 			String version = settings.getString("page://" + mSiteId + "/version", "");
 			if (!version.equals(mSitePage.getVersion())) {
 				SharedPreferences.Editor editor = settings.edit();
@@ -1268,7 +1268,7 @@ public class NanopageReaderActivity extends CustomActivity {
 						} else {
 							Collections.sort(mHeadLines, headlineIndexComparator);
 						}
-						SharedPreferences settings = getSharedPreferences("nanopage_config", 0);
+						SharedPreferences settings = getSharedPreferences("nanopage_config", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("headline_sort_method", PreferencesStore.headlineSortMethod);
 						editor.commit();

@@ -271,7 +271,7 @@ public class NanopageTrafficCounterActivity extends CustomActivity {
 	  		// Uses the same file and key that PreferencesStore reads at startup, so the switch
 	  		// survives a restart. Mode 0 is MODE_PRIVATE. If saving fails the error is only
 	  		// printed, and the counter stays on for this run.
-	  		SharedPreferences settings = getSharedPreferences("nanopage_config", 0);
+	  		SharedPreferences settings = getSharedPreferences("nanopage_config", MODE_PRIVATE);
 	  		SharedPreferences.Editor editor = settings.edit();
 	  		editor.putBoolean("enable_traffic_counter", true);
 			editor.commit();
@@ -287,7 +287,7 @@ public class NanopageTrafficCounterActivity extends CustomActivity {
 		
 		// Save data.
 		try {
-	  		SharedPreferences settings = getSharedPreferences("nanopage_config", 0);
+	  		SharedPreferences settings = getSharedPreferences("nanopage_config", MODE_PRIVATE);
 	  		SharedPreferences.Editor editor = settings.edit();
 	  		editor.putBoolean("enable_traffic_counter", false);
 			editor.commit();

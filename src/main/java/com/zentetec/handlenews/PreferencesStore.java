@@ -69,7 +69,7 @@ public class PreferencesStore {
 
 			try {
 				
-		  		SharedPreferences settings = context.getSharedPreferences("nanopage_config", 0);
+		  		SharedPreferences settings = context.getSharedPreferences("nanopage_config", Context.MODE_PRIVATE);
 		  		
 		  		fullScreenFlag = settings.getBoolean("is_fullscreen", false);
 		  		currentThemeBlack = settings.getBoolean("black_theme", false);

@@ -189,7 +189,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 						mSiteId = AppWidgetService.getSiteId();
 						// 全局变量为空时从缓存中重新获取
 						if(mSiteId == null || mSiteName == null){
-							SharedPreferences settings = getSharedPreferences("nanopage_cache", 0);
+							SharedPreferences settings = getSharedPreferences("nanopage_cache", MODE_PRIVATE);
 							mSiteId = settings.getString("widget_site_id", null);
 							mSiteName = settings.getString("widget_site_name", null);
 						}
@@ -234,7 +234,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 				mSitePage = (LinkSnippetListPage)AppRuntime.getInstance().get("page://widget");
 				if(mSitePage == null){
 					long time1 = System.currentTimeMillis();
-					SharedPreferences settings = getSharedPreferences("nanopage_cache", 0);
+					SharedPreferences settings = getSharedPreferences("nanopage_cache", MODE_PRIVATE);
 			  		String jsonString = settings.getString("widget_site_page", null);
 			  		if(jsonString != null){
 			  			mSitePage = Utils.deserializeListPage(jsonString);
@@ -260,7 +260,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 				mSitePage = (LinkSnippetListPage)AppRuntime.getInstance().get("page://"+mSiteId);
 				if(mSitePage == null){
 					long time1 = System.currentTimeMillis();
-					SharedPreferences settings = getSharedPreferences("nanopage_cache", 0);
+					SharedPreferences settings = getSharedPreferences("nanopage_cache", MODE_PRIVATE);
 			  		String jsonString = settings.getString("page://"+mSiteId, null);
 			  		if(jsonString != null){
 			  			mSitePage = Utils.deserializeListPage(jsonString);
