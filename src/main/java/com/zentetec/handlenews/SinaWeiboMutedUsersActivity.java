@@ -37,7 +37,6 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 
 	private final static int MSG_DATA_LOADED = 0;
 	private final static int MSG_DATA_LOAD_FAILED = 1;
-	private final static int MSG_NO_MORE_DATA = 2;
 	private final static int MSG_USER_PHOTO_LOADED = 4;
 	
 	private ListView mListView = null;
@@ -119,9 +118,6 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 				case MSG_DATA_LOAD_FAILED:
 					showProcessIndicator(false);
 					showDialog(DIALOG_NETWORK_ERROR);
-					break;
-				case MSG_NO_MORE_DATA:
-					showProcessIndicator(false);
 					break;
 				case MSG_USER_PHOTO_LOADED:
 					if (mAdapter != null)
@@ -350,13 +346,10 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 							cursor.close();
 						
 					}
-					
-					mHandler.obtainMessage(MSG_DATA_LOADED, items).sendToTarget();
-				} else {
-					
-					// With no muted users, the list is emptied.
-					mHandler.obtainMessage(MSG_DATA_LOADED, items).sendToTarget();
 				}
+				
+				// With no muted users the list is emptied.
+				mHandler.obtainMessage(MSG_DATA_LOADED, items).sendToTarget();
 			
 			} catch (Exception e) {
 				e.printStackTrace();
